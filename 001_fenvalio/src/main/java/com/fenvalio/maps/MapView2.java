@@ -222,7 +222,7 @@ public class MapView2 extends View implements View.OnTouchListener
 
 	public int getMapRotation()
 	{
-		return AndroidJni.GetMapRotate();
+		return (int) AndroidJni.GetMapRotate();
 	}
 
 	public void setShowLabel(boolean show)

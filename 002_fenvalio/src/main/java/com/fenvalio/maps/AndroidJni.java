@@ -19,26 +19,30 @@ public class AndroidJni {
             e.printStackTrace();
         }
     }
+	public static int initState = 0;
+	public static int drawState = 0;
 	
 	
 	/**
 	 * Each native declaration here must match a function in the MapEngine library by class, method
 	 * name and parameter types. Renaming a method, changing its signature or moving this class
-	 * breaks that link at call time. This one is protected, so only this package and subclasses
-	 * can start the engine.
+	 * breaks that link at call time.
 	 */
-	protected native static int InitMapEngine(String strMapDataPath,String strMPKPath,String strAlgPath,int w,int h);
+	public native static int InitMapEngine(String strMapDataPath,String strMPKPath,String strAlgPath,int w,int h);
 	public native static void UnInitMapEngine();
 	
 	public native static void OnSizeChange(int w,int h,Bitmap hBitmap,boolean bLandscape);
+	public static native void OnSizeChange(int width, int hight,Bitmap bitmap);
 	public native static void ResizeGLScene(int width,int height);
 	
 	public native static int SetMapCenter(float x, float y,boolean bAnimation);
+	public static native int SetMapCenter(float x, float y);
 	/**
 	 * Returns nothing, so the center comes back only through the array the caller supplies.
 	 */
 	public native static void GetMapCenter(float[] ptCenter);
 	public native static int SetMapScale(int dScale,boolean bAnimation);
+	public static native int SetMapScale(int scale);
 	public native static int GetMapScale();
 	public native static int GetMapMaxScale();
 	public native static int GetMapMinScale();
@@ -71,6 +75,7 @@ public class AndroidJni {
 	
     //地图翻转接口
 	public native static void SetMapRotate(float delta,boolean bAnimation);
+	public static native int SetMapRotate(float angle);
 	public native static float GetMapRotate();
 	
 	//地图视角接口
@@ -83,6 +88,7 @@ public class AndroidJni {
 	
 	public native static int SetMapViewBound(float dLeft, float dTop, float dRight, float dButtom, int x, int y,int w,int h);
 	public native static int MoveMap(int dir_x,int dir_y,boolean lock_pos);
+	public static native int MoveMap(int x, int y);
 	public native static int TestMapOffset(float[] offset);
 	public native static int SetMapOffset(float dx, float dy, boolean bCheckBound);            //设置地图位置
 	public native static int MoveMapOffset(float dx, float dy, boolean bCheckBound);          //地图位置增加dx地图坐标，暂时没有即时检测，可能显示失败
@@ -109,6 +115,7 @@ public class AndroidJni {
 	//////////////////////////////////////////////////////////////////////////
 	//offline
 	public native static void SetOfflineMap();
+	public static native  void SetOfflineMap(String name,String[] citys);
 	public native static void RefreshOfflineMap();
 	
 	public native static void SetScreenScale(float f);
