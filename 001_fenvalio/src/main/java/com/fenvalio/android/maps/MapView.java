@@ -702,9 +702,9 @@ public class MapView extends ViewGroup {
     			if(savePath == null)
     				savePath = toi.getSavePath();
     			if(toi.getType() == 1) {
-    				imgSources.add(toi.getUrl());
+    				imgSources.add(toi.getMapName());
     			} else if(toi.getType() == 2) {
-    				vecSources.add(toi.getUrl());
+    				vecSources.add(toi.getMapName());
     			}
     		}
     	}

@@ -250,7 +250,7 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
   public DownloadTask.DownloadStatus getTaskStatus(String cityname, CatalogVersion version) {
     // version must be non-null. STATUS_NONE is returned when no task exists for the city and map
     // type.
-    DownloadTask task = taskManager.findTask(cityname, version.mapType);
+    DownloadTask task = taskManager.findTask(cityname, version.type);
     if (task != null) return task.getStatus();
    
     return DownloadTask.DownloadStatus.STATUS_NONE;
@@ -264,7 +264,7 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
    * 3：离线包需要更新。
    */
   public int getItemStatus(String cityname, CatalogVersion version) {
-    StoredItem item = storedItemStore.lookupMap(cityname, version.mapType);
+    StoredItem item = storedItemStore.lookupMap(cityname, version.type);
     if (item != null) {
       if (needsUpdate(item)) return 3;
       else return 2;
@@ -305,7 +305,7 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
   }
   
   public boolean redownload(String name, CatalogVersion version) {
-    StoredItem si = storedItemStore.lookupMap(name, version.mapType);
+    StoredItem si = storedItemStore.lookupMap(name, version.type);
     removeStoredItem(si);
     
     MapError ret = taskManager.startDownload(name, version);

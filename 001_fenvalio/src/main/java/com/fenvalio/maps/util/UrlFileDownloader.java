@@ -50,11 +50,11 @@ public class UrlFileDownloader extends HttpTask implements TaskListener {
   }
   
   @Override
-  public void run() {
+  public void onStart() {
     Uri.encode(url, "/=&:?");
     InputStream in = super.getStream(url);
     
-    // A null stream means nothing was received. No file is written, and onFinish still reports
+    // A null stream means nothing was received. No file is written, and onEnd still reports
     // errorCode.
     if (in == null) return;
     FileUtils.writeStream(targetPath, in);
@@ -66,7 +66,7 @@ public class UrlFileDownloader extends HttpTask implements TaskListener {
   }
   
   @Override
-  public void onFinish() {
+  public void onEnd() {
     // The callback gets HttpTask's errorCode and the target path, also when the download failed.
     if (callback != null) callback.onComplete(errorCode, targetPath);
   }

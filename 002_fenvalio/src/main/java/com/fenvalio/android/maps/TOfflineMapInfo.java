@@ -195,4 +195,11 @@ public class TOfflineMapInfo{
 	String getMapPath(){
 		return mMapPath;
 	}
+	/**
+	 * 获取离线地图的存储目录
+	 * @hide
+	 */
+	String getSavePath(){
+		return mMapPath;
+	}
 }

@@ -76,6 +76,13 @@ public class TOfflineMapManager {
         setMapPath(mPath);
     }
 
+    /** 构造函数 (无上下文: 不导出资产中的城市列表)
+     * @param listener 查询所有省市区的回调函数
+     */
+    public TOfflineMapManager(OnGetMapsResult listener) {
+        this(null, listener);
+    }
+
     /** 查询所有省市区的回调函数*/
     private OfflineCitys.OnGetMapsResult mGetCitysListener = new OfflineCitys.OnGetMapsResult() {
         @Override

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenvalio.android.Device.NetworkManager;
 import com.fenvalio.maps.MapError;
 import com.fenvalio.maps.offline.index.CatalogVersion;
-import com.fenvalio.maps.task.NetworkUtils;
 import com.fenvalio.maps.util.StorageUtils;
 
 import java.io.File;
@@ -190,7 +190,7 @@ public class DownloadManager implements Handler.Callback {
 			return true;
 		}
 		// 只允许在wifi下下载
-		if(NetworkUtils.isWifi(context)){
+		if(NetworkManager.isWIFIOpen()){
 			return true;
 		}
 		
@@ -251,7 +251,7 @@ public class DownloadManager implements Handler.Callback {
 		}
 
 		try{
-			String[] lstInfos = null;
+			List<String> lstInfos = null;
 			// Sorted case-insensitively, so the task order follows the info file names.
 			lstInfos = StorageUtils.listSorted(infoDir, String.CASE_INSENSITIVE_ORDER);
 			for( String sInfo : lstInfos){

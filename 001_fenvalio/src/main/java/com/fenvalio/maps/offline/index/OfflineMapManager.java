@@ -177,7 +177,7 @@ public class OfflineMapManager {
 					if (!isActive() || !hasData)
 						return;
 					// status comes from the downloader's own error, not from the err argument.
-					status = mapLoader.getError();
+					status = mapLoader.getErrorCode();
 					if (status == MapError.TERROR_OFFLINE_OK) {
 						OfflineXmlParser parser = new OfflineXmlParser();
 						provinces = parser.parse(fileName);
@@ -205,7 +205,7 @@ public class OfflineMapManager {
 				public void onComplete(MapError err, String fileName) {
 					if (!isActive())
 						return;
-					status = mapLoader.getError();
+					status = mapLoader.getErrorCode();
 					if (status == MapError.TERROR_OFFLINE_OK) {
 						OfflineXmlParser parser = new OfflineXmlParser();
 						provinces = parser.parse(fileName);

@@ -64,7 +64,7 @@ public class MapFileList {
 			return null;
 		ArrayList<StoredItem> result = new ArrayList<StoredItem>();
 		for (StoredItem map : maps) {
-			if (map.name.contains(key)) 
+			if (map.cityName.contains(key)) 
 				result.add(map);
 		}		
 		return result;
@@ -77,7 +77,7 @@ public class MapFileList {
 		if (maps == null || name == null || name.length() == 0)
 			return null;
 		for (StoredItem map : maps) {
-			if (map.name.equals(name) && map.kind == kind)
+			if (map.cityName.equals(name) && map.mapType == kind)
 				return map;
 		}		
 		return null;
@@ -103,7 +103,7 @@ public class MapFileList {
 		}
 		if (item == null)
 			return false;		// 无效地图文件
-		if (lookupMap(item.name, item.kind) != null)
+		if (lookupMap(item.cityName, item.mapType) != null)
 			return false;		// 地图文件已经存在
 		maps.add(item);
 		return true;
