@@ -138,7 +138,7 @@ public class MapController
      * @param stopMove 停止滚动。
      */	
     public void stopAnimation(boolean stopMove) {
-    	mapView.getMapEngine().stopAnimation(stopMove);
+    	mapView.getMapEngine().stopRecenter(stopMove);
     }
     
     /**

@@ -1,8 +1,12 @@
 package com.fenvalio.android.maps;
 
 import android.graphics.Point;
+import android.graphics.Rect;
 
+import com.fenvalio.android.core.GeoProjection;
 import com.fenvalio.android.tile.MapCanvasView;
+
+import java.util.List;
 
 /**
  * 地理坐标与Mapview像素点坐标转换类
@@ -80,7 +84,7 @@ public class MapProjection implements Projection {
 		// scales meters by that ratio. With 200 px per 111319.49 m, 1000 m gives about 1.80 px.
 		double[] lnglat = new double[2];
 		mapView.getMapEngine().mapState.getCenter(lnglat);
-		Point p1 = mapView.getMapEngine().mapState.toScreen(lnglat[0], lnglat[1]);
+		Point p1 = mapView.getMapEngine().mapState.toPixel(lnglat[0], lnglat[1]);
 
 		double[] lnglat2 = new double[2];
 		lnglat2[0] = lnglat[0] + 1;
@@ -89,7 +93,7 @@ public class MapProjection implements Projection {
 		if (lnglat[0] >= 179) {
 			lnglat2[0] = lnglat[0] - 1;
 		}
-		Point p2 = mapView.getMapEngine().mapState.toScreen(lnglat2[0], lnglat2[1]);
+		Point p2 = mapView.getMapEngine().mapState.toPixel(lnglat2[0], lnglat2[1]);
 		float degreeMeters = (float) distanceMeters(lnglat[1], lnglat[0],
 				lnglat2[1], lnglat2[0]);
 
@@ -130,10 +134,10 @@ public class MapProjection implements Projection {
 		} else if (mapEngine.mode == 3) {
 
 			point.x = (int) (point.x * mapEngine.scaleFactor + (1 - mapEngine.scaleFactor)
-					* mapEngine.pivotX);
+					* mapEngine.locationCenterX);
 
 			point.y = (int) (point.y * mapEngine.scaleFactor + (1 - mapEngine.scaleFactor)
-					* mapEngine.pivotY);
+					* mapEngine.locationCenterY);
 
 		}
 
@@ -147,4 +151,46 @@ public class MapProjection implements Projection {
 		return point;
 	}
 
+	/**
+	 * 像素包围盒坐标至经纬度坐标包围盒
+	 */
+	@Override
+	public GeoBound fromPixels(Rect rect) {
+		GeoPoint geoPt = fromPixels(rect.left, rect.top);
+		GeoBound geoBound = new GeoBound(geoPt, 0, 0);
+		geoBound.union(fromPixels(rect.right, rect.bottom));
+		return geoBound;
+	}
+
+	/**
+	 * 经纬度包围盒至像素包围盒
+	 */
+	@Override
+	public Rect toPixels(GeoBound geoBound, Rect reuse) {
+		if (!geoBound.isValid())
+			return null;
+		Point leftBottom = toPixels(new GeoPoint(geoBound.getBottom(), geoBound.getLeft()), null);
+		Point rightTop = toPixels(new GeoPoint(geoBound.getTop(), geoBound.getRight()), null);
+		Rect pixelsRect = new Rect(leftBottom.x, leftBottom.y, rightTop.x, rightTop.y);
+		if (reuse != null)
+			reuse.set(pixelsRect);
+		return pixelsRect;
+	}
+
+	/**
+	 * 两点之间的距离，单位：米
+	 */
+	@Override
+	public float toMeters(GeoPoint start, GeoPoint end) {
+		return (float) distanceMeters(start.getLatitudeE6() / 1E6, start.getLongitudeE6() / 1E6,
+				end.getLatitudeE6() / 1E6, end.getLongitudeE6() / 1E6);
+	}
+
+	/**
+	 * 点列表围成的多边形面积，单位：平方米 (与GeoProjection相同的算法, 不依赖地图状态)
+	 */
+	@Override
+	public double toArea(List<GeoPoint> geoPoints) {
+		return new GeoProjection(null).toArea(geoPoints);
+	}
 }

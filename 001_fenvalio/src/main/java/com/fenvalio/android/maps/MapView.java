@@ -173,8 +173,10 @@ public class MapView extends ViewGroup {
     }
     
     private final String sdkVersion = "tianditu android sdk 2.2.2";
+    private String apiKey = null;
     public MapView(Context context, String apiKey) {
         super(context);
+        this.apiKey = apiKey;
         initMap(context);
         initZoomManager(context);
     }
@@ -197,6 +199,15 @@ public class MapView extends ViewGroup {
     
     MapCanvasView getMapEngine() {
     	return mapEngine;
+    }
+
+    /** 构造时传入的API key */
+    public String getApiKey() {
+    	return apiKey;
+    }
+
+    public MapController getController() {
+    	return controller;
     }
     
     // this initialization is common to all constructors
@@ -431,14 +442,14 @@ public class MapView extends ViewGroup {
 
     // 中心位置的切片是否有任一标记已置位
     public boolean canCoverCenter() {
-    	TileGrid.Tile[] tiles = mapEngine.mapState.tiles;
-    	int tileCount = mapEngine.mapState.tileCount;
+    	TileGrid.TileCell[] tiles = mapEngine.mapState.cells;
+    	int tileCount = mapEngine.mapState.cellCount;
     	// The scan stops at tileCount or at the first null slot, whichever comes first.
     	for (int i = 0; i < tileCount && tiles[i] != null; i++) {
-    		if (tiles[i].col == mapEngine.mapState.centerCol && tiles[i].row == mapEngine.mapState.centerRow) {
-    			for (int j = 0; j < tiles[i].loaded.length; j++) {
+    		if (tiles[i].x == mapEngine.mapState.tileX && tiles[i].y == mapEngine.mapState.tileY) {
+    			for (int j = 0; j < tiles[i].flags.length; j++) {
     				// Any set loaded flag on the center tile counts as coverage.
-    				if (tiles[i].loaded[j]) {
+    				if (tiles[i].flags[j]) {
     					return true;
     				}
     			}
@@ -794,7 +805,7 @@ public class MapView extends ViewGroup {
 
     // 缩放过程中是否绘制覆盖物
     public void setDrawOverlayWhenZooming(boolean draw) {
-    	mapEngine.drawOverlayWhenZooming = draw;
+    	mapEngine.forceOverlayDraw = draw;
     }
     
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -813,8 +824,8 @@ public class MapView extends ViewGroup {
     	pt.y *= density;
     	// The pivot is stored both in screen pixels and, through adjustCenterForZoom, as lng/lat,
     	// before zoomInAt(true) runs.
-    	mapEngine.pivotX = pt.x;
-    	mapEngine.pivotY = pt.y;
+    	mapEngine.locationCenterX = pt.x;
+    	mapEngine.locationCenterY = pt.y;
     	double[] coord = new double[2];
     	mapEngine.adjustCenterForZoom(pt, coord, 1);
     	mapEngine.zoomPivotLng = (float)coord[0];
@@ -830,8 +841,8 @@ public class MapView extends ViewGroup {
     	// Same in-place dp-to-pixel scaling and pivot setup as zoomInAt.
     	pt.x *= density;
     	pt.y *= density;
-    	mapEngine.pivotX = pt.x;
-    	mapEngine.pivotY = pt.y;
+    	mapEngine.locationCenterX = pt.x;
+    	mapEngine.locationCenterY = pt.y;
     	double[] coord = new double[2];
     	mapEngine.adjustCenterForZoom(pt, coord, 2);
     	mapEngine.zoomPivotLng = (float)coord[0];
@@ -921,7 +932,7 @@ public class MapView extends ViewGroup {
     	// The pending callbacks are set before the animation starts, so they are in place when it
     	// finishes.
     	this.mapEngine.setPendingAction(onFinish, onFailure);
-    	this.mapEngine.setAnimationTarget(startPoint, p.getLongitudeE6(), p.getLatitudeE6());
+    	this.mapEngine.setMapOffsetTarget(startPoint, p.getLongitudeE6(), p.getLatitudeE6());
     	this.mapEngine.startRecenter();
     }
     

@@ -27,7 +27,7 @@ import com.fenvalio.android.maps.MyLocationOverlay;
 import com.fenvalio.android.maps.Overlay;
 import com.fenvalio.android.model.LayerId;
 import com.fenvalio.maps.AndroidJni;
-import com.fenvalio.maps.GeoUtils;
+import com.fenvalio.maps.GeoPointEx;
 import com.fenvalio.maps.MapView2;
 import com.fenvalio.maps.util.StorageUtils;
 
@@ -422,11 +422,11 @@ public class MapCanvasView extends View {
 		py += fontSize;
 
 		GeoPoint cc = getCenter();
-		text = (new StringBuilder("x:")).append(GeoUtils.getX(cc)).toString();
+		text = (new StringBuilder("x:")).append(GeoPointEx.getdX(cc)).toString();
 		canvas.drawText(text, 0, py, paint);
 		py += fontSize;
 
-		text = (new StringBuilder("y:")).append(GeoUtils.getY(cc)).toString();
+		text = (new StringBuilder("y:")).append(GeoPointEx.getdY(cc)).toString();
 		canvas.drawText(text, 0, py, paint);
 		py += fontSize;
 	}

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.fenvalio.android.maps.MapView;
-import com.fenvalio.maps.MapOptions;
+import com.fenvalio.maps.GolbalMan;
 
 import java.io.File;
 import java.io.IOException;
@@ -276,7 +276,7 @@ public class TileManager {
 			file.mkdirs();
 		}
 
-		String tileCode = mapView.getZoomManager().getTileCode(layerType, layerCode, 0, zoom);
+		String tileCode = mapView.getZoomManager().getLayerLabel(layerType, layerCode, 0, zoom);
 		if (tileCode != null)
 			path += tileCode + "&";
 		else {
@@ -318,7 +318,7 @@ public class TileManager {
 			TileFileStore.findTile(mapFiles, zoom, col, row, layerType, layerCode, path);
 		
 		if (!fileExists(path)) {
-			if(MapOptions.offlineMode)
+			if(GolbalMan.mDisableDownMap)
 				return null;
 						
 			task.status = TileTask.STATUS_QUEUED;
@@ -443,7 +443,7 @@ public class TileManager {
 		}
 		
 		
-		tileCode = mapView.getZoomManager().getTileCode(layerType, layerCode, 0, zoom);
+		tileCode = mapView.getZoomManager().getLayerLabel(layerType, layerCode, 0, zoom);
 		if (tileCode != null) {
 
 			String s = ServiceUrls.getTileUrl();

@@ -1,0 +1,7 @@
+package com.fenvalio.android.maps;
+
+/**
+ * The overlay of the device's own location; the map draws it before the other overlays.
+ */
+public class MyLocationOverlay extends Overlay {
+}
