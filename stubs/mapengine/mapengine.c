@@ -70,8 +70,9 @@ static int g_anim;              /* type bits of the animation whose end is not y
 
 #define LOCK() pthread_mutex_lock(&M)
 #define UNLOCK() pthread_mutex_unlock(&M)
-/* Every setter runs between BEGIN and END; END calls invalideSreen when the view state changed. */
-#define BEGIN view_t old_; LOCK(); old_ = V
+/* Every setter runs between BEGIN and END; END calls invalideSreen when the view state changed.
+ * The snapshot is a byte copy, padding included, so the byte compare sees only field changes. */
+#define BEGIN view_t old_; LOCK(); memcpy(&old_, &V, sizeof V)
 #define END do { int ch_ = memcmp(&old_, &V, sizeof V) != 0; UNLOCK(); if (ch_) invalidate(env); } while (0)
 #define J(ret, name) JNIEXPORT ret JNICALL Java_com_fenvalio_maps_AndroidJni_##name(JNIEnv *env, jclass cls
 

@@ -17,6 +17,7 @@ import com.fenvalio.Services;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -95,18 +96,21 @@ public class OfflineMapTest {
 	}
 
 	@Test
-	public void downloadRunsToTheEndAndTheMapIsListedThenDeleted() throws Exception {
-		TOfflineMapInfo map = catalogMap("天津市", 2);
+	public void downloadsRunToTheEndAndTheMapsAreListedThenDeleted() throws Exception {
+		// a vector package (.data) and a tile package (.map), downloading side by side
+		assertTrue(manager.startDownload("北京市", 2));
 		assertTrue(manager.startDownload("天津市", 2));
-		Services.waitUntil(() -> events.contains("over 0"));
-		File file = new File(folder + "tianjin_vec_w.map");
-		assertEquals(serverSize(map), file.length());
-		assertEquals(1, manager.searchLocalMaps("天津").size());
-		assertEquals(TOfflineMapManager.OFFLINEMAP_DOWNLOAD_FINISHED, manager.getDownloadInfo("天津市", 2).getState());
+		Services.waitUntil(() -> events.stream().filter("over 0"::equals).count() == 2);
+		File data = new File(folder + "beijing.data");
+		assertEquals(serverSize(catalogMap("北京市", 2)), data.length());
+		assertEquals(serverSize(catalogMap("天津市", 2)), new File(folder + "tianjin_vec_w.map").length());
+		assertEquals(2, manager.searchLocalMaps().size());
+		assertEquals(TOfflineMapManager.OFFLINEMAP_DOWNLOAD_FINISHED, manager.getDownloadInfo("北京市", 2).getState());
 
-		manager.deleteMap("天津市", 2);
-		assertFalse(file.exists());
-		assertEquals(0, manager.searchLocalMaps("天津").size());
+		manager.deleteMap("北京市", 2);
+		assertFalse(data.exists());
+		assertEquals(0, manager.searchLocalMaps("北京").size());
+		assertEquals(1, manager.searchLocalMaps().size());
 	}
 
 	@Test
@@ -122,10 +126,17 @@ public class OfflineMapTest {
 		long part = partLength(tmp);
 		assertTrue(part > 0 && part < whole);
 		assertEquals(1, manager.getPausedMaps().size());
+		// a mark in the bytes on disk survives only if the download goes on after them
+		File partFile = tmp.listFiles((d, n) -> n.endsWith(".tmp"))[0];
+		try (RandomAccessFile f = new RandomAccessFile(partFile, "rw")) {
+			f.write(0x5A);
+		}
 
 		assertTrue(manager.startDownload("北京市", 1));
 		Services.waitUntil(() -> events.contains("over 0"));
-		assertArrayEquals(serverBytes(map), Files.readAllBytes(new File(folder + "beijing_img_w.map").toPath()));
+		byte[] expected = serverBytes(map);
+		expected[0] = 0x5A;
+		assertArrayEquals(expected, Files.readAllBytes(new File(folder + "beijing_img_w.map").toPath()));
 		assertEquals(0, manager.getPausedMaps().size());
 	}
 

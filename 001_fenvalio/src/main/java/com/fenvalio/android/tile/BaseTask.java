@@ -4,7 +4,7 @@ package com.fenvalio.android.tile;
  * A worker thread: running is true from start until end or cancel; run calls execute.
  */
 public class BaseTask extends Thread {
-	public boolean running = false;
+	public volatile boolean running = false;
 
 	@Override
 	public synchronized void start() {

@@ -18,6 +18,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.ByteArrayBuffer;
 
+import com.fenvalio.android.core.OnBaseProtocolListener;
 import com.fenvalio.maps.MapError;
 
 public class HttpTask {
@@ -30,9 +31,9 @@ public class HttpTask {
 	private Handler handler = null;
 	private PollTask pollTask = null;
 
-	private TaskListener listener = null;
+	private OnBaseProtocolListener listener = null;
 
-	protected void setListener(TaskListener listener) {
+	protected void setListener(OnBaseProtocolListener listener) {
 		this.listener = listener;
 	}
 
@@ -48,10 +49,10 @@ public class HttpTask {
 	public boolean finish() {
 		this.errorCode = MapError.TERROR_OFFLINE_OK;
 		if (listener != null) {
-			this.listener.onStart();
+			this.listener.onProtocolBegin();
 		}
 		if (listener != null) {
-			this.listener.onEnd();
+			this.listener.onProtocolEnd();
 		}
 		return false;
 	}
@@ -77,14 +78,14 @@ public class HttpTask {
 		@Override
 		public void run() {
 			if (listener != null && this.running)
-				listener.onStart();
+				listener.onProtocolBegin();
 			if (handler == null)
 				return;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (listener != null && PollTask.this.running)
-						listener.onEnd();
+						listener.onProtocolEnd();
 					PollTask.this.running = false;
 				}
 			});

@@ -2,8 +2,8 @@ package com.fenvalio.maps.util;
 
 import android.net.Uri;
 
+import com.fenvalio.android.core.OnBaseProtocolListener;
 import com.fenvalio.android.tile.HttpTask;
-import com.fenvalio.maps.offline.TaskListener;
 import com.fenvalio.maps.MapError;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import java.util.Calendar;
  * HttpTask that saves a URL's response to a file and reports through DownloadCallback. It
  * registers itself as its own listener.
  */
-public class UrlFileDownloader extends HttpTask implements TaskListener {
+public class UrlFileDownloader extends HttpTask implements OnBaseProtocolListener {
   
   private DownloadCallback callback;
   private String url;
@@ -50,11 +50,11 @@ public class UrlFileDownloader extends HttpTask implements TaskListener {
   }
   
   @Override
-  public void onStart() {
+  public void onProtocolBegin() {
     Uri.encode(url, "/=&:?");
     InputStream in = super.getStream(url);
     
-    // A null stream means nothing was received. No file is written, and onEnd still reports
+    // A null stream means nothing was received. No file is written, and onProtocolEnd still reports
     // errorCode.
     if (in == null) return;
     FileUtils.writeStream(targetPath, in);
@@ -66,7 +66,7 @@ public class UrlFileDownloader extends HttpTask implements TaskListener {
   }
   
   @Override
-  public void onEnd() {
+  public void onProtocolEnd() {
     // The callback gets HttpTask's errorCode and the target path, also when the download failed.
     if (callback != null) callback.onComplete(errorCode, targetPath);
   }
