@@ -13,7 +13,7 @@
  * (MapProcessAnimate -> StopTimer(type), type bits 1 = zoom, 2 = move).
  *
  * Projection: x = longitude, y = latitude (or its Web Mercator ordinate when that flag is on),
- * 256 * 2^scale / 360 * density pixels per degree, centre at (w/2, h/2), screen y down; a positive
+ * 256 * 2^(scale+1) / 360 * density pixels per degree (the Java side hands the zoom less one), centre at (w/2, h/2), screen y down; a positive
  * rotation turns the map counter-clockwise on screen. On screen the pinch scale (about its point)
  * and then the drag offset are applied on top.
  */
@@ -154,7 +154,7 @@ static void set_ref(JNIEnv *env, jobject *slot, jobject obj)
 
 /* ---------- projection (callers hold the lock) ---------- */
 
-static double ppd(const view_t *v, int scale) { return 256.0 * ldexp(1.0, scale) / 360.0 * v->density; }
+static double ppd(const view_t *v, int scale) { return 256.0 * ldexp(1.0, scale + 1) / 360.0 * v->density; }
 static double cx(const view_t *v) { return (double)(v->w / 2); }
 static double cy(const view_t *v) { return (double)(v->h / 2); }
 static double clampd(double x, double lo, double hi) { return x < lo ? lo : x > hi ? hi : x; }

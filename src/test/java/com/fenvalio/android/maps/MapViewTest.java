@@ -21,14 +21,20 @@ import com.fenvalio.Services;
 import com.fenvalio.android.tile.TileGrid;
 import com.fenvalio.maps.AndroidJni;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +43,30 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private MapView map;
 	private final List<String> events = new ArrayList<>();
+	private final Map<String, Bitmap> serverTiles = new HashMap<>();
 
 	@Before
 	public void setUp() throws Exception {
 		Services.start();
+		map = newMap(folder.newFolder("tiles").getPath());
+	}
+
+	/** A MapView of 480x640 on screen, its tiles cached in the given folder. */
+	private static MapView newMap(String cache) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		map = new MapView(activity, "testkey");
+		MapView map = new MapView(activity, "testkey");
+		map.setCachePath(cache);
 		activity.setContentView(map);
 		map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
 		map.layout(0, 0, 480, 640);
 		idle(Duration.ZERO);
+		return map;
 	}
 
 	private static void idle(Duration d) {
@@ -57,9 +74,71 @@ public class MapViewTest {
 	}
 
 	private Bitmap draw() {
+		return draw(map);
+	}
+
+	private static Bitmap draw(MapView map) {
 		Bitmap b = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
 		map.draw(new Canvas(b));
 		return b;
+	}
+
+	/** Web Mercator pixel of a point in the tile server's world picture at the zoom. */
+	static double[] worldPixel(double lon, double lat, int zoom) {
+		double n = 256 * Math.pow(2, zoom), r = Math.toRadians(lat);
+		return new double[] { (lon + 180) / 360 * n, (1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2 * n };
+	}
+
+	private Bitmap serverTile(String code, int x, int y, int zoom) {
+		String url = String.format("http://t0.tianditu.cn/DataServer?T=%s&x=%d&y=%d&l=%d", code, x, y, zoom);
+		if (!serverTiles.containsKey(url)) {
+			try (InputStream in = new URL(url).openStream()) {
+				serverTiles.put(url, BitmapFactory.decodeStream(in));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		return serverTiles.get(url);
+	}
+
+	/**
+	 * Sample points of the drawn picture (above the scale bar) that differ from the server's
+	 * image tiles laid out around the map's reported centre at its reported zoom; points within
+	 * 4 px of a tile edge are left out. With labels, the label tile's mark at each tile centre
+	 * is checked too: shown when labels are on, absent when off.
+	 */
+	private int misses(MapView map, boolean labels) {
+		Bitmap drawn = draw(map);
+		int zoom = map.getZoomLevel();
+		GeoPoint c = map.getMapCenter();
+		double[] w = worldPixel(c.getLongitudeE6() / 1E6, c.getLatitudeE6() / 1E6, zoom);
+		int misses = 0;
+		for (int sy = 10; sy < 560; sy += 9) {
+			for (int sx = 10; sx < 470; sx += 9) {
+				double wx = w[0] + sx - 240, wy = w[1] + sy - 320;
+				int tx = (int) Math.floor(wx / 256), ty = (int) Math.floor(wy / 256);
+				int ix = (int) (wx - tx * 256), iy = (int) (wy - ty * 256);
+				boolean mark = ix >= 122 && ix <= 133 && iy >= 122 && iy <= 133;
+				if (ix < 4 || ix > 251 || iy < 4 || iy > 251 || mark && (ix < 126 || ix > 129 || iy < 126 || iy > 129)) {
+					continue;
+				}
+				int want = serverTile("img_w", tx, ty, zoom).getPixel(ix, iy);
+				int got = drawn.getPixel(sx, sy);
+				if (mark && labels ? near(got, want) : !near(got, want)) {
+					misses++;
+				}
+			}
+		}
+		return misses;
+	}
+
+	private static boolean near(int a, int b) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((a >> shift & 255) - (b >> shift & 255)) > 4) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private void touch(int action, float x, float y) {
@@ -168,5 +247,53 @@ public class MapViewTest {
 		assertTrue(events.contains("param 0"));
 		map.getController().zoomIn();
 		Services.waitUntil(() -> events.contains("scale"));
+	}
+
+	@Test
+	public void setZoomDrawsTheTilesOfTheNewZoom() throws Exception {
+		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
+		map.setPlaceName(false);
+		map.getController().setCenter(new GeoPoint(39125000, 117190000));
+		assertEquals(13, map.getController().setZoom(13));
+		map.getController().setCenter(new GeoPoint(39125000, 117190000));
+		assertEquals(13, map.getZoomLevel());
+		Services.waitUntil(() -> misses(map, false) == 0);
+	}
+
+	@Test
+	public void switchingFromTheVectorMapKeepsItsCentre() throws Exception {
+		map.setPlaceName(false);
+		map.getController().setCenter(new GeoPoint(30270000, 120160000)); // Hangzhou
+		touch(MotionEvent.ACTION_DOWN, 240, 320);
+		touch(MotionEvent.ACTION_MOVE, 200, 300);
+		touch(MotionEvent.ACTION_UP, 180, 290);
+		GeoPoint vector = map.getMapCenter();
+		map.setSatellite(true);
+		GeoPoint image = map.getMapCenter();
+		assertEquals(vector.getLatitudeE6(), image.getLatitudeE6(), 200);
+		assertEquals(vector.getLongitudeE6(), image.getLongitudeE6(), 200);
+		Services.waitUntil(() -> misses(map, false) == 0);
+	}
+
+	@Test
+	public void placeNamesTurnOffOnTheImageMap() throws Exception {
+		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
+		Services.waitUntil(() -> misses(map, true) == 0);
+		map.setPlaceName(false);
+		Services.waitUntil(() -> misses(map, false) == 0);
+	}
+
+	@Test
+	public void vectorAndImageMapsShowTheSameGroundAtOneZoom() {
+		map.getController().setZoom(13);
+		map.getController().setCenter(new GeoPoint(0, 100000000));
+		GeoPoint east = new GeoPoint(0, 100000000 + (int) (1000 / 111319.49 * 1E6)); // 1 km east
+		Projection p = map.getProjection();
+		float bar = p.metersToEquatorPixels(1000);
+		assertEquals(256 * 8192 / 360.0 * 1000 / 111319.49, bar, 1); // the zoom's tile scale
+		assertEquals(bar, p.toPixels(east, null).x - 240, 1); // the engine's picture
+		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
+		assertEquals(bar, p.metersToEquatorPixels(1000), 1);
+		assertEquals(bar, p.toPixels(east, null).x - 240, 1);
 	}
 }

@@ -58,7 +58,8 @@ public class MapView extends ViewGroup {
     private MapController controller = null;
 
     void setZoomLevel(int zoom) {
-    	mapEngine.setZoomLevel(zoom);
+    	mapEngine.setZoomLevelChecked(zoom);
+    	mapEngine.requestRedraw();
     }
 
     // 地图引擎
@@ -969,7 +970,10 @@ public class MapView extends ViewGroup {
     	} else {
     		satellite = false;
     	}
+    	// The new type is shown around the centre of the old one.
+    	GeoPoint center = getMapCenter();
     	mapType = index;
+    	mapEngine.centerOn(center.getLongitudeE6()/1000000.0, center.getLatitudeE6()/1000000.0, mapEngine.mapState.zoom);
     	// Tile flags are cleared so tiles are fetched again for the new type. postInvalidate may
     	// be called from a non-UI thread.
     	mapEngine.clearTileFlags();

@@ -741,9 +741,6 @@ public class MapCanvasView extends View {
 								&& !tiles[j].flags[index]) {
 							TileEntry te = loadTile(tt.localPath);
 							if (te != null && te.bitmap != null) {
-								if (x == te.offset.x || y == te.offset.y) {
-									continue;
-								}
 								canvas.drawBitmap(te.bitmap, x, y, paint);
 								te.offset.x = x;
 								te.offset.y = y;
@@ -1480,19 +1477,16 @@ public class MapCanvasView extends View {
 	}
 
 	public void centerOn(double lng, double lat, int zl) {
-		// The level is set first so the check below uses the new level. In engine mode only the
-		// engine center moves.
+		// The level is set first so the check below uses the new level. In engine mode the
+		// engine center moves too.
 		setZoomLevel(zl);
 		if (mapView.getMapType() == 2
 				&& mapState.getZoom() >= 2) {
 			if (sMapEngine != null) {
 				sMapEngine.setCenter((float) lng, (float) lat);
-			} else {
-				mapState.setCenterAndZoom(lng, lat, zl);
 			}
-		} else {
-			mapState.setCenterAndZoom(lng, lat, zl);
 		}
+		mapState.setCenterAndZoom(lng, lat, zl);
 	}
 
 	public GeoPoint getCenter() {
