@@ -18,13 +18,15 @@ import android.view.ViewGroup;
 import android.widget.ZoomControls;
 
 import com.fenvalio.Services;
-import com.fenvalio.android.tile.TileGrid;
 import com.fenvalio.maps.AndroidJni;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,8 +58,11 @@ public class MapViewTest {
 		map = newMap(folder.newFolder("tiles").getPath());
 	}
 
-	/** A MapView of 480x640 on screen, its tiles cached in the given folder. */
-	private static MapView newMap(String cache) {
+	/**
+	 * A MapView on screen, its tiles cached in the given folder. The window lays it out again at
+	 * its own size, so tests read the size from the view.
+	 */
+	static MapView newMap(String cache) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MapView map = new MapView(activity, "testkey");
 		map.setCachePath(cache);
@@ -77,8 +82,8 @@ public class MapViewTest {
 		return draw(map);
 	}
 
-	private static Bitmap draw(MapView map) {
-		Bitmap b = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+	static Bitmap draw(MapView map) {
+		Bitmap b = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
 		map.draw(new Canvas(b));
 		return b;
 	}
@@ -104,7 +109,7 @@ public class MapViewTest {
 	/**
 	 * Sample points of the drawn picture (above the scale bar) that differ from the server's
 	 * image tiles laid out around the map's reported centre at its reported zoom; points within
-	 * 4 px of a tile edge are left out. With labels, the label tile's mark at each tile centre
+	 * a JPEG block and a pixel of a tile edge are left out. With labels, the label tile's mark at each tile centre
 	 * is checked too: shown when labels are on, absent when off.
 	 */
 	private int misses(MapView map, boolean labels) {
@@ -113,13 +118,13 @@ public class MapViewTest {
 		GeoPoint c = map.getMapCenter();
 		double[] w = worldPixel(c.getLongitudeE6() / 1E6, c.getLatitudeE6() / 1E6, zoom);
 		int misses = 0;
-		for (int sy = 10; sy < 560; sy += 9) {
-			for (int sx = 10; sx < 470; sx += 9) {
-				double wx = w[0] + sx - 240, wy = w[1] + sy - 320;
+		for (int sy = 10; sy < drawn.getHeight() - 80; sy += 7) {
+			for (int sx = 10; sx < drawn.getWidth() - 10; sx += 7) {
+				double wx = w[0] + sx - drawn.getWidth() / 2, wy = w[1] + sy - drawn.getHeight() / 2;
 				int tx = (int) Math.floor(wx / 256), ty = (int) Math.floor(wy / 256);
 				int ix = (int) (wx - tx * 256), iy = (int) (wy - ty * 256);
 				boolean mark = ix >= 122 && ix <= 133 && iy >= 122 && iy <= 133;
-				if (ix < 4 || ix > 251 || iy < 4 || iy > 251 || mark && (ix < 126 || ix > 129 || iy < 126 || iy > 129)) {
+				if (ix < 9 || ix > 246 || iy < 9 || iy > 246 || mark && (ix < 126 || ix > 129 || iy < 126 || iy > 129)) {
 					continue;
 				}
 				int want = serverTile("img_w", tx, ty, zoom).getPixel(ix, iy);
@@ -132,7 +137,7 @@ public class MapViewTest {
 		return misses;
 	}
 
-	private static boolean near(int a, int b) {
+	static boolean near(int a, int b) {
 		for (int shift = 0; shift < 24; shift += 8) {
 			if (Math.abs((a >> shift & 255) - (b >> shift & 255)) > 4) {
 				return false;
@@ -161,17 +166,9 @@ public class MapViewTest {
 		engine.eraseColor(0xFFF2EFE9);
 		assertEquals(engine.getPixel(0, 0), draw().getPixel(240, 320));
 
-		// the image type draws the tiles the tile server sends
+		// the image type draws the tiles the tile server sends, labels over the images
 		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
-		TileGrid grid = map.getMapEngine().mapState;
-		String url = String.format("http://t0.tianditu.cn/DataServer?T=img_w&x=%d&y=%d&l=%d",
-				grid.tileX, grid.tileY, grid.getZoom());
-		Bitmap tile;
-		try (InputStream in = new URL(url).openStream()) {
-			tile = BitmapFactory.decodeStream(in);
-		}
-		int expected = tile.getPixel(128, 128);
-		Services.waitUntil(() -> draw().getPixel(240, 320) == expected);
+		Services.waitUntil(() -> misses(map, true) == 0);
 	}
 
 	@Test
@@ -291,9 +288,139 @@ public class MapViewTest {
 		Projection p = map.getProjection();
 		float bar = p.metersToEquatorPixels(1000);
 		assertEquals(256 * 8192 / 360.0 * 1000 / 111319.49, bar, 1); // the zoom's tile scale
-		assertEquals(bar, p.toPixels(east, null).x - 240, 1); // the engine's picture
+		assertEquals(bar, p.toPixels(east, null).x - map.getWidth() / 2, 1); // the engine's picture
 		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
 		assertEquals(bar, p.metersToEquatorPixels(1000), 1);
-		assertEquals(bar, p.toPixels(east, null).x - 240, 1);
+		assertEquals(bar, p.toPixels(east, null).x - map.getWidth() / 2, 1);
+	}
+
+	private static void assertAt(GeoPoint want, GeoPoint got, int toleranceE6) {
+		assertEquals(want.getLatitudeE6(), got.getLatitudeE6(), toleranceE6);
+		assertEquals(want.getLongitudeE6(), got.getLongitudeE6(), toleranceE6);
+	}
+
+	@Test
+	public void controllerMovesAndZoomsTheDrawnMap() throws Exception {
+		MapController c = map.getController();
+		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
+		map.setPlaceName(false);
+		GeoPoint tianjin = new GeoPoint(39125000, 117190000);
+		c.setCenter(tianjin);
+		c.setZoom(12);
+		assertAt(tianjin, map.getMapCenter(), 10);
+		Services.waitUntil(() -> misses(map, false) == 0);
+
+		c.zoomIn();
+		Services.waitUntil(() -> map.getZoomLevel() == 13);
+		c.zoomOut();
+		Services.waitUntil(() -> map.getZoomLevel() == 12);
+		// the point under a fixed screen point stays there
+		GeoPoint fixed = map.getProjection().fromPixels(240, 100);
+		c.zoomInFixing(240, 100);
+		Services.waitUntil(() -> map.getZoomLevel() == 13);
+		assertAt(fixed, map.getProjection().fromPixels(240, 100), 300);
+		c.zoomOutFixing(240, 100);
+		Services.waitUntil(() -> map.getZoomLevel() == 12);
+		assertAt(fixed, map.getProjection().fromPixels(240, 100), 600);
+
+		// scrollBy moves the view by screen pixels (y down), and the picture with it
+		GeoPoint to = map.getProjection().fromPixels(map.getWidth() / 2 + 100, map.getHeight() / 2 + 60);
+		c.scrollBy(100, 60);
+		assertAt(to, map.getMapCenter(), 300);
+		c.stopPanning();
+		assertAt(to, map.getMapCenter(), 300);
+		Services.waitUntil(() -> misses(map, false) == 0);
+
+		// zoomToSpan: the smallest zoom whose view spans what is asked; one span alone also counts
+		int lat = map.getLatitudeSpan(), lon = map.getLongitudeSpan();
+		c.zoomToSpan(lat / 4, lon / 4);
+		assertEquals(14, map.getZoomLevel());
+		c.zoomToSpan(0, map.getLongitudeSpan() * 3 / 2);
+		assertEquals(13, map.getZoomLevel());
+		Services.waitUntil(() -> misses(map, false) == 0);
+	}
+
+	@Test
+	public void animateToEndsAtItsPointThenSendsItsMessageOrRunsItsRunnable() throws Exception {
+		MapController c = map.getController();
+		GeoPoint a = new GeoPoint(39950000, 116350000), b = new GeoPoint(39900000, 116450000);
+		List<GeoPoint> seen = new ArrayList<>();
+		c.animateTo(a, () -> seen.add(map.getMapCenter()));
+		Services.waitUntil(() -> seen.size() == 1);
+		assertAt(a, seen.get(0), 10);
+
+		android.os.Handler h = new android.os.Handler(Looper.getMainLooper(), m -> seen.add(map.getMapCenter()));
+		c.animateTo(b, h.obtainMessage(7));
+		Services.waitUntil(() -> seen.size() == 2);
+		assertAt(b, seen.get(1), 10);
+
+		c.animateTo(a);
+		c.stopAnimation(true); // jumps to the end
+		assertAt(a, map.getMapCenter(), 10);
+		idle(Duration.ofSeconds(2));
+		assertEquals(2, seen.size());
+	}
+
+	@Test
+	public void projectionConvertsBothWaysAndMeasures() {
+		map.getController().setZoom(10);
+		Projection p = map.getProjection();
+		GeoPoint g = p.fromPixels(100, 300);
+		Point back = p.toPixels(g, null);
+		assertEquals(100, back.x, 1);
+		assertEquals(300, back.y, 1);
+		GeoPoint topLeft = p.fromPixels(0, 0), bottomRight = p.fromPixels(map.getWidth(), map.getHeight());
+		assertEquals(topLeft.getLatitudeE6() - bottomRight.getLatitudeE6(), map.getLatitudeSpan());
+		assertEquals(bottomRight.getLongitudeE6() - topLeft.getLongitudeE6(), map.getLongitudeSpan());
+		// one degree of latitude, and a square of 0.1 degree at the equator
+		assertEquals(111195, p.toMeters(new GeoPoint(39000000, 116000000), new GeoPoint(40000000, 116000000)), 200);
+		List<GeoPoint> square = List.of(new GeoPoint(0, 0), new GeoPoint(0, 100000),
+				new GeoPoint(100000, 100000), new GeoPoint(100000, 0));
+		assertEquals(11119.5 * 11119.5, p.toArea(square), 11119.5 * 11119.5 * 0.01);
+	}
+
+	@Test
+	public void stateComesBackFromTheBundleAndFromTheSettings() throws Exception {
+		GeoPoint hangzhou = new GeoPoint(30270000, 120160000);
+		map.getController().setCenter(hangzhou);
+		map.getController().setZoom(14);
+		android.os.Bundle state = new android.os.Bundle();
+		map.onSaveInstanceState(state);
+		MapView other = newMap(folder.newFolder("other").getPath());
+		other.onRestoreInstanceState(state);
+		assertAt(hangzhou, other.getMapCenter(), 10);
+		assertEquals(14, other.getZoomLevel());
+
+		// settings: what the map shows when it leaves the screen is shown by the next one
+		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
+		((ViewGroup) map.getParent()).removeView(map);
+		MapView later = newMap(folder.newFolder("later").getPath());
+		assertAt(hangzhou, later.getMapCenter(), 10);
+		assertEquals(14, later.getZoomLevel());
+		assertEquals(MapView.TMapType.MAP_TYPE_IMG, later.getMapType());
+	}
+
+	@Test
+	public void aSecondMapOnTheSameCacheFolderDrawsTheCachedTiles() throws Exception {
+		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
+		Services.waitUntil(() -> misses(map, true) == 0);
+		// every cached tile is painted over, so only the cache can show this colour
+		File cache = new File(map.getCachePath());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap painted = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		painted.eraseColor(0xFFFF00FF);
+		painted.compress(Bitmap.CompressFormat.PNG, 100, png);
+		int files = 0;
+		for (File zoom : cache.listFiles()) {
+			for (File tile : zoom.listFiles()) {
+				Files.write(tile.toPath(), png.toByteArray());
+				files++;
+			}
+		}
+		assertTrue(files > 0);
+		MapView second = newMap(cache.getPath());
+		assertEquals(map.getCachePath(), second.getCachePath());
+		second.setMapType(MapView.TMapType.MAP_TYPE_IMG);
+		Services.waitUntil(() -> draw(second).getPixel(second.getWidth() / 2, second.getHeight() / 2) == 0xFFFF00FF);
 	}
 }

@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
+import stubserver.StubServer;
+
 /** Offline maps (J20): catalog, download, pause, resume, delete, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapTest {
@@ -149,5 +151,22 @@ public class OfflineMapTest {
 	private static long partLength(File dir) {
 		File[] parts = dir.listFiles((d, n) -> n.endsWith(".tmp"));
 		return parts == null || parts.length == 0 ? 0 : parts[0].length();
+	}
+
+	@Test
+	public void theMapDrawsTheTilesOfADownloadedPackage() throws Exception {
+		assertTrue(manager.startDownload("北京市", 1));
+		Services.waitUntil(() -> events.contains("over 0"));
+		MapView map = MapViewTest.newMap(folder + "cache");
+		map.setOfflineMaps(manager.searchLocalMaps());
+		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
+		map.setPlaceName(false);
+		map.getController().setCenter(new GeoPoint(39900000, 116400000));
+		map.getController().setZoom(12);
+		int offline = 0xFF000000 | StubServer.OFFLINE_RGB, darker = offline - 0x0C0C0C;
+		Services.waitUntil(() -> {
+			int got = MapViewTest.draw(map).getPixel(map.getWidth() / 2, map.getHeight() / 2);
+			return MapViewTest.near(got, offline) || MapViewTest.near(got, darker);
+		});
 	}
 }

@@ -527,6 +527,9 @@ public class MapView extends ViewGroup {
     protected void onDetachedFromWindow() {
 		// After detaching, mapEngine is null and its bitmaps are recycled. Methods that use it
 		// must not be called again on this instance.
+		// What the map shows is kept for the next MapView.
+		GeoPoint center = getMapCenter();
+		SettingsStore.saveMapState(center.getLongitudeE6()/1000000.0, center.getLatitudeE6()/1000000.0, getZoomLevel());
 		removeView(zoomControls);
 		removeView(logoView);
 		removeView(mapEngine);
@@ -667,6 +670,7 @@ public class MapView extends ViewGroup {
     // 设置是否显示 卫星图
 	public void setSatellite(boolean on) {
 		satellite=on;
+		int mapType;
 		if (on) {
 			mapType=TMapType.MAP_TYPE_IMG;
 		}
@@ -855,6 +859,7 @@ public class MapView extends ViewGroup {
     	// E6 integers become degrees: 39893402 becomes 39.893402. Listeners are told with code 0
     	// after recentering.
     	mapEngine.centerOn(center.getLongitudeE6()/1000000.0, center.getLatitudeE6()/1000000.0, mapEngine.mapState.zoom);
+    	mapEngine.requestRedraw();
     	if(paramChangeListener != null) {
 			paramChangeListener.onMapParamChange(0);
     	}
@@ -880,7 +885,8 @@ public class MapView extends ViewGroup {
 			float ratio = (float)latSpanE6/dy;
 		}
 		else if(latSpanE6 == 0) {
-			float ratio = (float)lonSpanE6/dx;
+			fx = (float)lonSpanE6/dx;
+			fy = 0;
 		}
 		else {
 			fx = (float)lonSpanE6/dx;
@@ -905,7 +911,11 @@ public class MapView extends ViewGroup {
     }
     
     void setMapOffset(int offsetLngE6, int offertLatE6) {
-    	this.mapEngine.mapState.offsetCenter(offsetLngE6, offertLatE6);
+    	// Screen pixels, y down, as MapController.onKey hands them: the view moves by them.
+    	this.mapEngine.mapState.offsetCenter(offsetLngE6, -offertLatE6);
+    	double[] geo = new double[2];
+    	mapEngine.mapState.getCenter(geo);
+    	centerOn(new GeoPoint((int) (geo[1] * 1E6), (int) (geo[0] * 1E6)));
     }
     
     public int getLatitudeSpan(){
@@ -973,6 +983,7 @@ public class MapView extends ViewGroup {
     	// The new type is shown around the centre of the old one.
     	GeoPoint center = getMapCenter();
     	mapType = index;
+    	SettingsStore.setMapType(index);
     	mapEngine.centerOn(center.getLongitudeE6()/1000000.0, center.getLatitudeE6()/1000000.0, mapEngine.mapState.zoom);
     	// Tile flags are cleared so tiles are fetched again for the new type. postInvalidate may
     	// be called from a non-UI thread.
@@ -1022,11 +1033,9 @@ public class MapView extends ViewGroup {
      */
     private void initDefaultCenter() {
   		double[] pos = {0,0};
-  		// The zoom comes from saved settings, and the current center is kept while it is applied.
+  		// The centre and zoom come from saved settings.
   		int zoom = SettingsStore.loadMapState(pos);
   		mapEngine.mapState.setZoomKeepCenter(zoom);
-  		pos[0] = 116.267395;
-  		pos[1] = 39.893402;
   		if(pos[0] != 0 && pos[1] != 0) { // the address is valid
   			mapEngine.centerOn(pos[0], pos[1], zoom);
   		}

@@ -529,7 +529,6 @@ public class MapCanvasView extends View {
 					if (panStep >= MAX_ZOOM_STEPS) {// 完成平移
 						boolean lastStep = panTask.cancel();
 						if (lastStep) {
-							runPendingAction();
 							mode = STATE_IDLE;
 							removeMessages(PAN_STEP_MSG);
 							// 定时器触发操作终止
@@ -548,6 +547,8 @@ public class MapCanvasView extends View {
 								sMapEngine.setCenter((float) geo[0],
 										(float) geo[1]);
 							}
+							// The callback runs at the end point.
+							runPendingAction();
 							// 刷新瓦片
 							requestRedraw();
 							if (listener != null) {
@@ -764,8 +765,9 @@ public class MapCanvasView extends View {
 		double deltaLat = geo[1] - (float) center.getLatitudeE6() / 1E6;
 		// With ratio 1 the result is the midpoint between the center and the touched point. Used
 		// as the new center, it keeps the touched spot in place after the scale doubles. Example:
-		// a tap 0.02 degrees east of center gives a pivot 0.01 degrees east.
-		float scale = ratio == 1 ? 0.5f * ratio : 2 * ratio;
+		// a tap 0.02 degrees east of center gives a pivot 0.01 degrees east. With ratio 2 (zoom
+		// out) the center moves as far again away from the touched point.
+		float scale = ratio == 1 ? 0.5f * ratio : ratio;
 		geo[0] -= deltaLng * scale;
 		geo[1] -= deltaLat * scale;
 
