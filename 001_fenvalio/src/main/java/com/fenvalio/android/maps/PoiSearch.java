@@ -20,6 +20,11 @@ import org.json.JSONObject;
  * delivered to the listener through handler, on the thread that built this object.
  */
 public class PoiSearch {
+	/** Receives one search's places, statistics tree, keyword and result type (1 places, 2 statistics, 3 area). */
+	public interface OnGetPoiResultListener {
+		void OnGetPoiResult(ArrayList<PoiInfo> pois, ArrayList<ProvinceInfo> provinces, String keyword, int resultType);
+	}
+
 	private static final int RESULT_TYPE_POI = 1;// 普通点
 	private static final int RESULT_TYPE_STATISTICS = 2;// 统计
 	private static final int SEARCH_TYPE_RESERVED = 4;// 预留字段查询
@@ -669,12 +674,12 @@ public class PoiSearch {
 			stationLine = new TBusLineInfo();
 
 			try {
-				stationLine.setLineName(line.getString("lineName"));
+				stationLine.setName(line.getString("lineName"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			try {
-				stationLine.setUuid(line.getString("uuid"));
+				stationLine.setId(line.getString("uuid"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -912,12 +917,12 @@ public class PoiSearch {
 				e.printStackTrace();
 			}
 			try {
-				line.setLineName(data.getString("name"));
+				line.setName(data.getString("name"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 			try {
-				line.setUuid(data.getString("uuid"));
+				line.setId(data.getString("uuid"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
