@@ -97,7 +97,7 @@ public class TBusRoute {
 	 */
 	final TTransitResult unPackageJson(String strSearch) {
 		// An empty body or the literal text "null" sets code 3 and returns null. The handler then
-		// reports -23, because it only forwards mResultCode when mResult is non-null.
+		// reports -23 (no route).
 		if (strSearch.equals("") || strSearch.equals("null")) {
 			mResultCode = 3;
 			return null;
@@ -391,7 +391,7 @@ public class TBusRoute {
 				if (mResult != null)
 					mSearchResultListener.onTransitResult(mResult, mResultCode);
 				else
-					mSearchResultListener.onTransitResult(null, -23);
+					mSearchResultListener.onTransitResult(null, mResultCode < 0 ? mResultCode : -23);
 				break;
 			}
 		};

@@ -1,0 +1,230 @@
+package com.fenvalio.android.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.fenvalio.Services;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Place search (J14), bus lines (J15), bus stations (J16) and transit (J17) against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+	private Activity activity;
+	private MapView map;
+	private PoiSearch poi;
+	private ArrayList<PoiInfo> pois;
+	private ArrayList<PoiSearch.ProvinceInfo> provinces;
+	private int type;
+	private boolean answered;
+
+	@Before
+	public void setUp() throws Exception {
+		Services.start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		map = new MapView(activity, "testkey");
+		activity.setContentView(map);
+		map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+		map.layout(0, 0, 480, 640);
+		map.getController().setZoom(12);
+		map.getController().setCenter(new GeoPoint(39920000, 116400000));
+		shadowOf(Looper.getMainLooper()).idle();
+		poi = new PoiSearch(activity, (p, pr, kw, t) -> { pois = p; provinces = pr; type = t; answered = true; }, map);
+		poi.setCount(300); // the page size is shared by all instances
+	}
+
+	/** Runs one search and waits for its answer. */
+	private void await(Runnable search) throws InterruptedException {
+		answered = false;
+		search.run();
+		Services.waitUntil(() -> answered);
+	}
+
+	private static List<String> names(List<PoiInfo> l) {
+		List<String> n = new ArrayList<>();
+		for (PoiInfo p : l) n.add(p.mStrName);
+		return n;
+	}
+
+	@Test
+	public void placeSearchInBoundsInViewAndStatistics() throws Exception {
+		GeoPoint sw = new GeoPoint(39950000, 116300000), ne = new GeoPoint(40000000, 116400000);
+		await(() -> poi.search("公园", sw, ne));
+		assertEquals(TErrorCode.POISEARCH_POI, type);
+		assertEquals(List.of("青松公园", "北湖公园"), names(pois));
+		assertEquals(116335000, pois.get(0).mPoint.getLongitudeE6());
+		assertEquals(39982000, pois.get(0).mPoint.getLatitudeE6());
+		assertEquals("海淀区青松路3号", pois.get(0).mStrAdd);
+
+		// in the current view: the places the map shows
+		map.getController().setCenter(new GeoPoint(39900000, 116520000));
+		await(() -> poi.search("公园", null, null));
+		assertEquals(List.of("海棠公园"), names(pois));
+
+		// none in view: where the hits are, by province and district
+		map.getController().setCenter(new GeoPoint(31230000, 121470000));
+		await(() -> poi.search("公园", null, null));
+		assertEquals(TErrorCode.POISEARCH_STATISTICS, type);
+		assertEquals(4, poi.getAllCount());
+		ArrayList<PoiSearch.ProvinceInfo> cities = poi.getCityList();
+		assertEquals("城市列表", cities.get(0).mStrName);
+		assertEquals("北京市", cities.get(1).mStrName);
+		assertEquals("3", cities.get(1).mStrNum);
+		assertEquals(3, cities.get(1).getCitys().size());
+		assertEquals("天津市", cities.get(2).mStrName);
+		assertEquals("156120101", cities.get(2).getCitys().get(0).mStrCode);
+
+		// a keyword that names a region and no place: the region
+		await(() -> poi.search("天津", null, null));
+		assertEquals(TErrorCode.POISEARCH_AREA, type);
+		assertEquals("天津市", pois.get(0).mStrName);
+		assertEquals(117200000, pois.get(0).mPoint.getLongitudeE6());
+	}
+
+	@Test
+	public void placeSearchByAdminCodeAndStationByUuid() throws Exception {
+		await(() -> poi.search("156110108", "海淀"));
+		assertEquals(TErrorCode.POISEARCH_POI, type);
+		// the region the keyword names comes first, then the places in 海淀区
+		assertEquals("156110108", pois.get(0).mStrCode);
+		assertEquals(6, poi.getAllCount());
+		assertEquals(7, pois.size());
+		PoiInfo station = pois.get(pois.size() - 1);
+		assertEquals("丁香路站", station.mStrName);
+		assertEquals(102, station.mPoiType);
+		assertEquals("2009", station.mStationUuid);
+		assertEquals("地铁1号线", station.mBusLine.get(0).getName());
+		assertEquals("1003", station.mBusLine.get(0).getId());
+
+		await(() -> poi.search("2006"));
+		PoiInfo one = pois.get(0);
+		assertEquals("玉兰大道白桦大街站", one.mStrName);
+		assertEquals(39950000, one.mPoint.getLatitudeE6());
+		assertEquals(List.of("1002", "1003"), List.of(one.mBusLine.get(0).getId(), one.mBusLine.get(1).getId()));
+	}
+
+	@Test
+	public void nearbySearchPagesThroughTheHitsByDistance() throws Exception {
+		GeoPoint centre = new GeoPoint(39915000, 116410000); // at 银杏路玉兰大道站
+		poi.setCount(2);
+		await(() -> poi.search("站", centre, 4000));
+		assertEquals(List.of("银杏路玉兰大道站", "银杏路加油站"), names(pois));
+		assertEquals(0, pois.get(0).mDistance);
+		assertEquals(2665, pois.get(1).mDistance, 5);
+		assertEquals(5, poi.getAllCount());
+
+		poi.setStartNum(2);
+		await(() -> poi.search("站", centre, 4000));
+		assertEquals(5, poi.getAllCount());
+		assertEquals(2, pois.size());
+		assertEquals("银杏路丁香路站", pois.get(0).mStrName);
+	}
+
+	@Test
+	public void placeSearchRefusedByTheServerGivesNoLists() throws Exception {
+		// a centre off the earth: the server answers 400, which reaches the listener as null lists
+		await(() -> poi.search("站", new GeoPoint(0, 200000000), 1000));
+		assertNull(pois);
+		assertNull(provinces);
+		assertEquals(0, type);
+	}
+
+	private ArrayList<TBusLineInfo> lines;
+	private int lineError = 1;
+
+	@Test
+	public void busLineByNameThenById() throws Exception {
+		TBusLineSearch search = new TBusLineSearch((l, e) -> { lines = l; lineError = e; }, map);
+		search.search("地铁");
+		Services.waitUntil(() -> lines != null);
+		assertEquals(0, lineError);
+		assertEquals(1, lines.size());
+		assertEquals("地铁1号线", lines.get(0).getName());
+
+		String id = lines.get(0).getId();
+		lines = null;
+		search.search(Integer.parseInt(id));
+		Services.waitUntil(() -> lines != null);
+		TBusLineInfo line = lines.get(0);
+		assertEquals(id, line.getId());
+		assertEquals(TBusLineInfo.LINE_TYPE_SUBWAY, line.getType());
+		assertEquals("示例地铁公司", line.getCompany());
+		assertEquals("05:00", line.getFirstTime());
+		assertEquals("23:30", line.getFinalTime());
+		assertEquals(4, line.getStations().size());
+		assertEquals("丁香路站", line.getStations().get(1).getName());
+		assertEquals(116370000, line.getStations().get(1).getPoint().getLongitudeE6());
+		assertEquals(4, line.getShapePoints().size());
+		assertEquals(39950000, line.getShapePoints().get(3).getLatitudeE6());
+	}
+
+	private TBusStationInfo station;
+	private int stationError = 1;
+
+	@Test
+	public void busStationByUuid() throws Exception {
+		new TBusStationSearch((s, e) -> { station = s; stationError = e; }).search("2003");
+		Services.waitUntil(() -> stationError != 1);
+		assertEquals(0, stationError);
+		assertEquals("银杏路玉兰大道站", station.getName());
+		assertEquals(116410000, station.getPoint().getLongitudeE6());
+		assertEquals(2, station.getBusLines().size());
+		assertEquals("2路", station.getBusLines().get(1).getName());
+	}
+
+	private TTransitResult transit;
+	private int transitCode = 1;
+
+	private void route(GeoPoint from, GeoPoint to, int type) throws InterruptedException {
+		transitCode = 1;
+		new TBusRoute((r, c) -> { transit = r; transitCode = c; }).startRoute(from, to, type);
+		Services.waitUntil(() -> transitCode != 1);
+	}
+
+	@Test
+	public void transitPlanAndSavedResult() throws Exception {
+		// from 丁香酒店 to 东湖宾馆: walk to 丁香路站, the subway to 海棠路站, walk on
+		route(new GeoPoint(39957000, 116374000), new GeoPoint(39962000, 116452000), TBusRoute.BUS_TYPE_FASTEST);
+		assertEquals(0, transitCode);
+		assertTrue(transit.hasSubWay());
+		TTransitLine best = transit.getTransitLines().get(0);
+		assertEquals("地铁1号线", best.getName());
+		assertEquals(3, best.getSegmentInfo().size());
+		TTransitSegmentInfo ride = best.getSegmentInfo().get(1);
+		assertEquals(TBusRoute.BUS_SEGMENT_TYPE_SUBWAY, ride.getType());
+		assertEquals("丁香路站", ride.getStart().getName());
+		assertEquals("海棠路站", ride.getEnd().getName());
+		assertEquals(2, best.getStationCount());
+		int minutes = 0;
+		for (TTransitSegmentInfo seg : best.getSegmentInfo()) minutes += seg.getSegmentLine().get(0).getCostTime();
+		assertEquals(minutes, best.getCostTime());
+
+		TTransitResult back = TTransitResult.toObject(transit.toString());
+		assertEquals(transit.getTransitLines().size(), back.getTransitLines().size());
+		assertEquals(best.getName(), back.getTransitLines().get(0).getName());
+		assertEquals(best.getCostTime(), back.getTransitLines().get(0).getCostTime());
+		assertEquals("海棠路站", back.getTransitLines().get(0).getSegmentInfo().get(1).getEnd().getName());
+	}
+
+	@Test
+	public void transitFromWhereNoStationIsNear() throws Exception {
+		route(new GeoPoint(31230000, 121470000), new GeoPoint(39931000, 116465000), TBusRoute.BUS_TYPE_FASTEST);
+		assertNull(transit);
+		assertEquals(TErrorCode.BUS_RESULT_NOTFIND_START, transitCode);
+	}
+}
