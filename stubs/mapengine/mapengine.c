@@ -308,6 +308,7 @@ J(jlong, CreateTexture__Landroid_graphics_Bitmap_2), jobject bmp)
 J(void, DrawTexture__JIIIIF), jlong img, jint x, jint y, jint r, jint f, jfloat a) { }
 J(void, ReleaseTexture__J), jlong img) { }
 J(void, OpenglPolyline___3IIIIII), jintArray pt, jint n, jint r, jint g, jint b, jint w) { }
+J(void, OpenglPolygon___3IIIII), jintArray pt, jint n, jint r, jint g, jint b) { }
 
 /* ---------- view state ---------- */
 

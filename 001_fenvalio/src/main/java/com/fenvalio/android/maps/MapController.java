@@ -62,7 +62,7 @@ public class MapController
     {
         // Only key events coming from the map engine view are handled; anything else is left
         // unconsumed.
-        if ( mapView.getMapEngine() != view )
+        if ( view != mapView.getMapEngine() && ( mapView.glEngine == null || view != mapView.glEngine.mTileView ) )
         {
             return false;
         }
@@ -138,6 +138,10 @@ public class MapController
      * @param stopMove 停止滚动。
      */	
     public void stopAnimation(boolean stopMove) {
+    	if (mapView.glEngine != null) {
+    		mapView.glEngine.mTileView.getController().stopAnimation(stopMove);
+    		return;
+    	}
     	mapView.getMapEngine().stopRecenter(stopMove);
     }
     

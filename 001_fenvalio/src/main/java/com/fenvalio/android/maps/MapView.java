@@ -1,11 +1,13 @@
 package com.fenvalio.android.maps;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Message;
@@ -21,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ZoomControls;
 
+import com.fenvalio.android.core.MapViewInternal;
 import com.fenvalio.android.tile.ServiceUrls;
 import com.fenvalio.android.tile.LayerLoader;
 import com.fenvalio.android.tile.TileGrid;
@@ -29,6 +32,10 @@ import com.fenvalio.android.tile.TileManager;
 import com.fenvalio.android.tile.MapCanvasView;
 import com.fenvalio.maps.util.StorageUtils;
 import com.fenvalio.maps.util.FileUtils;
+import com.fenvalio.maps.AndroidJni;
+import com.fenvalio.maps.GeoPointEx;
+import com.fenvalio.maps.Map.Controller;
+import com.fenvalio.maps.Map.MapLayer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,11 +65,17 @@ public class MapView extends ViewGroup {
     private MapController controller = null;
 
     void setZoomLevel(int zoom) {
+    	if (glEngine != null) {
+    		glControl().setMapScale(zoom, true);
+    		return;
+    	}
     	mapEngine.setZoomLevel(zoom);
     }
 
     // 地图引擎
     private MapCanvasView mapEngine = null;
+    // OpenGL 地图引擎 (设备支持 OpenGL ES 时代替 mapEngine)
+    MapViewInternal glEngine = null;
     
     // LOGO 图标相关
     private ImageView logoView = null;
@@ -152,6 +165,7 @@ public class MapView extends ViewGroup {
     // set a listener for every time the base scale changes
     public void setScaleChangeListener(OnScaleChangeListener sco) {
     	scaleChangeListener = sco;
+    	if (glEngine != null) glEngine.mScaleListener = sco;
     }
     private OnScaleChangeListener scaleChangeListener = null;
     
@@ -163,6 +177,7 @@ public class MapView extends ViewGroup {
     
     public void setParamChangeListener(OnMapParamChangeListener sco) {
     	this.paramChangeListener = sco;
+    	if (glEngine != null) glEngine.mParamchange = sco;
     }
     private OnMapParamChangeListener paramChangeListener = null;
     
@@ -170,6 +185,72 @@ public class MapView extends ViewGroup {
      *  when a map parameter changes */
     public interface OnMapParamChangeListener {
         void onMapParamChange(int what);
+    }
+
+    /** Receives the map image asked for with captureMap (on the GL thread under OpenGL). */
+    public interface OnCaptureMapLisentner {
+        void onCaptureMap(Bitmap bitmap);
+    }
+
+    /** Told of each new look-down angle set with setLookDownAngle. */
+    public interface OnLookAngleChangeListener {
+        void onLookAngleChange(float angle);
+    }
+
+    /** Told of overlays added, removed and touched on the OpenGL map. */
+    public interface OnOverlayListener {
+        void onAddOverlay(Overlay overlay);
+        void onRemoveOverlay(Overlay overlay);
+        /** The screen area overlays are drawn in, or null for the whole map. */
+        Rect onOverlayVisibilityBound();
+        /** overlay is null when no overlay took the tap. */
+        void onTouchOverlayUp(Point point, Overlay overlay);
+        void onTouchOverlayLongPress(Point point, Overlay overlay);
+    }
+
+    private Controller glControl() {
+    	return glEngine.mTileView.getController();
+    }
+
+    /** The OpenGL map's overlay renderer, null on the canvas map. */
+    public MapViewRender getMapViewRender() {
+    	return glEngine != null ? glEngine.mMapViewRender : null;
+    }
+
+    /** The OpenGL map's layers, null on the canvas map. */
+    public MapLayer getMapLayer() {
+    	return glEngine != null ? glEngine.getMapLayer() : null;
+    }
+
+    /** Rotation in degrees, counter-clockwise; 0 on the canvas map. */
+    public float getMapRotation() {
+    	return glEngine != null ? glControl().GetMapRotate() : 0;
+    }
+
+    /** Look-down (tilt) angle of the OpenGL map, 0 for straight down. */
+    public void setLookDownAngle(float angle) {
+    	if (glEngine == null) return;
+    	glControl().SetMapLookDownAngle(angle, true);
+    	if (glEngine.mLookAngleListener != null) glEngine.mLookAngleListener.onLookAngleChange(angle);
+    }
+
+    public void setLookAngleChangeListener(OnLookAngleChangeListener listener) {
+    	if (glEngine != null) glEngine.mLookAngleListener = listener;
+    }
+
+    public void setOverlayListener(OnOverlayListener listener) {
+    	if (glEngine != null) glEngine.mTileView.getTileOverlays().setListener(listener);
+    }
+
+    /** Hands an image of the map to the listener: at once on the canvas map, after the next frame under OpenGL. */
+    public void captureMap(OnCaptureMapLisentner listener) {
+    	if (glEngine == null) {
+    		listener.onCaptureMap(getMapSnapshot());
+    		return;
+    	}
+    	glEngine.mCaptureMapListener = listener;
+    	glEngine.mTileView.SetSaveBmp();
+    	glEngine.mTileView.requestRender();
     }
     
     private final String sdkVersion = "tianditu android sdk 2.2.2";
@@ -212,6 +293,15 @@ public class MapView extends ViewGroup {
     
     // this initialization is common to all constructors
 	private void initMap(Context context) {
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		if (am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x10000) {
+			glEngine = new MapViewInternal(context, sdkVersion);
+			glEngine.onInit(context, this);
+			glEngine.initSharedPreferences();
+			controller = glEngine.mController;
+			glControl().enableRotate(true);
+			return;
+		}
     	Log.v("tiandituSDK", sdkVersion);
     	Log.v("tiandituSDK", "21736");
 		StorageUtils.initDataPath(context);
@@ -300,6 +390,10 @@ public class MapView extends ViewGroup {
     
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		if (glEngine != null) {
+			glEngine.onLayoutMapView(this, changed, l, t, r, b);
+			return;
+		}
 		// layout of map proceeds in steps to force correct ordering
 		ViewGroup.LayoutParams lm = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -442,6 +536,7 @@ public class MapView extends ViewGroup {
 
     // 中心位置的切片是否有任一标记已置位
     public boolean canCoverCenter() {
+    	if (glEngine != null) return glEngine.mInitView.getVisibility() != VISIBLE;
     	TileGrid.TileCell[] tiles = mapEngine.mapState.cells;
     	int tileCount = mapEngine.mapState.cellCount;
     	// The scan stops at tileCount or at the first null slot, whichever comes first.
@@ -460,12 +555,14 @@ public class MapView extends ViewGroup {
 
     // 返回地图视窗中心点
     public GeoPoint getMapCenter() {
+        if(glEngine != null) return glEngine.getMapCenter();
         if(mapEngine != null) return mapEngine.getCenter();
         return null;
     }
 
     // 最大缩放级别
     public int getMaxZoomLevel() {
+    	if(glEngine != null) return glControl().GetMapMaxScale();
     	// zoomManager is created only after initMap, so anything called during initMap gets these
     	// defaults (18 and 2).
     	if(zoomManager != null)
@@ -475,6 +572,7 @@ public class MapView extends ViewGroup {
     
     // 最小缩放级别
     public int getMinZoomLevel() {
+    	if(glEngine != null) return glControl().GetMapMinScale();
     	if(zoomManager != null)
     		return zoomManager.getMinZoom(this.getMapType());
     	return 2;
@@ -482,6 +580,7 @@ public class MapView extends ViewGroup {
 	
     // 设置地图最小层级
 	public void setMinZoomLevel(int level) {
+		if(glEngine != null) glEngine.setMinZoomLevel(level);
     	if(zoomManager != null) {
     		zoomManager.setMinZoom(level);
     	}
@@ -489,24 +588,29 @@ public class MapView extends ViewGroup {
 	
 	// 设置地图最大层级
 	public void setMaxZoomLevel(int level) {
+		if(glEngine != null) glEngine.setMaxZoomLevel(level);
     	if(zoomManager != null){
     		zoomManager.setMaxZoom(level);
 		}
 	}
 	
     public final List<Overlay> getOverlays() {
+        if(glEngine != null) return glEngine.mTileView.getTileOverlays().getList();
         return mapEngine.getOverlays();
     }
     
     public Projection getProjection() {
+        if(glEngine != null) return glEngine.mProjection;
         return projection;
     }
     
     public int getZoomLevel() {
+		if(glEngine != null) return glControl().getMapScale();
 		return mapEngine.getZoomLevel();
     }
     
     public boolean isPlaceNameShow() {
+    	if(glEngine != null) return glEngine.getMapLayer().getNameTypeShow();
     	return mapEngine.getPlaceNamesEnabled();
     }
     
@@ -524,6 +628,12 @@ public class MapView extends ViewGroup {
     
     @Override
     protected void onDetachedFromWindow() {
+		if (glEngine != null) {
+			glEngine.saveSharedPreferences();
+			glEngine.onDestroy();
+			super.onDetachedFromWindow();
+			return;
+		}
 		// After detaching, mapEngine is null and its bitmaps are recycled. Methods that use it
 		// must not be called again on this instance.
 		removeView(zoomControls);
@@ -536,6 +646,7 @@ public class MapView extends ViewGroup {
 
     @Override
     public void onFocusChanged(boolean h, int direction, Rect previous) {
+    	if (mapEngine != null)
         mapEngine.onFocusChanged(h, direction, previous);
         super.onFocusChanged(h, direction, previous);
     }
@@ -544,7 +655,7 @@ public class MapView extends ViewGroup {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	// The map engine handles key, touch and trackball input first; the superclass sees only
     	// events the engine does not consume.
-    	if(mapEngine.onKeyDown(keyCode, event)) {
+    	if(glEngine != null ? glEngine.mTileView.onKeyDown(keyCode, event) : mapEngine.onKeyDown(keyCode, event)) {
     		return true;
     	}
         return super.onKeyDown(keyCode, event);
@@ -552,7 +663,7 @@ public class MapView extends ViewGroup {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if(mapEngine.onKeyUp(keyCode, event)) {
+        if(glEngine != null ? glEngine.mTileView.onKeyUp(keyCode, event) : mapEngine.onKeyUp(keyCode, event)) {
         	return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -560,7 +671,7 @@ public class MapView extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if(mapEngine.handleTouch(event)) {
+        if(mapEngine != null && mapEngine.handleTouch(event)) {
         	return true;
         }
         return super.onTouchEvent(event);
@@ -568,7 +679,7 @@ public class MapView extends ViewGroup {
 
     @Override
     public boolean onTrackballEvent(MotionEvent event) {
-    	if(mapEngine.onTrackballEvent(event))
+    	if(mapEngine != null && mapEngine.onTrackballEvent(event))
     		return true;
         return super.onTrackballEvent(event);
     }
@@ -628,6 +739,11 @@ public class MapView extends ViewGroup {
     }
     
     public void displayZoomControls(boolean takeFocus) {
+    	if (glEngine != null) {
+    		glEngine.mZoom.setVisibility(VISIBLE);
+    		if (takeFocus) requestChildFocus(glEngine.mZoom, glEngine.mZoom);
+    		return;
+    	}
 			removeView(zoomControls);
         	// Re-adding puts the controls last in child order. The flag makes onLayout keep them
         	// there.
@@ -639,6 +755,10 @@ public class MapView extends ViewGroup {
     }
 
     public void setBuiltInZoomControls(boolean enabled) {
+    	if (glEngine != null) {
+    		glEngine.mZoom.setVisibility(enabled ? VISIBLE : INVISIBLE);
+    		return;
+    	}
     	if(enabled) {
 			removeView(zoomControls);
         	addView(zoomControls);
@@ -653,6 +773,7 @@ public class MapView extends ViewGroup {
      */
     public void setDoubleTapEnable(boolean enableDoubleTap) {
     	doubleTapEnabled = enableDoubleTap;
+    	if (glEngine != null) glEngine.mTileView.setDoubleTapEnable(enableDoubleTap);
     }
 
     public boolean getDoubleEnable() {
@@ -686,6 +807,7 @@ public class MapView extends ViewGroup {
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     /**获取缓存路径*/
     public String getCachePath() {
+    	if (glEngine != null) return glEngine.mTileView.getMapCachePath();
     	return TileManager.getCacheDir();
     }
     
@@ -693,6 +815,7 @@ public class MapView extends ViewGroup {
      * @return 写成功则返回true, 否则false
      * */
     public boolean setCachePath(String path) {
+    	if (glEngine != null) return glEngine.mTileView.setMapCachePath(path);
     	return TileManager.setCacheDir(path);
     }
     
@@ -719,6 +842,10 @@ public class MapView extends ViewGroup {
     			}
     		}
     	}
+    	if (glEngine != null) {
+    		AndroidJni.SetOfflineMap(savePath, vecSources.toArray(new String[0]));
+    		return;
+    	}
     	// A null or empty list still reaches the engine, with empty source lists and the default
     	// directory.
     	if(savePath == null || savePath.length() == 0)
@@ -744,6 +871,10 @@ public class MapView extends ViewGroup {
     		return ;
     	}
     	
+    	if (glEngine != null) {
+    		glEngine.mTileView.getTileOverlays().setLogoPos(pos);
+    		return;
+    	}
     	RelativeLayout.LayoutParams rel = null;
     	logoPos = pos;
     	switch(logoPos)
@@ -790,11 +921,16 @@ public class MapView extends ViewGroup {
      * @param set true：显示地名图层文字，false：不显示地名图层文字
      * */
     public void setPlaceName(boolean set) {
+    	if (glEngine != null) {
+    		glEngine.getMapLayer().setNameType(set);
+    		return;
+    	}
     	mapEngine.setPlaceNamesEnabled(set);
     }
 
 	@Deprecated
     public View getZoomControls() {
+    	if (glEngine != null) return glEngine.mZoom;
         return zoomControls;
     }
 
@@ -805,6 +941,10 @@ public class MapView extends ViewGroup {
 
     // 缩放过程中是否绘制覆盖物
     public void setDrawOverlayWhenZooming(boolean draw) {
+    	if (glEngine != null) {
+    		glEngine.mTileView.getTileOverlays().setDrawWhenZooming(draw);
+    		return;
+    	}
     	mapEngine.forceOverlayDraw = draw;
     }
     
@@ -814,10 +954,12 @@ public class MapView extends ViewGroup {
      * @return 是否成功完成缩放
      * */
     boolean zoomIn() {
+    	if (glEngine != null) return glControl().ZoomInAnimate(getWidth() / 2, getHeight() / 2, 1);
 		return this.mapEngine.zoomInAt(false);
     }
     
     boolean zoomInAt(Point pt) {
+    	if (glEngine != null) return glControl().ZoomInAnimate(pt.x, pt.y, 1);
     	// The caller's Point is scaled in place from dp to pixels, with truncation: at density
     	// 2.0, (100,150) becomes (200,300).
     	pt.x *= density;
@@ -834,10 +976,12 @@ public class MapView extends ViewGroup {
     }
     
     boolean zoomOut() {
+    	if (glEngine != null) return glControl().ZoomOutAnimate(getWidth() / 2, getHeight() / 2, 1);
         return this.mapEngine.zoomOutAt(false);
     }
     
     boolean zoomOutAt(Point pt) {
+    	if (glEngine != null) return glControl().ZoomOutAnimate(pt.x, pt.y, 1);
     	// Same in-place dp-to-pixel scaling and pivot setup as zoomInAt.
     	pt.x *= density;
     	pt.y *= density;
@@ -851,6 +995,11 @@ public class MapView extends ViewGroup {
     }
     
     void centerOn(GeoPoint center) {
+    	if (glEngine != null) {
+    		glControl().setMapCenter(center, true);
+    		if(paramChangeListener != null) paramChangeListener.onMapParamChange(0);
+    		return;
+    	}
     	// E6 integers become degrees: 39893402 becomes 39.893402. Listeners are told with code 0
     	// after recentering.
     	mapEngine.centerOn(center.getLongitudeE6()/1000000.0, center.getLatitudeE6()/1000000.0, mapEngine.mapState.zoom);
@@ -860,6 +1009,13 @@ public class MapView extends ViewGroup {
     }
     
     void zoomToSpan(int latSpanE6, int lonSpanE6) {
+    	if (glEngine != null) {
+    		// the engine fits the span around the centre into the view
+    		PointF c = glControl().getMapCenter();
+    		glControl().setMapViewBound(c.x - lonSpanE6 / 2e6f, c.y + latSpanE6 / 2e6f, c.x + lonSpanE6 / 2e6f,
+    				c.y - latSpanE6 / 2e6f, new Rect(0, 0, getWidth(), getHeight()));
+    		return;
+    	}
 		int zoom = this.mapEngine.mapState.zoom;
 		int dx = getLongitudeSpan(); // longitude span of the view
 		int dy = getLatitudeSpan(); // latitude span of the view
@@ -904,10 +1060,15 @@ public class MapView extends ViewGroup {
     }
     
     void setMapOffset(int offsetLngE6, int offertLatE6) {
+    	if (glEngine != null) {
+    		glControl().scrollBy(glEngine.mTileView.getGLProject(), offsetLngE6, offertLatE6, getWidth(), getHeight());
+    		return;
+    	}
     	this.mapEngine.mapState.offsetCenter(offsetLngE6, offertLatE6);
     }
     
     public int getLatitudeSpan(){
+		if (glEngine != null) return glEngine.getLatitudeSpan();
 		MapProjection mp = (MapProjection)this.getProjection();
 		GeoPoint p1 = mp.fromPixels(0, 0);
 		// Spans are measured between the top-left and bottom-right view corners, in E6 units.
@@ -915,12 +1076,17 @@ public class MapView extends ViewGroup {
 		return Math.abs(p2.getLatitudeE6() - p1.getLatitudeE6());
     }
     public int getLongitudeSpan(){
+		if (glEngine != null) return glEngine.getLongitudeSpan();
 		MapProjection mp = (MapProjection)this.getProjection();
 	    GeoPoint p1 = mp.fromPixels(0, 0);
 	    GeoPoint p2 = mp.fromPixels(this.getWidth(), this.getHeight());
 	    return Math.abs(p2.getLongitudeE6() - p1.getLongitudeE6());
     }
     void animateTo(GeoPoint p, Message onFinish, Runnable onFailure) {
+    	if (glEngine != null) {
+    		glControl().animateTo(GeoPointEx.GeoPoint2PoinF(p), onFinish, onFailure);
+    		return;
+    	}
     	GeoPoint src = this.getMapCenter();
     	// When there is no center (the engine is gone), the method returns without calling
     	// onFinish or onFailure.
@@ -950,6 +1116,7 @@ public class MapView extends ViewGroup {
 	3	地形
      */
     public int getMapType(){
+    	if (glEngine != null) return glEngine.getMapType();
     	return mapType;
     }
     
@@ -970,6 +1137,10 @@ public class MapView extends ViewGroup {
     		satellite = false;
     	}
     	mapType = index;
+    	if (glEngine != null) {
+    		glEngine.setMapType(index);
+    		return;
+    	}
     	// Tile flags are cleared so tiles are fetched again for the new type. postInvalidate may
     	// be called from a non-UI thread.
     	mapEngine.clearTileFlags();
