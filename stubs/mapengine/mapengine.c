@@ -246,6 +246,8 @@ J(void, UnInitMapEngine__))
 
 J(jint, initcallback__Ljava_lang_Object_2Landroid_graphics_Bitmap_2), jobject cb, jobject bmp)
 {
+    /* an animation left pending on the previous callback's timer never ends: drop it */
+    LOCK(); g_anim = 0; UNLOCK();
     set_ref(env, &g_cb, cb);
     set_ref(env, &g_bmp, bmp);
     return 1;

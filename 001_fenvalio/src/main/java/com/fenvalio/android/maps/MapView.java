@@ -275,6 +275,7 @@ public class MapView extends ViewGroup {
     }
 
     void initZoomManager(Context context) {
+    	if (glEngine != null) return;
         zoomManager = new LayerLoader(context, this);
     }
     
@@ -1061,7 +1062,8 @@ public class MapView extends ViewGroup {
     
     void setMapOffset(int offsetLngE6, int offertLatE6) {
     	if (glEngine != null) {
-    		glControl().scrollBy(glEngine.mTileView.getGLProject(), offsetLngE6, offertLatE6, getWidth(), getHeight());
+    		// the view moves by (x, y), so the map under it by (-x, -y), as a drag does
+    		glControl().scrollBy(glEngine.mTileView.getGLProject(), -offsetLngE6, -offertLatE6, getWidth(), getHeight());
     		return;
     	}
     	this.mapEngine.mapState.offsetCenter(offsetLngE6, offertLatE6);

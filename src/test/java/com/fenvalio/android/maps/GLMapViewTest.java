@@ -1,0 +1,296 @@
+package com.fenvalio.android.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.fenvalio.Services;
+import com.fenvalio.android.core.TileView;
+import com.fenvalio.android.maps.overlay.ArcOverlay;
+import com.fenvalio.android.maps.overlay.CircleArcOverlay;
+import com.fenvalio.android.maps.overlay.CircleOverlay;
+import com.fenvalio.android.maps.overlay.MarkerOverlay;
+import com.fenvalio.android.maps.overlay.OvalOverlay;
+import com.fenvalio.android.maps.overlay.PolygonOverlay;
+import com.fenvalio.android.maps.overlay.PolylineOverlay;
+import com.fenvalio.android.maps.overlay.TextOverlay;
+import com.fenvalio.android.maps.renderoption.ArcOption;
+import com.fenvalio.android.maps.renderoption.CircleArcOption;
+import com.fenvalio.android.maps.renderoption.CircleOption;
+import com.fenvalio.android.maps.renderoption.DrawableOption;
+import com.fenvalio.android.maps.renderoption.FontOption;
+import com.fenvalio.android.maps.renderoption.LineOption;
+import com.fenvalio.android.maps.renderoption.PlaneOption;
+import com.fenvalio.maps.AndroidJni;
+import com.fenvalio.maps.GLView.MapRender;
+
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** MapView on a device with OpenGL ES: part 002's engine (J10, J12, J21), drawn by hand. */
+@RunWith(RobolectricTestRunner.class)
+public class GLMapViewTest {
+	private static final int W = 480, H = 640;
+
+	private MapView map;
+	private final List<Object[]> drawn = new ArrayList<>();
+
+	/**
+	 * A GL10 stand-in: the matrices of a plain 2D view (glOrthof(0, W, 0, H), which makes GL
+	 * screen and view pixels one), and a frame of opaque red pixels to read.
+	 */
+	private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+			new Class<?>[] { GL11.class }, (proxy, method, args) -> {
+				switch (method.getName()) {
+				case "glGetFloatv":
+					float[] m = (float[]) args[1];
+					Arrays.fill(m, 0);
+					m[0] = (int) args[0] == GL11.GL_PROJECTION_MATRIX ? 2f / W : 1;
+					m[5] = (int) args[0] == GL11.GL_PROJECTION_MATRIX ? 2f / H : 1;
+					m[10] = (int) args[0] == GL11.GL_PROJECTION_MATRIX ? -1 : 1;
+					m[12] = m[13] = (int) args[0] == GL11.GL_PROJECTION_MATRIX ? -1 : 0;
+					m[15] = 1;
+					return null;
+				case "glGetIntegerv":
+					System.arraycopy(new int[] { 0, 0, W, H }, 0, (int[]) args[1], 0, 4);
+					return null;
+				case "glReadPixels":
+					IntBuffer pixels = (IntBuffer) args[6];
+					while (pixels.hasRemaining())
+						pixels.put(0xFF0000FF); // bytes R=255, G=0, B=0, A=255
+					return null;
+				}
+				Class<?> r = method.getReturnType();
+				return r == boolean.class ? false : r == int.class ? 0 : null;
+			});
+
+	@Before
+	public void setUp() throws Exception {
+		Services.start();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ConfigurationInfo gles = new ConfigurationInfo();
+		gles.reqGlEsVersion = 0x20000;
+		shadowOf(activity.getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(gles);
+		map = new MapView(activity, "testkey");
+		activity.setContentView(map, new ViewGroup.LayoutParams(W, H));
+		frame();
+	}
+
+	/** What the GL thread does for one frame: the renderer sized to the view, then drawn. */
+	private void frame() {
+		MapRender render = ReflectionHelpers.getField(map.glEngine.mTileView, "mMapRender");
+		render.onSurfaceChanged(gl, W, H);
+		render.onDrawFrame(gl);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void touch(int action, float... xy) {
+		long t = SystemClock.uptimeMillis();
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		MotionEvent e = MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		map.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	@Test
+	public void mapViewStartsTheOpenGLEngine() {
+		assertTrue(map.getChildAt(0) instanceof TileView);
+		assertTrue(map.getProjection() instanceof com.fenvalio.android.core.GeoProjection);
+		assertSame(map.glEngine.mMapViewRender, map.getMapViewRender());
+		assertSame(map.glEngine.mTileView.getTileOverlays().getList(), map.getOverlays());
+	}
+
+	@Test
+	public void controllerMovesZoomsAndAnimatesTheEngine() {
+		MapController c = map.getController();
+		c.setCenter(new GeoPoint(39000000, 116000000));
+		assertEquals(39000000, map.getMapCenter().getLatitudeE6(), 2);
+		assertEquals(116000000, map.getMapCenter().getLongitudeE6(), 2);
+		assertEquals(10, c.setZoom(10));
+		assertTrue(c.zoomIn());
+		assertEquals(11, map.getZoomLevel());
+
+		// the map moves by the pixels asked for: what was 50 px right is now in the middle
+		GeoPoint right = map.getProjection().fromPixels(W / 2 + 50, H / 2);
+		c.scrollBy(50, 0);
+		assertEquals(right.getLongitudeE6(), map.getMapCenter().getLongitudeE6(), 700); // a pixel
+
+		boolean[] done = { false };
+		c.animateTo(new GeoPoint(40000000, 117000000), () -> done[0] = true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the engine's animation timer
+		assertTrue(done[0]);
+		assertEquals(117000000, map.getMapCenter().getLongitudeE6(), 2);
+	}
+
+	@Test
+	public void dragDoubleTapAndTwoFingerTurnMoveZoomAndRotate() throws Exception {
+		GeoPoint grabbed = map.getProjection().fromPixels(240, 320);
+		touch(MotionEvent.ACTION_DOWN, 240, 320);
+		touch(MotionEvent.ACTION_MOVE, 300, 360);
+		touch(MotionEvent.ACTION_MOVE, 340, 380);
+		touch(MotionEvent.ACTION_UP, 340, 380);
+		Point now = map.getProjection().toPixels(grabbed, null);
+		assertEquals(340, now.x, 2);
+		assertEquals(380, now.y, 2);
+
+		int zoom = map.getZoomLevel();
+		tap(100, 200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		tap(100, 200);
+		assertEquals(zoom + 1, map.getZoomLevel());
+
+		// the fingers turn 30 degrees clockwise about the middle: so does the map
+		float start = map.getMapRotation();
+		touch(MotionEvent.ACTION_DOWN, 140, 320);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 320, 340, 320);
+		for (int deg = 10; deg <= 30; deg += 10) {
+			float dx = (float) (100 * Math.cos(Math.toRadians(deg))), dy = (float) (100 * Math.sin(Math.toRadians(deg)));
+			touch(MotionEvent.ACTION_MOVE, 240 - dx, 320 - dy, 240 + dx, 320 + dy);
+		}
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 153, 270, 327, 370);
+		touch(MotionEvent.ACTION_UP, 153, 270);
+		assertEquals((start + 330) % 360, map.getMapRotation(), 0.5);
+		assertEquals(zoom + 1, map.getZoomLevel());
+	}
+
+	@Test
+	public void compassTapResetsRotationAndTilt() {
+		List<Float> angles = new ArrayList<>();
+		map.setLookAngleChangeListener(angles::add);
+		map.glEngine.mTileView.getController().SetMapRotate(45, true);
+		map.setLookDownAngle(20);
+		frame(); // places the compass, top left
+		tap(21, 21);
+		assertEquals(0, map.getMapRotation(), 0);
+		assertEquals(0, AndroidJni.GetMapLookDownAngle(), 0);
+		assertEquals(Arrays.asList(20f, 0f), angles);
+	}
+
+	@Test
+	public void captureDeliversTheFrameTheRendererDraws() {
+		Bitmap[] got = { null };
+		map.captureMap(b -> got[0] = b);
+		frame();
+		assertNotNull(got[0]);
+		assertEquals(W, got[0].getWidth());
+		assertEquals(0xFFFF0000, got[0].getPixel(10, 10));
+	}
+
+	@Test
+	public void layerManagerListsAndTogglesTheEngineLayers() {
+		TMapLayerManager layers = new TMapLayerManager(map);
+		String[] maps = layers.getMaps();
+		assertEquals(3, maps.length);
+		assertEquals(MapView.TMapType.MAP_TYPE_VEC, layers.getMapType(maps[0]));
+		String[] vec = layers.getLayers(MapView.TMapType.MAP_TYPE_VEC);
+		assertArrayEquals(new String[] { "地名", "道路" }, vec);
+		layers.setLayersShow(vec);
+		assertTrue(map.isPlaceNameShow());
+		layers.setLayersShow(new String[] { "道路" });
+		assertArrayEquals(new String[] { "道路" }, layers.getLayersShow());
+		assertEquals(0, AndroidJni.GetLayersShow(0, 0)); // place names off in the engine
+		assertFalse(map.isPlaceNameShow());
+	}
+
+	@Test
+	public void eachOverlayReachesItsDrawingCallWithItsPointsAndOptions() {
+		map.glEngine.mMapViewRender = new MapViewRender(map) {
+			public void drawPolyLine(GL10 g, LineOption o, List<GeoPoint> p) { drawn.add(new Object[] { o, p }); super.drawPolyLine(g, o, p); }
+			public void drawPolygon(GL10 g, PlaneOption o, List<GeoPoint> p) { drawn.add(new Object[] { o, p }); super.drawPolygon(g, o, p); }
+			public void drawRound(GL10 g, CircleOption o, GeoPoint c, int r) { drawn.add(new Object[] { o, c, r }); super.drawRound(g, o, c, r); }
+			public void drawCircleArc(GL10 g, CircleArcOption o, GeoPoint c, int r) { drawn.add(new Object[] { o, c, r }); super.drawCircleArc(g, o, c, r); }
+			public void drawArc(GL10 g, ArcOption o, GeoBound b) { drawn.add(new Object[] { o, b }); super.drawArc(g, o, b); }
+			public void drawOval(GL10 g, PlaneOption o, GeoBound b) { drawn.add(new Object[] { o, b }); super.drawOval(g, o, b); }
+			public void drawText(GL10 g, FontOption o, String t, GeoPoint p) { drawn.add(new Object[] { o, t, p }); super.drawText(g, o, t, p); }
+			public void drawDrawable(GL10 g, DrawableOption o, Drawable d, GeoPoint p) { drawn.add(new Object[] { o, d, p }); super.drawDrawable(g, o, d, p); }
+		};
+		GeoPoint c = map.getMapCenter();
+		ArrayList<GeoPoint> pts = new ArrayList<>(Arrays.asList(c, new GeoPoint(c.getLatitudeE6() + 10000, c.getLongitudeE6()),
+				new GeoPoint(c.getLatitudeE6(), c.getLongitudeE6() + 10000)));
+		GeoBound bound = new GeoBound(c, 20000, 30000);
+		List<Object[]> expected = new ArrayList<>();
+
+		PolylineOverlay line = new PolylineOverlay();
+		line.setPoints(pts);
+		expected.add(new Object[] { line.getOption(), pts });
+		PolygonOverlay polygon = new PolygonOverlay();
+		polygon.setPoints(pts);
+		polygon.getOption().setFillColor(0x8000FF00);
+		expected.add(new Object[] { polygon.getOption(), pts });
+		CircleOverlay circle = new CircleOverlay();
+		circle.setCenter(c);
+		circle.setRadius(500);
+		expected.add(new Object[] { circle.getOption(), c, 500 });
+		CircleArcOverlay sector = new CircleArcOverlay();
+		sector.setCenter(c);
+		sector.setRadius(300);
+		sector.getOption().setAngle(0, 90);
+		sector.getOption().setUseCenter(true);
+		expected.add(new Object[] { sector.getOption(), c, 300 });
+		ArcOverlay arc = new ArcOverlay();
+		arc.setGeoBound(bound);
+		expected.add(new Object[] { arc.getOption(), bound });
+		OvalOverlay oval = new OvalOverlay();
+		oval.setGeoBound(bound);
+		expected.add(new Object[] { oval.getOption(), bound });
+		TextOverlay text = new TextOverlay();
+		text.setGeoPoint(c);
+		text.setText("Tiananmen");
+		expected.add(new Object[] { text.getOption(), "Tiananmen", c });
+		MarkerOverlay marker = new MarkerOverlay();
+		Drawable icon = new BitmapDrawable(map.getResources(), Bitmap.createBitmap(16, 24, Bitmap.Config.ARGB_8888));
+		marker.setIcon(icon);
+		marker.setPosition(c);
+		expected.add(new Object[] { marker.getOption(), icon, c });
+
+		map.getOverlays().addAll(Arrays.asList(line, polygon, circle, sector, arc, oval, text, marker));
+		frame();
+		assertEquals(expected.size(), drawn.size());
+		for (int i = 0; i < expected.size(); i++)
+			assertArrayEquals(expected.get(i), drawn.get(i));
+	}
+}
