@@ -7,11 +7,16 @@ import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.fenvalio.android.maps.renderoption.DrawableOption;
 import com.fenvalio.android.tile.DrawableSkewer;
+import com.fenvalio.maps.Overlay.ItemsOverlayAdapter;
+import com.fenvalio.maps.Overlay.ItemsOverlayList;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * 类似于安卓Maps API的ItemizedOverlay类的一个类。<br>
@@ -233,10 +238,10 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
                 // early because the index is unchanged.
                 ItemizedOverlay.this.setFocus( item );
             }
-            else
+            else if ( !mList.getFocusAlways() )
             {
 
-                // A tap that hits no item clears the focus.
+                // A tap that hits no item clears the focus, unless showFocusAlways(true).
                 ItemizedOverlay.this.setFocus( null );
             }
 
@@ -292,6 +297,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
     public ItemizedOverlay( Drawable defaultMarker )
     {
         super();
+        mList.showFocusAlways( false );
      
         if (defaultMarker != null) 
 		{
@@ -668,9 +674,13 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
 	protected void populate()
     {
         // Rebuilds the sorted snapshot. focusedIndex and lastFocusedIndex are kept and now refer
-        // to the same index in the new list.
-        indexer = null;
-        indexer = new SortedItems();
+        // to the same index in the new list. The lock keeps the OpenGL draw off a half-built list.
+        synchronized ( mLock )
+        {
+            indexer = null;
+            indexer = new SortedItems();
+            mList.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -752,6 +762,100 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
      * @return Item的数量。
      */
     public abstract int size();
+
+	@Override
+	public void draw(GL10 gl, MapView mapView, boolean shadow) {
+    	synchronized (mLock) {
+    		//设置选择项为最上面一层
+    		int focusID = getFocusID();
+    	    
+    		//获取绘制顺序
+    		int size = size();
+    		// Unfocused items are drawn in sort order, and the focused item is drawn last so it
+    		// sits on top. It is drawn only when focus drawing is on.
+    		for(int i = 0 ; i < size ; i ++ ){
+    			int index = mList.getSortIndex(i);
+    			if(index != focusID){
+    				drawItem(gl,mapView,index,shadow,0);
+    			}
+    		}
+    		if(drawFocusedItem && focusID!=-1){
+    	    	//绘制选择项
+    	    	drawItem(gl,mapView,focusID,shadow,3);
+    	    }
+		}
+	}
+	private void drawItem(GL10 gl, MapView mapView, int index, boolean shadow, int bitSet) {
+		// The shadow pass draws nothing.
+		if(shadow)
+			return;
+		OverlayItem item = mAdapter.getItemObject(index);
+		if(item == null)
+			return;
+		GeoPoint geoPoint = item.getPoint();
+		Drawable drawable = null;
+		// Draw state 3 uses marker state 4. States 0 to 2 map directly, and any other value uses
+		// 0. An item without its own marker draws the default marker.
+		switch (bitSet) {
+		case 0:
+			drawable = mAdapter.getItemObject(index).getMarker(0);
+			break;
+		case 1:
+			drawable = mAdapter.getItemObject(index).getMarker(1);
+			break;
+		case 2:
+			drawable = mAdapter.getItemObject(index).getMarker(2);
+			break;
+		case 3:
+			//focused
+			drawable = mAdapter.getItemObject(index).getMarker(4);
+			break;
+		default:
+			drawable = mAdapter.getItemObject(index).getMarker(0);
+			break;
+		}
+		if(drawable == null)
+			drawable = defaultMarker;
+		DrawableOption option = new DrawableOption();
+		MapViewRender render = mapView.getMapViewRender();
+		render.drawDrawable(gl, option, drawable, geoPoint);
+		
+	}
+
+    public int getFocusID(){
+    	return focusedIndex;
+    }
+    
+    public void showFocusAlways(boolean b){
+    	mList.showFocusAlways(b);
+    }
+    
+    public void setFocusID(int nId){
+    	mAdapter.onFocusChanged(focusedIndex, nId);
+    }
+
+    /**
+     * Gives the OpenGL draw its items in sort order; focus set by id reaches setFocus here.
+     */
+    private ItemsOverlayAdapter mAdapter = new ItemsOverlayAdapter(){
+
+		@Override
+		public void onFocusChanged(int lastId,int id) {
+			setFocus((Item) getItemObject(id));
+		}
+
+		@Override
+		public OverlayItem getItemObject(int id) {
+			return (id >= 0 && id < getItemCount()) ? getItem(id) : null;
+		}
+
+		@Override
+		public int getItemCount() {
+			return indexer == null ? 0 : indexer.size2();
+		}
+    };
+    private ItemsOverlayList mList = new ItemsOverlayList(mAdapter);
+    private Object mLock = new Object();
 
     private ItemizedOverlay<Item>.SortedItems		indexer = null;
 	private Drawable 								defaultMarker = null;

@@ -209,6 +209,13 @@ public class MapView extends ViewGroup {
     public MapController getController() {
     	return controller;
     }
+
+    private MapViewRender mapViewRender = new MapViewRender(this);
+
+    /** Draws the OpenGL overlays' markers and shapes. */
+    public MapViewRender getMapViewRender() {
+    	return mapViewRender;
+    }
     
     // this initialization is common to all constructors
 	private void initMap(Context context) {
