@@ -52,7 +52,7 @@ public class MapViewTest {
 		idle(Duration.ZERO);
 	}
 
-	private static void idle(Duration d) {
+	static void idle(Duration d) {
 		shadowOf(Looper.getMainLooper()).idleFor(d);
 	}
 

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ZoomControls;
 
+import com.fenvalio.android.core.LocationService;
 import com.fenvalio.android.tile.ServiceUrls;
 import com.fenvalio.android.tile.LayerLoader;
 import com.fenvalio.android.tile.TileGrid;
@@ -216,6 +217,13 @@ public class MapView extends ViewGroup {
     public MapViewRender getMapViewRender() {
     	return mapViewRender;
     }
+
+    private LocationService locationService = null;
+
+    /** The device's location, which MyLocationOverlay shows. */
+    LocationService getLocationService() {
+    	return locationService;
+    }
     
     // this initialization is common to all constructors
 	private void initMap(Context context) {
@@ -245,6 +253,7 @@ public class MapView extends ViewGroup {
 			System.currentTimeMillis();
 		}
 		controller = new MapController(this);
+		locationService = new LocationService(context);
 		mapEngine = new MapCanvasView(context, this, density);
 		MapCanvasView.MapStateListener listener = new MapCanvasView.MapStateListener() {
 			@Override

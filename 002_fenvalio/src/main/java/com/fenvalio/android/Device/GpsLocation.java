@@ -73,11 +73,11 @@ public class GpsLocation implements LocationListener,GpsStatus.Listener {
 		String strProvider = LocationManager.GPS_PROVIDER;
 		try {
 			mManager.requestLocationUpdates( strProvider, 1000, 0, this );
+			location = mManager.getLastKnownLocation( strProvider );
 			// The status listener is added only if GPS is enabled at this moment.
 			if ( isSystemGpsOpen() ) {
 				mManager.addGpsStatusListener( this );
 			}
-			location = mManager.getLastKnownLocation( strProvider );
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -102,7 +102,11 @@ public class GpsLocation implements LocationListener,GpsStatus.Listener {
 	private void removeGpsListener() {
 		if ( mManager != null ) {
 			mManager.removeUpdates( this );
-			mManager.removeGpsStatusListener( this );
+			try {
+				mManager.removeGpsStatusListener( this );
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		setLocationChange( null );
 	}
