@@ -82,7 +82,11 @@ public class MyLocationOverlay extends Overlay implements GpsLocation.OnGpsLocat
 
 	public void onLocationChanged(Location location)
 	{
-		mMapView.postInvalidate();
+		// The canvas engine draws the overlays in its own view.
+		if (mMapView.getMapEngine() != null)
+			mMapView.getMapEngine().requestRedraw();
+		else
+			mMapView.postInvalidate();
 	}
 
 	public void onLocationEnableChange()
