@@ -287,10 +287,26 @@ public class GLMapViewTest {
 		marker.setPosition(c);
 		expected.add(new Object[] { marker.getOption(), icon, c });
 
-		map.getOverlays().addAll(Arrays.asList(line, polygon, circle, sector, arc, oval, text, marker));
+		Drawable pin = new BitmapDrawable(map.getResources(), Bitmap.createBitmap(12, 20, Bitmap.Config.ARGB_8888));
+		GeoPoint north = pts.get(1), east = pts.get(2);
+		ItemizedOverlay<OverlayItem> items = new ItemizedOverlay<OverlayItem>(pin) {
+			{ populate(); }
+			protected OverlayItem createItem(int i) { return new OverlayItem(i == 0 ? north : east, "", ""); }
+			public int size() { return 2; }
+		};
+
+		map.getOverlays().addAll(Arrays.asList(line, polygon, circle, sector, arc, oval, text, marker, items));
 		frame();
-		assertEquals(expected.size(), drawn.size());
+		assertEquals(expected.size() + 2, drawn.size());
 		for (int i = 0; i < expected.size(); i++)
 			assertArrayEquals(expected.get(i), drawn.get(i));
+		// the items, each at its point with the overlay's marker, standing on the point
+		List<GeoPoint> at = new ArrayList<>();
+		for (Object[] d : drawn.subList(expected.size(), drawn.size())) {
+			assertSame(pin, d[1]);
+			assertEquals(1.0f, ((DrawableOption) d[0]).getAnchorY(), 0);
+			at.add((GeoPoint) d[2]);
+		}
+		assertTrue(at.containsAll(Arrays.asList(north, east)));
 	}
 }

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ZoomControls;
 
+import com.fenvalio.android.core.LocationService;
 import com.fenvalio.android.core.MapViewInternal;
 import com.fenvalio.android.tile.ServiceUrls;
 import com.fenvalio.android.tile.LayerLoader;
@@ -212,11 +213,6 @@ public class MapView extends ViewGroup {
     	return glEngine.mTileView.getController();
     }
 
-    /** The OpenGL map's overlay renderer, null on the canvas map. */
-    public MapViewRender getMapViewRender() {
-    	return glEngine != null ? glEngine.mMapViewRender : null;
-    }
-
     /** The OpenGL map's layers, null on the canvas map. */
     public MapLayer getMapLayer() {
     	return glEngine != null ? glEngine.getMapLayer() : null;
@@ -291,6 +287,20 @@ public class MapView extends ViewGroup {
     public MapController getController() {
     	return controller;
     }
+
+    private MapViewRender mapViewRender = new MapViewRender(this);
+
+    /** Draws the OpenGL overlays' markers and shapes. */
+    public MapViewRender getMapViewRender() {
+    	return glEngine != null ? glEngine.mMapViewRender : mapViewRender;
+    }
+
+    private LocationService locationService = null;
+
+    /** The device's location, which MyLocationOverlay shows. */
+    LocationService getLocationService() {
+    	return glEngine != null ? glEngine.getLocationService() : locationService;
+    }
     
     // this initialization is common to all constructors
 	private void initMap(Context context) {
@@ -329,6 +339,7 @@ public class MapView extends ViewGroup {
 			System.currentTimeMillis();
 		}
 		controller = new MapController(this);
+		locationService = new LocationService(context);
 		mapEngine = new MapCanvasView(context, this, density);
 		MapCanvasView.MapStateListener listener = new MapCanvasView.MapStateListener() {
 			@Override
