@@ -50,6 +50,7 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +105,12 @@ public class GLMapViewTest {
 		map = new MapView(activity, "testkey");
 		activity.setContentView(map, new ViewGroup.LayoutParams(W, H));
 		frame();
+	}
+
+	/** The map leaves the window as its activity ends: the engine shuts down (its state resets). */
+	@After
+	public void tearDown() {
+		((ViewGroup) map.getParent()).removeView(map);
 	}
 
 	/** What the GL thread does for one frame: the renderer sized to the view, then drawn. */
