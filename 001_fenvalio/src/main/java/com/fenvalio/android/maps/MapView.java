@@ -397,6 +397,7 @@ public class MapView extends ViewGroup {
     	}
     }
     float getMapScale() {
+    	if (glEngine != null) return 1;
     	return mapEngine.getBaseScale();
     }
     
@@ -627,6 +628,7 @@ public class MapView extends ViewGroup {
     }
     
     public boolean isSatellite() {
+    	if (glEngine != null) return getMapType() == TMapType.MAP_TYPE_IMG;
     	return satellite;
     }
     
@@ -1170,6 +1172,10 @@ public class MapView extends ViewGroup {
      * @param placeNames 地名图层资源的名称
      * */
     void setMapSources(String[] placeNames) {
+		if (glEngine != null) {
+			glEngine.getMapLayer().setLayersShow(placeNames);
+			return;
+		}
 		zoomManager.setPlaceNames(placeNames);
     	// Clearing the tile flags forces tiles to reload with the new place-name sources.
     	mapEngine.clearTileFlags();
@@ -1180,11 +1186,13 @@ public class MapView extends ViewGroup {
      * 获取地图上的地名图层资源
      * */
 	String[] getMapSources() {
+		if (glEngine != null) return glEngine.getMapLayer().getLayersShow();
 		return zoomManager.getPlaceNames();
 	}
 	
 	// convert geographic coordinates to pixel coordinates of mapview
     Point geoToScreen(double lng, double lat) {
+    	if (glEngine != null) return getProjection().toPixels(GeoPointEx.Double2GeoPoint(lng, lat), null);
     	return mapEngine.toScreenPoint(lng, lat);
     }
     
@@ -1194,6 +1202,12 @@ public class MapView extends ViewGroup {
      * @param lngLat 返回经纬度
      * @return 是否成功完成转换 */
     boolean screenToGeo(Point pt, double[] lngLat) {
+    	if (glEngine != null) {
+    		GeoPoint g = getProjection().fromPixels(pt.x, pt.y);
+    		lngLat[0] = GeoPointEx.getdX(g);
+    		lngLat[1] = GeoPointEx.getdY(g);
+    		return true;
+    	}
     	return mapEngine.toGeoCoords(pt, lngLat);
     }
     
