@@ -171,6 +171,11 @@ public class GLMapViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the engine's animation timer
 		assertTrue(done[0]);
 		assertEquals(117000000, map.getMapCenter().getLongitudeE6(), 2);
+
+		// the span asked for fits the view, at the closest zoom that fits it
+		c.zoomToSpan(100000, 100000);
+		assertTrue(map.getLongitudeSpan() >= 100000 && map.getLongitudeSpan() < 200000);
+		assertEquals(117000000, map.getMapCenter().getLongitudeE6(), 2);
 	}
 
 	@Test
