@@ -246,6 +246,8 @@ J(void, UnInitMapEngine__))
 
 J(jint, initcallback__Ljava_lang_Object_2Landroid_graphics_Bitmap_2), jobject cb, jobject bmp)
 {
+    /* an animation left pending on the previous callback's timer never ends: drop it */
+    LOCK(); g_anim = 0; UNLOCK();
     set_ref(env, &g_cb, cb);
     set_ref(env, &g_bmp, bmp);
     return 1;
@@ -308,6 +310,7 @@ J(jlong, CreateTexture__Landroid_graphics_Bitmap_2), jobject bmp)
 J(void, DrawTexture__JIIIIF), jlong img, jint x, jint y, jint r, jint f, jfloat a) { }
 J(void, ReleaseTexture__J), jlong img) { }
 J(void, OpenglPolyline___3IIIIII), jintArray pt, jint n, jint r, jint g, jint b, jint w) { }
+J(void, OpenglPolygon___3IIIII), jintArray pt, jint n, jint r, jint g, jint b) { }
 
 /* ---------- view state ---------- */
 

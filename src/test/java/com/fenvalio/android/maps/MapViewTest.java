@@ -74,7 +74,7 @@ public class MapViewTest {
 		return map;
 	}
 
-	private static void idle(Duration d) {
+	static void idle(Duration d) {
 		shadowOf(Looper.getMainLooper()).idleFor(d);
 	}
 

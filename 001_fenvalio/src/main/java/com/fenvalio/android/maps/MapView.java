@@ -1,11 +1,13 @@
 package com.fenvalio.android.maps;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Message;
@@ -21,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ZoomControls;
 
+import com.fenvalio.android.core.LocationService;
+import com.fenvalio.android.core.MapViewInternal;
 import com.fenvalio.android.tile.ServiceUrls;
 import com.fenvalio.android.tile.LayerLoader;
 import com.fenvalio.android.tile.TileGrid;
@@ -29,6 +33,10 @@ import com.fenvalio.android.tile.TileManager;
 import com.fenvalio.android.tile.MapCanvasView;
 import com.fenvalio.maps.util.StorageUtils;
 import com.fenvalio.maps.util.FileUtils;
+import com.fenvalio.maps.AndroidJni;
+import com.fenvalio.maps.GeoPointEx;
+import com.fenvalio.maps.Map.Controller;
+import com.fenvalio.maps.Map.MapLayer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,12 +66,18 @@ public class MapView extends ViewGroup {
     private MapController controller = null;
 
     void setZoomLevel(int zoom) {
+    	if (glEngine != null) {
+    		glControl().setMapScale(zoom, true);
+    		return;
+    	}
     	mapEngine.setZoomLevelChecked(zoom);
     	mapEngine.requestRedraw();
     }
 
     // 地图引擎
     private MapCanvasView mapEngine = null;
+    // OpenGL 地图引擎 (设备支持 OpenGL ES 时代替 mapEngine)
+    MapViewInternal glEngine = null;
     
     // LOGO 图标相关
     private ImageView logoView = null;
@@ -153,6 +167,7 @@ public class MapView extends ViewGroup {
     // set a listener for every time the base scale changes
     public void setScaleChangeListener(OnScaleChangeListener sco) {
     	scaleChangeListener = sco;
+    	if (glEngine != null) glEngine.mScaleListener = sco;
     }
     private OnScaleChangeListener scaleChangeListener = null;
     
@@ -164,6 +179,7 @@ public class MapView extends ViewGroup {
     
     public void setParamChangeListener(OnMapParamChangeListener sco) {
     	this.paramChangeListener = sco;
+    	if (glEngine != null) glEngine.mParamchange = sco;
     }
     private OnMapParamChangeListener paramChangeListener = null;
     
@@ -171,6 +187,67 @@ public class MapView extends ViewGroup {
      *  when a map parameter changes */
     public interface OnMapParamChangeListener {
         void onMapParamChange(int what);
+    }
+
+    /** Receives the map image asked for with captureMap (on the GL thread under OpenGL). */
+    public interface OnCaptureMapLisentner {
+        void onCaptureMap(Bitmap bitmap);
+    }
+
+    /** Told of each new look-down angle set with setLookDownAngle. */
+    public interface OnLookAngleChangeListener {
+        void onLookAngleChange(float angle);
+    }
+
+    /** Told of overlays added, removed and touched on the OpenGL map. */
+    public interface OnOverlayListener {
+        void onAddOverlay(Overlay overlay);
+        void onRemoveOverlay(Overlay overlay);
+        /** The screen area overlays are drawn in, or null for the whole map. */
+        Rect onOverlayVisibilityBound();
+        /** overlay is null when no overlay took the tap. */
+        void onTouchOverlayUp(Point point, Overlay overlay);
+        void onTouchOverlayLongPress(Point point, Overlay overlay);
+    }
+
+    private Controller glControl() {
+    	return glEngine.mTileView.getController();
+    }
+
+    /** The OpenGL map's layers, null on the canvas map. */
+    public MapLayer getMapLayer() {
+    	return glEngine != null ? glEngine.getMapLayer() : null;
+    }
+
+    /** Rotation in degrees, counter-clockwise; 0 on the canvas map. */
+    public float getMapRotation() {
+    	return glEngine != null ? glControl().GetMapRotate() : 0;
+    }
+
+    /** Look-down (tilt) angle of the OpenGL map, 0 for straight down. */
+    public void setLookDownAngle(float angle) {
+    	if (glEngine == null) return;
+    	glControl().SetMapLookDownAngle(angle, true);
+    	if (glEngine.mLookAngleListener != null) glEngine.mLookAngleListener.onLookAngleChange(angle);
+    }
+
+    public void setLookAngleChangeListener(OnLookAngleChangeListener listener) {
+    	if (glEngine != null) glEngine.mLookAngleListener = listener;
+    }
+
+    public void setOverlayListener(OnOverlayListener listener) {
+    	if (glEngine != null) glEngine.mTileView.getTileOverlays().setListener(listener);
+    }
+
+    /** Hands an image of the map to the listener: at once on the canvas map, after the next frame under OpenGL. */
+    public void captureMap(OnCaptureMapLisentner listener) {
+    	if (glEngine == null) {
+    		listener.onCaptureMap(getMapSnapshot());
+    		return;
+    	}
+    	glEngine.mCaptureMapListener = listener;
+    	glEngine.mTileView.SetSaveBmp();
+    	glEngine.mTileView.requestRender();
     }
     
     private final String sdkVersion = "tianditu android sdk 2.2.2";
@@ -195,6 +272,7 @@ public class MapView extends ViewGroup {
     }
 
     void initZoomManager(Context context) {
+    	if (glEngine != null) return;
         zoomManager = new LayerLoader(context, this);
     }
     
@@ -210,9 +288,32 @@ public class MapView extends ViewGroup {
     public MapController getController() {
     	return controller;
     }
+
+    private MapViewRender mapViewRender = new MapViewRender(this);
+
+    /** Draws the OpenGL overlays' markers and shapes. */
+    public MapViewRender getMapViewRender() {
+    	return glEngine != null ? glEngine.mMapViewRender : mapViewRender;
+    }
+
+    private LocationService locationService = null;
+
+    /** The device's location, which MyLocationOverlay shows. */
+    LocationService getLocationService() {
+    	return glEngine != null ? glEngine.getLocationService() : locationService;
+    }
     
     // this initialization is common to all constructors
 	private void initMap(Context context) {
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		if (am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x10000) {
+			glEngine = new MapViewInternal(context, sdkVersion);
+			glEngine.onInit(context, this);
+			glEngine.initSharedPreferences();
+			controller = glEngine.mController;
+			glControl().enableRotate(true);
+			return;
+		}
     	Log.v("tiandituSDK", sdkVersion);
     	Log.v("tiandituSDK", "21736");
 		StorageUtils.initDataPath(context);
@@ -239,6 +340,7 @@ public class MapView extends ViewGroup {
 			System.currentTimeMillis();
 		}
 		controller = new MapController(this);
+		locationService = new LocationService(context);
 		mapEngine = new MapCanvasView(context, this, density);
 		MapCanvasView.MapStateListener listener = new MapCanvasView.MapStateListener() {
 			@Override
@@ -296,11 +398,16 @@ public class MapView extends ViewGroup {
     	}
     }
     float getMapScale() {
+    	if (glEngine != null) return 1;
     	return mapEngine.getBaseScale();
     }
     
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		if (glEngine != null) {
+			glEngine.onLayoutMapView(this, changed, l, t, r, b);
+			return;
+		}
 		// layout of map proceeds in steps to force correct ordering
 		ViewGroup.LayoutParams lm = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -443,6 +550,7 @@ public class MapView extends ViewGroup {
 
     // 中心位置的切片是否有任一标记已置位
     public boolean canCoverCenter() {
+    	if (glEngine != null) return glEngine.mInitView.getVisibility() != VISIBLE;
     	TileGrid.TileCell[] tiles = mapEngine.mapState.cells;
     	int tileCount = mapEngine.mapState.cellCount;
     	// The scan stops at tileCount or at the first null slot, whichever comes first.
@@ -461,12 +569,14 @@ public class MapView extends ViewGroup {
 
     // 返回地图视窗中心点
     public GeoPoint getMapCenter() {
+        if(glEngine != null) return glEngine.getMapCenter();
         if(mapEngine != null) return mapEngine.getCenter();
         return null;
     }
 
     // 最大缩放级别
     public int getMaxZoomLevel() {
+    	if(glEngine != null) return glControl().GetMapMaxScale();
     	// zoomManager is created only after initMap, so anything called during initMap gets these
     	// defaults (18 and 2).
     	if(zoomManager != null)
@@ -476,6 +586,7 @@ public class MapView extends ViewGroup {
     
     // 最小缩放级别
     public int getMinZoomLevel() {
+    	if(glEngine != null) return glControl().GetMapMinScale();
     	if(zoomManager != null)
     		return zoomManager.getMinZoom(this.getMapType());
     	return 2;
@@ -483,6 +594,7 @@ public class MapView extends ViewGroup {
 	
     // 设置地图最小层级
 	public void setMinZoomLevel(int level) {
+		if(glEngine != null) glEngine.setMinZoomLevel(level);
     	if(zoomManager != null) {
     		zoomManager.setMinZoom(level);
     	}
@@ -490,28 +602,34 @@ public class MapView extends ViewGroup {
 	
 	// 设置地图最大层级
 	public void setMaxZoomLevel(int level) {
+		if(glEngine != null) glEngine.setMaxZoomLevel(level);
     	if(zoomManager != null){
     		zoomManager.setMaxZoom(level);
 		}
 	}
 	
     public final List<Overlay> getOverlays() {
+        if(glEngine != null) return glEngine.mTileView.getTileOverlays().getList();
         return mapEngine.getOverlays();
     }
     
     public Projection getProjection() {
+        if(glEngine != null) return glEngine.mProjection;
         return projection;
     }
     
     public int getZoomLevel() {
+		if(glEngine != null) return glControl().getMapScale();
 		return mapEngine.getZoomLevel();
     }
     
     public boolean isPlaceNameShow() {
+    	if(glEngine != null) return glEngine.getMapLayer().getNameTypeShow();
     	return mapEngine.getPlaceNamesEnabled();
     }
     
     public boolean isSatellite() {
+    	if (glEngine != null) return getMapType() == TMapType.MAP_TYPE_IMG;
     	return satellite;
     }
     
@@ -525,11 +643,17 @@ public class MapView extends ViewGroup {
     
     @Override
     protected void onDetachedFromWindow() {
-		// After detaching, mapEngine is null and its bitmaps are recycled. Methods that use it
-		// must not be called again on this instance.
+		if (glEngine != null) {
+			glEngine.saveSharedPreferences();
+			glEngine.onDestroy();
+			super.onDetachedFromWindow();
+			return;
+		}
 		// What the map shows is kept for the next MapView.
 		GeoPoint center = getMapCenter();
 		SettingsStore.saveMapState(center.getLongitudeE6()/1000000.0, center.getLatitudeE6()/1000000.0, getZoomLevel());
+		// After detaching, mapEngine is null and its bitmaps are recycled. Methods that use it
+		// must not be called again on this instance.
 		removeView(zoomControls);
 		removeView(logoView);
 		removeView(mapEngine);
@@ -540,6 +664,7 @@ public class MapView extends ViewGroup {
 
     @Override
     public void onFocusChanged(boolean h, int direction, Rect previous) {
+    	if (mapEngine != null)
         mapEngine.onFocusChanged(h, direction, previous);
         super.onFocusChanged(h, direction, previous);
     }
@@ -548,7 +673,7 @@ public class MapView extends ViewGroup {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	// The map engine handles key, touch and trackball input first; the superclass sees only
     	// events the engine does not consume.
-    	if(mapEngine.onKeyDown(keyCode, event)) {
+    	if(glEngine != null ? glEngine.mTileView.onKeyDown(keyCode, event) : mapEngine.onKeyDown(keyCode, event)) {
     		return true;
     	}
         return super.onKeyDown(keyCode, event);
@@ -556,7 +681,7 @@ public class MapView extends ViewGroup {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if(mapEngine.onKeyUp(keyCode, event)) {
+        if(glEngine != null ? glEngine.mTileView.onKeyUp(keyCode, event) : mapEngine.onKeyUp(keyCode, event)) {
         	return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -564,7 +689,7 @@ public class MapView extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if(mapEngine.handleTouch(event)) {
+        if(mapEngine != null && mapEngine.handleTouch(event)) {
         	return true;
         }
         return super.onTouchEvent(event);
@@ -572,7 +697,7 @@ public class MapView extends ViewGroup {
 
     @Override
     public boolean onTrackballEvent(MotionEvent event) {
-    	if(mapEngine.onTrackballEvent(event))
+    	if(mapEngine != null && mapEngine.onTrackballEvent(event))
     		return true;
         return super.onTrackballEvent(event);
     }
@@ -632,6 +757,11 @@ public class MapView extends ViewGroup {
     }
     
     public void displayZoomControls(boolean takeFocus) {
+    	if (glEngine != null) {
+    		glEngine.mZoom.setVisibility(VISIBLE);
+    		if (takeFocus) requestChildFocus(glEngine.mZoom, glEngine.mZoom);
+    		return;
+    	}
 			removeView(zoomControls);
         	// Re-adding puts the controls last in child order. The flag makes onLayout keep them
         	// there.
@@ -643,6 +773,10 @@ public class MapView extends ViewGroup {
     }
 
     public void setBuiltInZoomControls(boolean enabled) {
+    	if (glEngine != null) {
+    		glEngine.mZoom.setVisibility(enabled ? VISIBLE : INVISIBLE);
+    		return;
+    	}
     	if(enabled) {
 			removeView(zoomControls);
         	addView(zoomControls);
@@ -657,6 +791,7 @@ public class MapView extends ViewGroup {
      */
     public void setDoubleTapEnable(boolean enableDoubleTap) {
     	doubleTapEnabled = enableDoubleTap;
+    	if (glEngine != null) glEngine.mTileView.setDoubleTapEnable(enableDoubleTap);
     }
 
     public boolean getDoubleEnable() {
@@ -691,6 +826,7 @@ public class MapView extends ViewGroup {
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     /**获取缓存路径*/
     public String getCachePath() {
+    	if (glEngine != null) return glEngine.mTileView.getMapCachePath();
     	return TileManager.getCacheDir();
     }
     
@@ -698,6 +834,7 @@ public class MapView extends ViewGroup {
      * @return 写成功则返回true, 否则false
      * */
     public boolean setCachePath(String path) {
+    	if (glEngine != null) return glEngine.mTileView.setMapCachePath(path);
     	return TileManager.setCacheDir(path);
     }
     
@@ -724,6 +861,10 @@ public class MapView extends ViewGroup {
     			}
     		}
     	}
+    	if (glEngine != null) {
+    		AndroidJni.SetOfflineMap(savePath, vecSources.toArray(new String[0]));
+    		return;
+    	}
     	// A null or empty list still reaches the engine, with empty source lists and the default
     	// directory.
     	if(savePath == null || savePath.length() == 0)
@@ -749,6 +890,10 @@ public class MapView extends ViewGroup {
     		return ;
     	}
     	
+    	if (glEngine != null) {
+    		glEngine.mTileView.getTileOverlays().setLogoPos(pos);
+    		return;
+    	}
     	RelativeLayout.LayoutParams rel = null;
     	logoPos = pos;
     	switch(logoPos)
@@ -795,11 +940,16 @@ public class MapView extends ViewGroup {
      * @param set true：显示地名图层文字，false：不显示地名图层文字
      * */
     public void setPlaceName(boolean set) {
+    	if (glEngine != null) {
+    		glEngine.getMapLayer().setNameType(set);
+    		return;
+    	}
     	mapEngine.setPlaceNamesEnabled(set);
     }
 
 	@Deprecated
     public View getZoomControls() {
+    	if (glEngine != null) return glEngine.mZoom;
         return zoomControls;
     }
 
@@ -810,6 +960,10 @@ public class MapView extends ViewGroup {
 
     // 缩放过程中是否绘制覆盖物
     public void setDrawOverlayWhenZooming(boolean draw) {
+    	if (glEngine != null) {
+    		glEngine.mTileView.getTileOverlays().setDrawWhenZooming(draw);
+    		return;
+    	}
     	mapEngine.forceOverlayDraw = draw;
     }
     
@@ -819,10 +973,12 @@ public class MapView extends ViewGroup {
      * @return 是否成功完成缩放
      * */
     boolean zoomIn() {
+    	if (glEngine != null) return glControl().ZoomInAnimate(getWidth() / 2, getHeight() / 2, 1);
 		return this.mapEngine.zoomInAt(false);
     }
     
     boolean zoomInAt(Point pt) {
+    	if (glEngine != null) return glControl().ZoomInAnimate(pt.x, pt.y, 1);
     	// The caller's Point is scaled in place from dp to pixels, with truncation: at density
     	// 2.0, (100,150) becomes (200,300).
     	pt.x *= density;
@@ -839,10 +995,12 @@ public class MapView extends ViewGroup {
     }
     
     boolean zoomOut() {
+    	if (glEngine != null) return glControl().ZoomOutAnimate(getWidth() / 2, getHeight() / 2, 1);
         return this.mapEngine.zoomOutAt(false);
     }
     
     boolean zoomOutAt(Point pt) {
+    	if (glEngine != null) return glControl().ZoomOutAnimate(pt.x, pt.y, 1);
     	// Same in-place dp-to-pixel scaling and pivot setup as zoomInAt.
     	pt.x *= density;
     	pt.y *= density;
@@ -856,6 +1014,11 @@ public class MapView extends ViewGroup {
     }
     
     void centerOn(GeoPoint center) {
+    	if (glEngine != null) {
+    		glControl().setMapCenter(center, true);
+    		if(paramChangeListener != null) paramChangeListener.onMapParamChange(0);
+    		return;
+    	}
     	// E6 integers become degrees: 39893402 becomes 39.893402. Listeners are told with code 0
     	// after recentering.
     	mapEngine.centerOn(center.getLongitudeE6()/1000000.0, center.getLatitudeE6()/1000000.0, mapEngine.mapState.zoom);
@@ -866,6 +1029,13 @@ public class MapView extends ViewGroup {
     }
     
     void zoomToSpan(int latSpanE6, int lonSpanE6) {
+    	if (glEngine != null) {
+    		// the engine fits the span around the centre into the view
+    		PointF c = glControl().getMapCenter();
+    		glControl().setMapViewBound(c.x - lonSpanE6 / 2e6f, c.y + latSpanE6 / 2e6f, c.x + lonSpanE6 / 2e6f,
+    				c.y - latSpanE6 / 2e6f, new Rect(0, 0, getWidth(), getHeight()));
+    		return;
+    	}
 		int zoom = this.mapEngine.mapState.zoom;
 		int dx = getLongitudeSpan(); // longitude span of the view
 		int dy = getLatitudeSpan(); // latitude span of the view
@@ -911,6 +1081,11 @@ public class MapView extends ViewGroup {
     }
     
     void setMapOffset(int offsetLngE6, int offertLatE6) {
+    	if (glEngine != null) {
+    		// the view moves by (x, y), so the map under it by (-x, -y), as a drag does
+    		glControl().scrollBy(glEngine.mTileView.getGLProject(), -offsetLngE6, -offertLatE6, getWidth(), getHeight());
+    		return;
+    	}
     	// Screen pixels, y down, as MapController.onKey hands them: the view moves by them.
     	this.mapEngine.mapState.offsetCenter(offsetLngE6, -offertLatE6);
     	double[] geo = new double[2];
@@ -919,6 +1094,7 @@ public class MapView extends ViewGroup {
     }
     
     public int getLatitudeSpan(){
+		if (glEngine != null) return glEngine.getLatitudeSpan();
 		MapProjection mp = (MapProjection)this.getProjection();
 		GeoPoint p1 = mp.fromPixels(0, 0);
 		// Spans are measured between the top-left and bottom-right view corners, in E6 units.
@@ -926,12 +1102,17 @@ public class MapView extends ViewGroup {
 		return Math.abs(p2.getLatitudeE6() - p1.getLatitudeE6());
     }
     public int getLongitudeSpan(){
+		if (glEngine != null) return glEngine.getLongitudeSpan();
 		MapProjection mp = (MapProjection)this.getProjection();
 	    GeoPoint p1 = mp.fromPixels(0, 0);
 	    GeoPoint p2 = mp.fromPixels(this.getWidth(), this.getHeight());
 	    return Math.abs(p2.getLongitudeE6() - p1.getLongitudeE6());
     }
     void animateTo(GeoPoint p, Message onFinish, Runnable onFailure) {
+    	if (glEngine != null) {
+    		glControl().animateTo(GeoPointEx.GeoPoint2PoinF(p), onFinish, onFailure);
+    		return;
+    	}
     	GeoPoint src = this.getMapCenter();
     	// When there is no center (the engine is gone), the method returns without calling
     	// onFinish or onFailure.
@@ -961,6 +1142,7 @@ public class MapView extends ViewGroup {
 	3	地形
      */
     public int getMapType(){
+    	if (glEngine != null) return glEngine.getMapType();
     	return mapType;
     }
     
@@ -983,6 +1165,10 @@ public class MapView extends ViewGroup {
     	// The new type is shown around the centre of the old one.
     	GeoPoint center = getMapCenter();
     	mapType = index;
+    	if (glEngine != null) {
+    		glEngine.setMapType(index);
+    		return;
+    	}
     	SettingsStore.setMapType(index);
     	mapEngine.centerOn(center.getLongitudeE6()/1000000.0, center.getLatitudeE6()/1000000.0, mapEngine.mapState.zoom);
     	// Tile flags are cleared so tiles are fetched again for the new type. postInvalidate may
@@ -1001,6 +1187,10 @@ public class MapView extends ViewGroup {
      * @param placeNames 地名图层资源的名称
      * */
     void setMapSources(String[] placeNames) {
+		if (glEngine != null) {
+			glEngine.getMapLayer().setLayersShow(placeNames);
+			return;
+		}
 		zoomManager.setPlaceNames(placeNames);
     	// Clearing the tile flags forces tiles to reload with the new place-name sources.
     	mapEngine.clearTileFlags();
@@ -1011,11 +1201,13 @@ public class MapView extends ViewGroup {
      * 获取地图上的地名图层资源
      * */
 	String[] getMapSources() {
+		if (glEngine != null) return glEngine.getMapLayer().getLayersShow();
 		return zoomManager.getPlaceNames();
 	}
 	
 	// convert geographic coordinates to pixel coordinates of mapview
     Point geoToScreen(double lng, double lat) {
+    	if (glEngine != null) return getProjection().toPixels(GeoPointEx.Double2GeoPoint(lng, lat), null);
     	return mapEngine.toScreenPoint(lng, lat);
     }
     
@@ -1025,6 +1217,12 @@ public class MapView extends ViewGroup {
      * @param lngLat 返回经纬度
      * @return 是否成功完成转换 */
     boolean screenToGeo(Point pt, double[] lngLat) {
+    	if (glEngine != null) {
+    		GeoPoint g = getProjection().fromPixels(pt.x, pt.y);
+    		lngLat[0] = GeoPointEx.getdX(g);
+    		lngLat[1] = GeoPointEx.getdY(g);
+    		return true;
+    	}
     	return mapEngine.toGeoCoords(pt, lngLat);
     }
     
