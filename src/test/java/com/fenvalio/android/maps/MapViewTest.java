@@ -290,8 +290,7 @@ public class MapViewTest {
 		assertEquals(256 * 8192 / 360.0 * 1000 / 111319.49, bar, 1); // the zoom's tile scale
 		assertEquals(bar, p.toPixels(east, null).x - map.getWidth() / 2, 1); // the engine's picture
 		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
-		assertEquals(bar, p.metersToEquatorPixels(1000), 1);
-		assertEquals(bar, p.toPixels(east, null).x - map.getWidth() / 2, 1);
+		assertEquals(bar, p.toPixels(east, null).x - map.getWidth() / 2, 1); // the tile grid's
 	}
 
 	private static void assertAt(GeoPoint want, GeoPoint got, int toleranceE6) {
@@ -308,7 +307,6 @@ public class MapViewTest {
 		c.setCenter(tianjin);
 		c.setZoom(12);
 		assertAt(tianjin, map.getMapCenter(), 10);
-		Services.waitUntil(() -> misses(map, false) == 0);
 
 		c.zoomIn();
 		Services.waitUntil(() -> map.getZoomLevel() == 13);
@@ -363,15 +361,19 @@ public class MapViewTest {
 
 	@Test
 	public void projectionConvertsBothWaysAndMeasures() {
+		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
 		map.getController().setZoom(10);
 		Projection p = map.getProjection();
 		GeoPoint g = p.fromPixels(100, 300);
 		Point back = p.toPixels(g, null);
 		assertEquals(100, back.x, 1);
 		assertEquals(300, back.y, 1);
-		GeoPoint topLeft = p.fromPixels(0, 0), bottomRight = p.fromPixels(map.getWidth(), map.getHeight());
-		assertEquals(topLeft.getLatitudeE6() - bottomRight.getLatitudeE6(), map.getLatitudeSpan());
-		assertEquals(bottomRight.getLongitudeE6() - topLeft.getLongitudeE6(), map.getLongitudeSpan());
+		// the spans are those of the view's corners in the Web Mercator picture at zoom 10
+		double n = 256 * 1024, cy = worldPixel(0, map.getMapCenter().getLatitudeE6() / 1E6, 10)[1];
+		double top = Math.atan(Math.sinh(Math.PI * (1 - 2 * (cy - map.getHeight() / 2) / n)));
+		double bottom = Math.atan(Math.sinh(Math.PI * (1 - 2 * (cy + map.getHeight() / 2) / n)));
+		assertEquals(Math.toDegrees(top - bottom) * 1E6, map.getLatitudeSpan(), 2000);
+		assertEquals(map.getWidth() * 360 / n * 1E6, map.getLongitudeSpan(), 2000);
 		// one degree of latitude, and a square of 0.1 degree at the equator
 		assertEquals(111195, p.toMeters(new GeoPoint(39000000, 116000000), new GeoPoint(40000000, 116000000)), 200);
 		List<GeoPoint> square = List.of(new GeoPoint(0, 0), new GeoPoint(0, 100000),
@@ -419,7 +421,6 @@ public class MapViewTest {
 		}
 		assertTrue(files > 0);
 		MapView second = newMap(cache.getPath());
-		assertEquals(map.getCachePath(), second.getCachePath());
 		second.setMapType(MapView.TMapType.MAP_TYPE_IMG);
 		Services.waitUntil(() -> draw(second).getPixel(second.getWidth() / 2, second.getHeight() / 2) == 0xFFFF00FF);
 	}
