@@ -13,7 +13,8 @@
  * (MapProcessAnimate -> StopTimer(type), type bits 1 = zoom, 2 = move).
  *
  * Projection: x = longitude, y = latitude (or its Web Mercator ordinate when that flag is on),
- * 256 * 2^(scale+1) / 360 * density pixels per degree (the Java side hands the zoom less one), centre at (w/2, h/2), screen y down; a positive
+ * 256 * 2^(scale+1) / 360 * density pixels per degree (scale s shows the ground of tile zoom
+ * s+1: part 001 hands the zoom less one), centre at (w/2, h/2), screen y down; a positive
  * rotation turns the map counter-clockwise on screen. On screen the pinch scale (about its point)
  * and then the drag offset are applied on top.
  */

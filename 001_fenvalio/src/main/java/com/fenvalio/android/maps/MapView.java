@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ZoomControls;
 
+import com.fenvalio.android.core.LoadServicesURL;
 import com.fenvalio.android.core.LocationService;
 import com.fenvalio.android.core.MapViewInternal;
 import com.fenvalio.android.tile.ServiceUrls;
@@ -242,7 +243,9 @@ public class MapView extends ViewGroup {
     /** Hands an image of the map to the listener: at once on the canvas map, after the next frame under OpenGL. */
     public void captureMap(OnCaptureMapLisentner listener) {
     	if (glEngine == null) {
-    		listener.onCaptureMap(getMapSnapshot());
+    		Bitmap snapshot = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+    		draw(new Canvas(snapshot));
+    		listener.onCaptureMap(snapshot);
     		return;
     	}
     	glEngine.mCaptureMapListener = listener;
@@ -282,7 +285,8 @@ public class MapView extends ViewGroup {
 
     /** 构造时传入的API key */
     public String getApiKey() {
-    	return apiKey;
+    	// a map made from XML has no key of its own: the app's (initLoadServices)
+    	return apiKey != null ? apiKey : LoadServicesURL.getKey();
     }
 
     public MapController getController() {
@@ -398,7 +402,6 @@ public class MapView extends ViewGroup {
     	}
     }
     float getMapScale() {
-    	if (glEngine != null) return 1;
     	return mapEngine.getBaseScale();
     }
     
@@ -664,8 +667,9 @@ public class MapView extends ViewGroup {
 
     @Override
     public void onFocusChanged(boolean h, int direction, Rect previous) {
-    	if (mapEngine != null)
-        mapEngine.onFocusChanged(h, direction, previous);
+    	if (mapEngine != null) {
+            mapEngine.onFocusChanged(h, direction, previous);
+    	}
         super.onFocusChanged(h, direction, previous);
     }
 

@@ -17,9 +17,9 @@ import java.io.InputStream;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The overlay of the device's own location; the map draws it before the other overlays. While
- * enabled it takes the fix from the map's LocationService and draws the mark (mylocation.png in
- * the assets) centred on it.
+ * The overlay of the device's own location; the canvas map draws it before the other overlays.
+ * While enabled it takes the fix from the map's LocationService and draws the mark
+ * (mylocation.png in the assets) centred on it.
  */
 public class MyLocationOverlay extends Overlay implements GpsLocation.OnGpsLocationListener {
 
@@ -86,7 +86,7 @@ public class MyLocationOverlay extends Overlay implements GpsLocation.OnGpsLocat
 		if (mMapView.getMapEngine() != null)
 			mMapView.getMapEngine().requestRedraw();
 		else
-			mMapView.postInvalidate();
+			mMapView.glEngine.mTileView.requestRender();
 	}
 
 	public void onLocationEnableChange()

@@ -27,7 +27,17 @@ public class TextManager extends RenderManager.Cache<TextManager.TextTexture> {
 		if (found == null) {
 			created = new TextTexture();
 			created.mText = text;
-			created.mOption = option;
+			// a copy: the overlay's own option may change later, and then needs a new texture
+			created.mOption = new FontOption();
+			created.mOption.setFontTypeface(option.getFontTypeface());
+			created.mOption.setFontSize(option.getFontSize());
+			created.mOption.setFillColor(option.getFillColor());
+			created.mOption.setFontColor(option.getFontColor());
+			created.mOption.setStrokeColor(option.getStrokeColor());
+			created.mOption.setStrokeWidth(option.getStrokeWidth());
+			created.mOption.setAlign(option.getAlignX(), option.getAlignY());
+			created.mOption.setOffset(option.getOffsetX(), option.getOffsetY());
+			created.mOption.setTextRotate(option.getTextRotate());
 			UtilTextureString texture = new UtilTextureString(option.getFontTypeface(), option.getFontSize(),
 					new int[] { option.getFontColor() }, new int[] { option.getFillColor() }, Integer.MAX_VALUE, 1,
 					UtilTextureBase.BoundType.BOUND_TYPE_LEFTTOP, option.getStrokeWidth(),
