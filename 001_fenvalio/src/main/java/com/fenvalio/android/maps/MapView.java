@@ -1090,12 +1090,8 @@ public class MapView extends ViewGroup {
     		glControl().scrollBy(glEngine.mTileView.getGLProject(), -offsetLngE6, -offertLatE6, getWidth(), getHeight());
     		return;
     	}
-    	// Screen pixels, y down, as MapController.onKey hands them: the view moves by them (the
-    	// grid's pixels are screen pixels over the map scale, as in a drag).
-    	this.mapEngine.mapState.offsetCenter((int) (offsetLngE6 / getMapScale()), (int) (-offertLatE6 / getMapScale()));
-    	double[] geo = new double[2];
-    	mapEngine.mapState.getCenter(geo);
-    	centerOn(new GeoPoint((int) (geo[1] * 1E6), (int) (geo[0] * 1E6)));
+    	// Screen pixels, y down, as MapController.onKey hands them: the view moves by them.
+    	centerOn(getProjection().fromPixels(getWidth() / 2 + offsetLngE6, getHeight() / 2 + offertLatE6));
     }
     
     public int getLatitudeSpan(){
