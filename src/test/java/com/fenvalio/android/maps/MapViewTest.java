@@ -352,9 +352,13 @@ public class MapViewTest {
 		Services.waitUntil(() -> seen.size() == 2);
 		assertAt(b, seen.get(1), 10);
 
+		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
 		c.animateTo(a);
-		c.stopAnimation(true); // jumps to the end
+		Thread.sleep(70);
+		idle(Duration.ZERO); // a few steps drawn
+		c.stopAnimation(true); // jumps to the end and draws the tiles there
 		assertAt(a, map.getMapCenter(), 10);
+		Services.waitUntil(() -> misses(map, false) == 0);
 		idle(Duration.ofSeconds(2));
 		assertEquals(2, seen.size());
 	}

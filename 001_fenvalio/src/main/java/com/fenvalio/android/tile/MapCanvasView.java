@@ -1446,6 +1446,10 @@ public class MapCanvasView extends View {
 				lat = endLatE6 / 1E6;
 			}
 			centerOn(lng, lat, zoomLevel);
+			mode = STATE_IDLE;
+			offsetX = 0;
+			offsetY = 0;
+			requestRedraw();
 			if (listener != null) {
 				listener.onActionDone(0);
 			}
