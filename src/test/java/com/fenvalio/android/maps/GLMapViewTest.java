@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.fenvalio.Services;
+import com.fenvalio.android.Overlay.TextManager;
 import com.fenvalio.android.core.TileView;
 import com.fenvalio.android.maps.overlay.ArcOverlay;
 import com.fenvalio.android.maps.overlay.CircleArcOverlay;
@@ -179,6 +180,18 @@ public class GLMapViewTest {
 	}
 
 	@Test
+	public void coordinateSwitchMovesAPointNorthToItsWebMercatorPlace() {
+		GeoPoint c = map.getMapCenter(), north = new GeoPoint(c.getLatitudeE6() + 200000, c.getLongitudeE6());
+		Point before = map.getProjection().toPixels(north, null);
+		assertFalse(map.isWebMercatorCRS());
+		map.toggleCoordinateSys();
+		assertTrue(map.isWebMercatorCRS());
+		Point after = map.getProjection().toPixels(north, null);
+		assertEquals(before.x, after.x);
+		assertTrue(after.y < before.y - 10); // the ordinate stretches away from the equator
+	}
+
+	@Test
 	public void dragDoubleTapAndTwoFingerTurnMoveZoomAndRotate() throws Exception {
 		GeoPoint grabbed = map.getProjection().fromPixels(240, 320);
 		touch(MotionEvent.ACTION_DOWN, 240, 320);
@@ -246,6 +259,18 @@ public class GLMapViewTest {
 		assertArrayEquals(new String[] { "道路" }, layers.getLayersShow());
 		assertEquals(0, AndroidJni.GetLayersShow(0, 0)); // place names off in the engine
 		assertFalse(map.isPlaceNameShow());
+	}
+
+	@Test
+	public void textAlignmentPutsTheTextOnItsSideOfTheAnchor() {
+		TextManager.TextTexture texture = new TextManager.TextTexture();
+		texture.mWidth = 100;
+		texture.mHeight = 20;
+		FontOption option = new FontOption();
+		option.setAlign(FontOption.ALIGN_RIGHT, FontOption.ALIGN_BOTTOM);
+		assertEquals(new Point(200, 300), option.getTopLeft(texture, 200, 300));
+		option.setAlign(FontOption.ALIGN_LEFT, FontOption.ALIGN_TOP);
+		assertEquals(new Point(100, 280), option.getTopLeft(texture, 200, 300));
 	}
 
 	@Test

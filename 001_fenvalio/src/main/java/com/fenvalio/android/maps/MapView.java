@@ -220,6 +220,16 @@ public class MapView extends ViewGroup {
     	return glEngine != null ? glEngine.getMapLayer() : null;
     }
 
+    /** Whether the OpenGL map is in Web Mercator; false on the canvas map. */
+    public boolean isWebMercatorCRS() {
+    	return glEngine != null && glEngine.isWebMercatorCRS();
+    }
+
+    /** Switches the OpenGL map's coordinate system; nothing on the canvas map. */
+    public void toggleCoordinateSys() {
+    	if (glEngine != null) glEngine.toggleCoordinateSys();
+    }
+
     /** Rotation in degrees, counter-clockwise; 0 on the canvas map. */
     public float getMapRotation() {
     	return glEngine != null ? glControl().GetMapRotate() : 0;

@@ -385,7 +385,8 @@ public class FontOption {
 			pt.y = yInPx - textTexture.mHeight;
 			break;
 		case ALIGN_BOTTOM:
-			pt.y = yInPx - textTexture.mHeight;
+			// The text sits entirely below the anchor, starting at yInPx.
+			pt.y = yInPx;
 			break;
 		}
 		
