@@ -149,10 +149,11 @@ public class MapView2 extends View implements View.OnTouchListener
 		if(strVS == null || !strVS.equals(strV)){
 			bUpdate = true;
 			FileUtils.deleteRecursive(styleDir);
-			FileUtils.writeText(versionFile, strV);
 		}
 
 		AssetUtils.copyAssetDir(getContext(), fileName, styleDir, bUpdate);
+		if(bUpdate)
+			FileUtils.writeText(versionFile, strV);
 	}
 
 	/**

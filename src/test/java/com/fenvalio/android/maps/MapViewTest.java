@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,12 +19,14 @@ import android.view.ViewGroup;
 import android.widget.ZoomControls;
 
 import com.fenvalio.Services;
+import com.fenvalio.android.tile.MapCanvasView;
 import com.fenvalio.maps.AndroidJni;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -40,6 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The map control on its canvas engine (J1, J2, J4, J6, J7), with the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +169,22 @@ public class MapViewTest {
 		Bitmap engine = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
 		engine.eraseColor(0xFFF2EFE9);
 		assertEquals(engine.getPixel(0, 0), draw().getPixel(240, 320));
+		// an engine started where no style folder is copies it and keeps its version, with no
+		// failed write on the way
+		File version = new File(Environment.getExternalStorageDirectory(), "tianditu/TdtMap/MapStyle/style.ver");
+		version.delete();
+		version.getParentFile().delete();
+		ReflectionHelpers.setStaticField(MapCanvasView.class, "sMapEngine", null);
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			newMap(folder.newFolder("again").getPath());
+		} finally {
+			System.setErr(stderr);
+		}
+		assertFalse(err.toString(), err.toString().contains("Exception"));
+		assertEquals("Ver2.3-Stylel", new String(Files.readAllBytes(version.toPath())));
 
 		// the image type draws the tiles the tile server sends, labels over the images
 		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
