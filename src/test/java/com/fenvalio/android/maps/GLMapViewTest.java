@@ -40,6 +40,8 @@ import com.fenvalio.android.maps.renderoption.LineOption;
 import com.fenvalio.android.maps.renderoption.PlaneOption;
 import com.fenvalio.maps.AndroidJni;
 import com.fenvalio.maps.GLView.MapRender;
+import com.fenvalio.maps.Utils.UtilTimer;
+import com.fenvalio.maps.VecMapView;
 
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
@@ -172,6 +174,22 @@ public class GLMapViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the engine's animation timer
 		assertTrue(done[0]);
 		assertEquals(117000000, map.getMapCenter().getLongitudeE6(), 2);
+
+		// each animation restarts the engine's tick, which stays at one tick every 20 ms
+		int[] ticks = { 0 };
+		VecMapView.g_callbackNDK.mAnimateTimer = new UtilTimer(new UtilTimer.OnTimerListener() {
+			public void onTimer(int id) { ticks[0]++; AndroidJni.MapProcessAnimate(); }
+			public void onTimerEnd(int id) {}
+		});
+		for (int i = 1; i <= 5; i++) {
+			c.animateTo(new GeoPoint(40000000, 117000000 + 1000 * i));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		ticks[0] = 0;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(10, ticks[0], 1);
+		c.animateTo(new GeoPoint(40000000, 117000000)); // back where the span is checked
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 
 		// the span asked for fits the view, at the closest zoom that fits it
 		c.zoomToSpan(100000, 100000);

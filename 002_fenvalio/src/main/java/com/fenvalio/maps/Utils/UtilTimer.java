@@ -51,6 +51,7 @@ public class UtilTimer
         mTimerID = iTimerID;
         mRunning = true;
         mDelayMillis = iIntervalMSec;
+        mTimerHandler.removeCallbacks(mRunnable);
         mTimerHandler.postDelayed(mRunnable, mDelayMillis);
     }
 
