@@ -210,6 +210,19 @@ public class GLMapViewTest {
 	}
 
 	@Test
+	public void scaleAndParamListenersHearZoomsAndAnimatedMoves() {
+		List<String> heard = new ArrayList<>();
+		map.setScaleChangeListener(() -> heard.add("scale"));
+		map.setParamChangeListener(what -> heard.add("param " + what));
+		map.getController().setZoom(13);
+		assertEquals(Arrays.asList("scale"), heard);
+		heard.clear();
+		map.getController().animateTo(new GeoPoint(29575000, 106603000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the engine's animation timer
+		assertEquals(Arrays.asList("scale", "param 2"), heard); // the engine's status: a move
+	}
+
+	@Test
 	public void dragDoubleTapAndTwoFingerTurnMoveZoomAndRotate() throws Exception {
 		GeoPoint grabbed = map.getProjection().fromPixels(240, 320);
 		touch(MotionEvent.ACTION_DOWN, 240, 320);

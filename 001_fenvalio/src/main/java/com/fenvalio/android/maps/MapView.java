@@ -69,6 +69,7 @@ public class MapView extends ViewGroup {
     void setZoomLevel(int zoom) {
     	if (glEngine != null) {
     		glControl().setMapScale(zoom, true);
+    		glEngine.updateZoomControl();
     		return;
     	}
     	mapEngine.setZoomLevelChecked(zoom);

@@ -204,6 +204,7 @@ public class TileView extends VecMapView implements MapRender.MapRenderListener,
 	public void UpDateMapStatus(int itype) {
 		if( mListener != null ){
 			mListener.onTileViewScaleChange();
+			mListener.OnMapParamChange(itype);
 		}
 	}
 
