@@ -17,16 +17,27 @@
  * s+1: part 001 hands the zoom less one), centre at (w/2, h/2), screen y down; a positive
  * rotation turns the map counter-clockwise on screen. On screen the pinch scale (about its point)
  * and then the drag offset are applied on top.
+ *
+ * Map types and layers come from the services' layer list: when the Java side first asks for the
+ * types in an engine run and no list is kept, the engine asks the callback for the list
+ * (DownLoadMapLayer), and the Java side hands its bytes to SaveMapLayer. The name, type and
+ * layers attributes of each MapType element are kept for the rest of the process, the types in
+ * order of type id (the index the Java side converts to and from). Until a list has arrived only
+ * the type ids of MapView.TMapType (1 image, 2 vector, 3 terrain) are known, with empty names and
+ * no layers, so the map type set at start holds.
  */
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 
 #define MIN_SCALE 1
 #define MAX_SCALE 18
-#define NTYPES 3
-#define NLAYERS 2
+#define MAXTYPES 8
+#define MAXLAYERS 8
+#define NAMELEN 64
 #define LAND_COLOUR ((jint)0xFFF2EFE9)
 #define EARTH_R 6378137.0
 #define EQUATOR_M (2.0 * M_PI * EARTH_R) /* 40075016.686 m */
@@ -34,15 +45,11 @@
 #define ANIM_ZOOM 1
 #define ANIM_MOVE 2
 
-/* Map types: index -> type id (1 image, 2 vector, 3 terrain, as MapView.TMapType) and names. */
-static const struct { int id; const char *name; const char *layers[NLAYERS]; } TYPES[NTYPES] = {
-    { 2, "\xE7\x9F\xA2\xE9\x87\x8F" /* vector */,
-      { "\xE5\x9C\xB0\xE5\x90\x8D" /* place names */, "\xE9\x81\x93\xE8\xB7\xAF" /* roads */ } },
-    { 1, "\xE5\xBD\xB1\xE5\x83\x8F" /* image */,
-      { "\xE5\x9C\xB0\xE5\x90\x8D", "\xE9\x81\x93\xE8\xB7\xAF" } },
-    { 3, "\xE5\x9C\xB0\xE5\xBD\xA2" /* terrain */,
-      { "\xE5\x9C\xB0\xE5\x90\x8D", "\xE7\xAD\x89\xE9\xAB\x98\xE7\xBA\xBF" /* contours */ } },
-};
+/* Map types by index (sorted by type id): id, name and layer names, from the layer list. */
+typedef struct { int id; char name[NAMELEN]; int nlayers; char layers[MAXLAYERS][NAMELEN]; } maptype_t;
+static maptype_t TYPES[MAXTYPES] = { { 1 }, { 2 }, { 3 } };
+static int NTYPES = 3;
+static int g_layreq;            /* the layer list was asked for in this engine run */
 
 typedef struct {
     double lng, lat;        /* centre, degrees */
@@ -55,12 +62,12 @@ typedef struct {
     int icon;               /* POI icon size */
     int label, tile, merc;  /* show labels, draw raster tiles, Web Mercator */
     int type;               /* map type index */
-    unsigned char show[NTYPES][NLAYERS];
+    unsigned char hide[MAXTYPES][MAXLAYERS]; /* hidden layers; all are shown at first */
 } view_t;
 
-/* Defaults match MapSettingsShareData's (116.40, 39.90, scale 12, vector map). */
+/* Defaults match MapSettingsShareData's (116.40, 39.90, scale 12, vector map: index 1). */
 #define DEFAULTS { .lng = 116.40, .lat = 39.90, .scale = 12, .zs = 1.0, .density = 1.0f, \
-                   .label = 1, .show = { { 1, 1 }, { 1, 1 }, { 1, 1 } } }
+                   .label = 1, .type = 1 }
 static const view_t DEF = DEFAULTS;
 static view_t V = DEFAULTS;
 static pthread_mutex_t M = PTHREAD_MUTEX_INITIALIZER;
@@ -106,7 +113,8 @@ static void invalidate(JNIEnv *env)
     (*env)->DeleteLocalRef(env, c);
 }
 
-/* Calls a void method of the callback object. Returns 1 if it ran without throwing. */
+/* Calls a void (or, by its signature, int) method of the callback object. Returns 1 if it ran
+ * without throwing. */
 static int cb_call(JNIEnv *env, const char *name, const char *sig, const jvalue *args)
 {
     int ok = 0;
@@ -116,7 +124,8 @@ static int cb_call(JNIEnv *env, const char *name, const char *sig, const jvalue 
     jclass c = (*env)->GetObjectClass(env, cb);
     jmethodID m = (*env)->GetMethodID(env, c, name, sig);
     if (!clear_exc(env) && m) {
-        (*env)->CallVoidMethodA(env, cb, m, args);
+        if (sig[strlen(sig) - 1] == 'I') (*env)->CallIntMethodA(env, cb, m, args);
+        else (*env)->CallVoidMethodA(env, cb, m, args);
         ok = !clear_exc(env);
     }
     (*env)->DeleteLocalRef(env, c);
@@ -242,7 +251,7 @@ J(void, UnInitMapEngine__))
 {
     set_ref(env, &g_cb, NULL);
     set_ref(env, &g_bmp, NULL);
-    LOCK(); V = DEF; g_anim = 0; UNLOCK();
+    LOCK(); V = DEF; g_anim = 0; g_layreq = 0; UNLOCK();
 }
 
 J(jint, initcallback__Ljava_lang_Object_2Landroid_graphics_Bitmap_2), jobject cb, jobject bmp)
@@ -297,7 +306,6 @@ J(jint, DrawMap__))
 J(jint, DrawBegin__)) { return 0; }
 J(jint, CombineDownloadData__I_3B), jint type, jbyteArray data) { return 0; }
 J(jint, CombineMapTitle___3BIIII), jbyteArray data, jint x, jint y, jint w, jint h) { return 0; }
-J(jint, SaveMapLayer___3B), jbyteArray data) { return 0; }
 J(jint, FlushLableTexture__Landroid_graphics_Bitmap_2IIII), jobject b, jint x, jint y, jint w, jint h) { return 0; }
 
 J(jlong, CreateTexture__Landroid_graphics_Bitmap_2), jobject bmp)
@@ -516,11 +524,64 @@ static jint fill_names(JNIEnv *env, jobjectArray arr, const char *const *names, 
     return n;
 }
 
+/* Copies attribute name="..." of the tag [tag, end) into out (n bytes); 0 if it isn't there. */
+static int attr(const char *tag, const char *end, const char *name, char *out, size_t n)
+{
+    char key[16];
+    snprintf(key, sizeof key, " %s=\"", name);
+    const char *p = strstr(tag, key), *q;
+    if (!p || p >= end) return 0;
+    p += strlen(key);
+    q = memchr(p, '"', end - p);
+    if (!q || (size_t)(q - p) >= n) return 0;
+    memcpy(out, p, q - p);
+    out[q - p] = 0;
+    return 1;
+}
+
+/* Keeps the map types of the layer list (XML text, UTF-8). Returns the number of types kept. */
+J(jint, SaveMapLayer___3B), jbyteArray data)
+{
+    maptype_t t[MAXTYPES];
+    char id[16], layers[MAXLAYERS * NAMELEN];
+    int n = 0;
+    if (!data) return 0;
+    jsize len = (*env)->GetArrayLength(env, data);
+    char *xml = malloc(len + 1);
+    if (!xml) return 0;
+    (*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *)xml);
+    xml[len] = 0;
+    for (const char *p = strstr(xml, "<MapType"); p && n < MAXTYPES; p = strstr(p + 1, "<MapType")) {
+        const char *end = strchr(p, '>');
+        maptype_t m = { 0 };
+        if (!end || !attr(p, end, "type", id, sizeof id) || !attr(p, end, "name", m.name, NAMELEN)) continue;
+        m.id = atoi(id);
+        if (attr(p, end, "layers", layers, sizeof layers))
+            for (char *r, *l = strtok_r(layers, ",", &r); l && m.nlayers < MAXLAYERS; l = strtok_r(NULL, ",", &r))
+                snprintf(m.layers[m.nlayers++], NAMELEN, "%s", l);
+        int i = n++;
+        for (; i > 0 && t[i - 1].id > m.id; i--) t[i] = t[i - 1];
+        t[i] = m;
+    }
+    free(xml);
+    if (n) {
+        LOCK(); memcpy(TYPES, t, sizeof t[0] * n); NTYPES = n; UNLOCK();
+    }
+    return n;
+}
+
 J(jint, GetMapTypeCnt___3Ljava_lang_String_2), jobjectArray arr)
 {
-    const char *names[NTYPES];
-    for (int i = 0; i < NTYPES; i++) names[i] = TYPES[i].name;
-    return fill_names(env, arr, names, NTYPES);
+    const char *names[MAXTYPES];
+    int n, ask;
+    LOCK();
+    n = NTYPES;
+    for (int i = 0; i < n; i++) names[i] = TYPES[i].name;
+    ask = !g_layreq && !TYPES[0].name[0];
+    g_layreq = 1;
+    UNLOCK();
+    if (ask) cb_call(env, "DownLoadMapLayer", "()I", NULL);
+    return fill_names(env, arr, names, n);
 }
 
 J(jint, MapIndex2Type__I), jint i) { return i >= 0 && i < NTYPES ? TYPES[i].id : -1; }
@@ -536,22 +597,24 @@ J(jint, GetMapType__)) { int t; LOCK(); t = V.type; UNLOCK(); return t; }
 
 J(jint, GetLayersCnt__I_3Ljava_lang_String_2), jint i, jobjectArray arr)
 {
+    const char *names[MAXLAYERS];
     if (i < 0 || i >= NTYPES) return 0;
-    return fill_names(env, arr, TYPES[i].layers, NLAYERS);
+    for (int l = 0; l < TYPES[i].nlayers; l++) names[l] = TYPES[i].layers[l];
+    return fill_names(env, arr, names, TYPES[i].nlayers);
 }
 
 J(jint, SetLayersShow__III), jint i, jint layer, jint show)
 {
-    if (i < 0 || i >= NTYPES || layer < 0 || layer >= NLAYERS) return 0;
-    BEGIN; V.show[i][layer] = show != 0; END;
+    if (i < 0 || i >= NTYPES || layer < 0 || layer >= TYPES[i].nlayers) return 0;
+    BEGIN; V.hide[i][layer] = show == 0; END;
     return 1;
 }
 
 J(jint, GetLayersShow__II), jint i, jint layer)
 {
     int s;
-    if (i < 0 || i >= NTYPES || layer < 0 || layer >= NLAYERS) return 0;
-    LOCK(); s = V.show[i][layer]; UNLOCK();
+    if (i < 0 || i >= NTYPES || layer < 0 || layer >= TYPES[i].nlayers) return 0;
+    LOCK(); s = !V.hide[i][layer]; UNLOCK();
     return s;
 }
 

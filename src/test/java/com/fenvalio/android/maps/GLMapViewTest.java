@@ -277,18 +277,20 @@ public class GLMapViewTest {
 	}
 
 	@Test
-	public void layerManagerListsAndTogglesTheEngineLayers() {
+	public void layerManagerListsAndTogglesTheServicesLayers() throws Exception {
 		TMapLayerManager layers = new TMapLayerManager(map);
+		// the engine asks for the services' layer list, which arrives through the download queue
+		Services.waitUntil(() -> layers.getLayers(MapView.TMapType.MAP_TYPE_VEC).length > 0);
 		String[] maps = layers.getMaps();
-		assertEquals(3, maps.length);
-		assertEquals(MapView.TMapType.MAP_TYPE_VEC, layers.getMapType(maps[0]));
+		assertArrayEquals(new String[] { "影像", "矢量", "地形" }, maps);
+		assertEquals(MapView.TMapType.MAP_TYPE_VEC, layers.getMapType(maps[1]));
 		String[] vec = layers.getLayers(MapView.TMapType.MAP_TYPE_VEC);
-		assertArrayEquals(new String[] { "地名", "道路" }, vec);
+		assertArrayEquals(new String[] { "背景", "地名" }, vec);
 		layers.setLayersShow(vec);
 		assertTrue(map.isPlaceNameShow());
-		layers.setLayersShow(new String[] { "道路" });
-		assertArrayEquals(new String[] { "道路" }, layers.getLayersShow());
-		assertEquals(0, AndroidJni.GetLayersShow(0, 0)); // place names off in the engine
+		layers.setLayersShow(new String[] { "背景" });
+		assertArrayEquals(new String[] { "背景" }, layers.getLayersShow());
+		assertEquals(0, AndroidJni.GetLayersShow(1, 1)); // the vector map's place names off in the engine
 		assertFalse(map.isPlaceNameShow());
 	}
 

@@ -8,7 +8,10 @@ import android.graphics.Point;
 import android.graphics.PointF;
 
 import com.fenvalio.android.core.MapSettingsShareData;
+import com.fenvalio.maps.AndroidJni;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -78,8 +81,10 @@ public class NativeEngineTest {
 	}
 
 	@Test
-	public void layersReportMapTypesAndSwitchLayerVisibility() {
+	public void layersReportMapTypesAndSwitchLayerVisibility() throws Exception {
 		MapSettingsShareData.SetMainActivity(RuntimeEnvironment.getApplication());
+		// the services' layer list, as the map hands it on once downloaded
+		assertEquals(3, AndroidJni.SaveMapLayer(Files.readAllBytes(Paths.get("src/main/assets/layers.xml"))));
 		MapLayer layer = new MapLayer();
 		assertTrue(Arrays.asList(layer.getMaps()).containsAll(Arrays.asList("矢量", "影像")));
 		int image = layer.getMapType("影像");
