@@ -127,10 +127,12 @@ public class MapData {
 			Log.i("TDT-SDK", "VecMapView Last StyleVer = " + strLastVer);
 			bCover = true;
 			UtilsFile.deleteFiles(strpath);
-			UtilsFile.writeToFile(strVerFile, strVer);
 		}
 		
 		UtilsAssetsFile.exportAssetFolder(context, stylePath, strpath, bCover);
+		if (bCover) {
+			UtilsFile.writeToFile(strVerFile, strVer);
+		}
 		UtilsAssetsFile.exportAssetFile(context, MAPLAYER_XML_FILE, mMapCachePath + MAPLAYER_XML_FILE, bCover);
 	}
 }
