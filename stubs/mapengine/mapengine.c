@@ -18,13 +18,15 @@
  * rotation turns the map counter-clockwise on screen. On screen the pinch scale (about its point)
  * and then the drag offset are applied on top.
  *
- * Map types and layers come from the services' layer list: when the Java side first asks for the
- * types in an engine run and no list is kept, the engine asks the callback for the list
- * (DownLoadMapLayer), and the Java side hands its bytes to SaveMapLayer. The name, type and
- * layers attributes of each MapType element are kept for the rest of the process, the types in
- * order of type id (the index the Java side converts to and from). Until a list has arrived only
- * the type ids of MapView.TMapType (1 image, 2 vector, 3 terrain) are known, with empty names and
- * no layers, so the map type set at start holds.
+ * Map types and layers come from a layer list in the format of the layer service: at
+ * InitMapEngine from maplayer.xml in the folder given as its second argument (the map's cache
+ * folder, where the map copies its asset), and when the Java side first asks for the types in an
+ * engine run, from the services' list: the engine asks the callback for it (DownLoadMapLayer), and
+ * the Java side hands its bytes to SaveMapLayer. Each list read replaces the one kept. The name,
+ * type and layers attributes of each MapType element are kept for the rest of the process, the
+ * types in order of type id (the index the Java side converts to and from). Until a list has been
+ * read only the type ids of MapView.TMapType (1 image, 2 vector, 3 terrain) are known, with empty
+ * names and no layers, so the map type set at start holds.
  */
 #include <jni.h>
 #include <math.h>
@@ -50,6 +52,7 @@ typedef struct { int id; char name[NAMELEN]; int nlayers; char layers[MAXLAYERS]
 static maptype_t TYPES[MAXTYPES] = { { 1 }, { 2 }, { 3 } };
 static int NTYPES = 3;
 static int g_layreq;            /* the layer list was asked for in this engine run */
+static int keep_layers(const char *xml);
 
 typedef struct {
     double lng, lat;        /* centre, degrees */
@@ -243,6 +246,25 @@ static float norm_angle(float a)
 J(jint, InitMapEngine__Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2II),
   jstring data, jstring mpk, jstring alg, jint w, jint h)
 {
+    /* the layer list the map keeps in its cache folder (mpk), if there is one */
+    const char *dir = mpk ? (*env)->GetStringUTFChars(env, mpk, NULL) : NULL;
+    if (dir) {
+        char path[1024];
+        size_t dl = strlen(dir);
+        snprintf(path, sizeof path, "%s%smaplayer.xml", dir, dl && dir[dl - 1] == '/' ? "" : "/");
+        (*env)->ReleaseStringUTFChars(env, mpk, dir);
+        FILE *f = fopen(path, "rb");
+        if (f) {
+            char *xml = NULL;
+            long len = fseek(f, 0, SEEK_END) == 0 ? ftell(f) : -1;
+            if (len >= 0 && fseek(f, 0, SEEK_SET) == 0 && (xml = malloc(len + 1))) {
+                xml[fread(xml, 1, len, f)] = 0;
+                keep_layers(xml);
+                free(xml);
+            }
+            fclose(f);
+        }
+    }
     BEGIN; set_size(&V, w, h); END;
     return 1;
 }
@@ -540,17 +562,11 @@ static int attr(const char *tag, const char *end, const char *name, char *out, s
 }
 
 /* Keeps the map types of the layer list (XML text, UTF-8). Returns the number of types kept. */
-J(jint, SaveMapLayer___3B), jbyteArray data)
+static int keep_layers(const char *xml)
 {
     maptype_t t[MAXTYPES];
     char id[16], layers[MAXLAYERS * NAMELEN];
     int n = 0;
-    if (!data) return 0;
-    jsize len = (*env)->GetArrayLength(env, data);
-    char *xml = malloc(len + 1);
-    if (!xml) return 0;
-    (*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *)xml);
-    xml[len] = 0;
     for (const char *p = strstr(xml, "<MapType"); p && n < MAXTYPES; p = strstr(p + 1, "<MapType")) {
         const char *end = strchr(p, '>');
         maptype_t m = { 0 };
@@ -563,10 +579,23 @@ J(jint, SaveMapLayer___3B), jbyteArray data)
         for (; i > 0 && t[i - 1].id > m.id; i--) t[i] = t[i - 1];
         t[i] = m;
     }
-    free(xml);
     if (n) {
         LOCK(); memcpy(TYPES, t, sizeof t[0] * n); NTYPES = n; UNLOCK();
     }
+    return n;
+}
+
+J(jint, SaveMapLayer___3B), jbyteArray data)
+{
+    int n;
+    if (!data) return 0;
+    jsize len = (*env)->GetArrayLength(env, data);
+    char *xml = malloc(len + 1);
+    if (!xml) return 0;
+    (*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *)xml);
+    xml[len] = 0;
+    n = keep_layers(xml);
+    free(xml);
     return n;
 }
 
@@ -577,7 +606,7 @@ J(jint, GetMapTypeCnt___3Ljava_lang_String_2), jobjectArray arr)
     LOCK();
     n = NTYPES;
     for (int i = 0; i < n; i++) names[i] = TYPES[i].name;
-    ask = !g_layreq && !TYPES[0].name[0];
+    ask = !g_layreq;
     g_layreq = 1;
     UNLOCK();
     if (ask) cb_call(env, "DownLoadMapLayer", "()I", NULL);

@@ -279,8 +279,7 @@ public class GLMapViewTest {
 	@Test
 	public void layerManagerListsAndTogglesTheServicesLayers() throws Exception {
 		TMapLayerManager layers = new TMapLayerManager(map);
-		// the engine asks for the services' layer list, which arrives through the download queue
-		Services.waitUntil(() -> layers.getLayers(MapView.TMapType.MAP_TYPE_VEC).length > 0);
+		// known from the start: the engine reads the list the map copies to its cache folder
 		String[] maps = layers.getMaps();
 		assertArrayEquals(new String[] { "影像", "矢量", "地形" }, maps);
 		assertEquals(MapView.TMapType.MAP_TYPE_VEC, layers.getMapType(maps[1]));

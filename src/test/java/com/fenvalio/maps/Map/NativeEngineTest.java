@@ -10,6 +10,8 @@ import android.graphics.PointF;
 import com.fenvalio.android.core.MapSettingsShareData;
 import com.fenvalio.maps.AndroidJni;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -78,6 +80,20 @@ public class NativeEngineTest {
 		float px = p.metersToEquatorPixels(111319.49f);
 		c.setMapCenter(0f, 0f, false);
 		assertEquals(p.mapToScreen(1, 0).x - 200, px, 1);
+	}
+
+	@Test
+	public void initKeepsTheLayerListOfTheCacheFolder() throws Exception {
+		MapSettingsShareData.SetMainActivity(RuntimeEnvironment.getApplication());
+		File dir = Files.createTempDirectory("mapcache").toFile();
+		String xml = "<Layers><MapType name=\"测试二\" type=\"2\" layers=\"底图,注记\"/>"
+				+ "<MapType name=\"测试一\" type=\"1\" layers=\"路网\"/></Layers>";
+		Files.write(new File(dir, "maplayer.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		AndroidJni.InitMapEngine(dir + "/", dir + "/", dir + "/", 400, 300);
+		MapLayer layer = new MapLayer();
+		assertEquals(Arrays.asList("测试一", "测试二"), Arrays.asList(layer.getMaps()));
+		assertEquals(Arrays.asList("路网"), Arrays.asList(layer.getLayers(1)));
+		assertEquals(Arrays.asList("底图", "注记"), Arrays.asList(layer.getLayers(2)));
 	}
 
 	@Test
