@@ -14,20 +14,37 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.fenvalio.Services;
+import com.fenvalio.android.tile.ServiceUrls;
+import com.fenvalio.maps.MapError;
+import com.fenvalio.maps.offline.OfflineMapManager;
+import com.fenvalio.maps.offline.download.DownloadTask;
+import com.fenvalio.maps.offline.index.CatalogItem;
+import com.fenvalio.maps.offline.index.CatalogVersion;
+import com.fenvalio.maps.util.FileUtils;
+import com.fenvalio.maps.util.UrlFileDownloader;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -168,5 +185,137 @@ public class OfflineMapTest {
 			int got = MapViewTest.draw(map).getPixel(map.getWidth() / 2, map.getHeight() / 2);
 			return MapViewTest.near(got, offline) || MapViewTest.near(got, darker);
 		});
+	}
+
+	/** Part 001's offline manager, telling the names of finished downloads into done. */
+	private static OfflineMapManager partOneManager(File dir, File info, List<String> done) {
+		OfflineMapManager m = new OfflineMapManager();
+		m.setEventListener(new OfflineMapManager.TaskListener() {
+			public void onTaskAdded(String name, int type, MapError error) {}
+			public void onTaskResumed(String name, int type, MapError error) {}
+			public void onTaskPaused(String name, int type, MapError error) {}
+			public void onTaskFinished(String name, int type, MapError error) { done.add(name); }
+			public void onTaskUpdated(String name, int type, MapError error) {}
+		});
+		dir.mkdirs();
+		info.mkdirs();
+		m.setStoragePath(dir + "/");
+		m.removeFiles(info + "/");
+		m.getTaskCount();
+		return m;
+	}
+
+	/** The threads that send part 001's download ticks. */
+	private static long refreshThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s)
+				.anyMatch(f -> f.getClassName().endsWith("DownloadManager$RefreshThread"))).count();
+	}
+
+	@Test
+	public void partOneDownloadsWholeFilesFromServersWithoutLengthOrRange() throws Exception {
+		byte[] body = new byte[5000];
+		new Random(1).nextBytes(body);
+		// a package server that sends no length under /nolength/ and ignores Range everywhere
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, ex.getRequestURI().getPath().startsWith("/nolength/") ? 0 : body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		long ticking = refreshThreads();
+		List<String> done = new ArrayList<>();
+		File dir = new File(folder, "part1"), info = new File(folder, "part1info");
+		OfflineMapManager m = partOneManager(dir, info, done);
+
+		CatalogVersion v = new CatalogVersion();
+		v.type = 2;
+		v.size = body.length;
+		v.version = "20240101";
+		v.url = base + "/nolength/a.data";
+		assertTrue(m.isTaskDone("甲市", v));
+		assertEquals(1, OfflineMapManager.getActiveTaskCount());
+		Services.waitUntil(() -> done.contains("甲市"));
+		assertArrayEquals(body, Files.readAllBytes(new File(dir, "a.data").toPath()));
+
+		// a download paused at 1000 bytes, as an earlier run left it; the info folder is another
+		Files.write(new File(dir, "b.tmp").toPath(), Arrays.copyOf(body, 1000));
+		Files.write(new File(info, "b.dinf").toPath(), String.join("\n", "TIANDITU_MAPDOWNLOAD_INFO", "totalsize=5000",
+				"progress=1000", "type=矢量", "url=" + base + "/norange/b.data", "cityname=乙市", "dataversion=20240101")
+				.getBytes(StandardCharsets.UTF_8));
+		assertEquals(1, m.getTaskCount());
+		DownloadTask task = m.getTask("乙市", 2);
+		assertEquals(1000, task.progress);
+		assertTrue(m.resumeTask(task));
+		Services.waitUntil(() -> done.contains("乙市"));
+		assertArrayEquals(body, Files.readAllBytes(new File(dir, "b.data").toPath()));
+
+		// stopping ends the tick thread
+		m.resetTasks();
+		Services.waitUntil(() -> refreshThreads() == ticking);
+		server.stop(0);
+	}
+
+	private static void vectorMap(File file, String city, String version) throws Exception {
+		ByteBuffer b = ByteBuffer.allocate(1024);
+		b.put("TDTVMap".getBytes(StandardCharsets.US_ASCII));
+		b.position(24);
+		b.put(version.getBytes(StandardCharsets.US_ASCII));
+		b.position(40);
+		b.put(city.getBytes("GB2312"));
+		Files.write(file.toPath(), b.array());
+	}
+
+	@Test
+	public void partOneUpdatesStoredMapsTheCatalogLists() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceUrls.initServices(app, folder + "services/");
+		List<String> done = new ArrayList<>();
+		File dir = new File(folder, "part1");
+		OfflineMapManager m = partOneManager(dir, dir, done);
+		List<ArrayList<CatalogItem>> loaded = new ArrayList<>();
+		m.loadCatalog(folder + "part1catalog/", app);
+		m.addCatalogListener((provinces, error) -> loaded.add(provinces));
+		Services.waitUntil(() -> !loaded.isEmpty());
+
+		// two maps older than the catalog's and one of a city the catalog does not list
+		vectorMap(new File(dir, "a.data"), "北京市", "20230101");
+		vectorMap(new File(dir, "b.data"), "天津市", "20230101");
+		vectorMap(new File(dir, "c.data"), "某市", "20230101");
+		assertEquals(3, m.getStoredCount());
+		assertEquals(3, m.getItemStatus("北京市", m.getCatalogVersion("北京市", 2)));
+		assertFalse(m.redownload(m.getStoredItem("某市", 2)));
+		assertTrue(new File(dir, "c.data").exists());
+
+		m.updateAll();
+		assertFalse(new File(dir, "a.data").exists());
+		assertFalse(new File(dir, "b.data").exists());
+		assertTrue(new File(dir, "c.data").exists());
+		// a city with no stored map downloads afresh
+		assertTrue(m.redownload("石家庄市", m.getCatalogVersion("石家庄市", 1)));
+		Services.waitUntil(() -> done.size() == 3);
+		assertEquals(4, m.getStoredCount());
+		assertEquals(2, m.getItemStatus("北京市", m.getCatalogVersion("北京市", 2)));
+		m.resetTasks();
+	}
+
+	@Test
+	public void partOneFileHelpersReportWhatTheyWrote() throws Exception {
+		String text = folder + "text/name.txt";
+		assertTrue(FileUtils.writeText(text, "北京市"));
+		assertEquals("北京市", FileUtils.readText(text));
+
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceUrls.initServices(app, folder + "services/");
+		List<MapError> results = new ArrayList<>();
+		UrlFileDownloader loader = new UrlFileDownloader((error, file) -> results.add(error));
+		loader.downloadAsync(ServiceUrls.getOfflineMapUrl(), folder + "catalog.xml");
+		// a file stands where the target's folder should be
+		loader.downloadAsync(ServiceUrls.getOfflineMapUrl(), text + "/catalog.xml");
+		assertEquals(List.of(MapError.TERROR_OFFLINE_OK, MapError.TERROR_OFFLINE_FAILED), results);
+		assertTrue(new File(folder + "catalog.xml").length() > 0);
 	}
 }

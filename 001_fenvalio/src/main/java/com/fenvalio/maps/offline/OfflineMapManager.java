@@ -28,7 +28,7 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
   private MapFileList storedItemStore;
   
   /**
-   * Nothing in this class assigns instance. While it is null, getActiveTaskCount returns 0.
+   * The constructor assigns instance, so getActiveTaskCount counts the latest manager's tasks.
    */
   private static OfflineMapManager instance = null;
   
@@ -58,6 +58,7 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
     
     statusListener = null;
     eventListener = null;
+    instance = this;
   }
   
   public void loadCatalog(String dataRoot, Context context) {
@@ -306,7 +307,9 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
   
   public boolean redownload(String name, CatalogVersion version) {
     StoredItem si = storedItemStore.lookupMap(name, version.type);
-    removeStoredItem(si);
+    // A city with no stored map has nothing to remove.
+    if (si != null)
+      removeStoredItem(si);
     
     MapError ret = taskManager.startDownload(name, version);
     if (ret == MapError.TERROR_OFFLINE_OK) return true;
@@ -314,11 +317,14 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
   }
   
   public boolean redownload(StoredItem item) {
+    // The version to download is taken from the catalog, not from the stored item.
+    CatalogVersion cv = catalogManager.findMap(item.cityName, item.mapType);
+    // A map the catalog does not list is kept, as there is nothing to download in its place.
+    if (cv == null) return false;
+    
     // The stored copy is removed first, so it is gone even if the new download does not start.
     removeStoredItem(item);
     
-    // The version to download is taken from the catalog, not from the stored item.
-    CatalogVersion cv = catalogManager.findMap(item.cityName, item.mapType);
     MapError ret = taskManager.startDownload(item.cityName, cv);
     if (ret == MapError.TERROR_OFFLINE_OK) return true;
     return false;
@@ -328,16 +334,20 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
     ArrayList<StoredItem> items = storedItemStore.getMaps();
     if (items == null || items.size() == 0) return;
     
-    for (StoredItem item : items) {
+    // A copy is walked, as removeStoredItem takes each removed item out of items.
+    for (StoredItem item : new ArrayList<StoredItem>(items)) {
       // Each outdated item is deleted and a download of its catalog version is started. The result
       // of startDownload is ignored.
       if (!needsUpdate(item)) continue;
+      
+      CatalogVersion mi = catalogManager.findMap(item.cityName, item.mapType);
+      // A map the catalog does not list is kept, as there is nothing to download in its place.
+      if (mi == null) continue;
       
       // Remove
       removeStoredItem(item);
       
       // Start a download
-      CatalogVersion mi = catalogManager.findMap(item.cityName, item.mapType);
       taskManager.startDownload(item.cityName, mi);
     }
   }

@@ -119,8 +119,8 @@ public class FileUtils {
       if (f == null) return false;
       
       FileOutputStream fos = new FileOutputStream(f);
-      // getBytes encodes with the platform default charset, while readText decodes GBK.
-      fos.write(content.getBytes());
+      // Encoded as GBK, the charset readText decodes.
+      fos.write(content.getBytes("GBK"));
       fos.close();
     }catch (IOException e) {
       e.printStackTrace();

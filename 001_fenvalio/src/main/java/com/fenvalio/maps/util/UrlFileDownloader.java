@@ -57,7 +57,8 @@ public class UrlFileDownloader extends HttpTask implements OnBaseProtocolListene
     // A null stream means nothing was received. No file is written, and onProtocolEnd still reports
     // errorCode.
     if (in == null) return;
-    FileUtils.writeStream(targetPath, in);
+    // A file that could not be written in full is reported as FAILED.
+    if (!FileUtils.writeStream(targetPath, in)) errorCode = MapError.TERROR_OFFLINE_FAILED;
     try {
       in.close();
     }catch (Exception e) {

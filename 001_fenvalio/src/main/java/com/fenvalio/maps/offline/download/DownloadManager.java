@@ -58,13 +58,14 @@ public class DownloadManager implements Handler.Callback {
 		@Override
 		public void run() {
 			
-			// Ticks once a second. An interrupt only cuts the current sleep short.
+			// Ticks once a second until stop() interrupts the thread.
 			while(true) {
 				
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 				
 				// Posting through handler makes handleMessage run on the handler's looper thread,
@@ -264,7 +265,7 @@ public class DownloadManager implements Handler.Callback {
 				if(task!=null){
 					//检测下载文件是否存在
 					String fileName=task.getTempFileName();			
-					File tempFile=new File(infoDir+fileName);
+					File tempFile=new File(downloadDir+fileName);
 					if(!tempFile.exists()) {
 						task.progress = 0;
 					}

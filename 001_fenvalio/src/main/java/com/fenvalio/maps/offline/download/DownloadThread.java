@@ -104,13 +104,13 @@ public class DownloadThread implements Runnable {
 			// Spaces are encoded as %20 so that URI.create accepts the URL.
 			String sUrl=url.replaceAll(" ", "%20");
 			// A separate full request is made just to learn the total length. An unknown length
-			// comes back negative, so any existing file then counts as complete.
+			// comes back negative, and then no file counts as complete.
 			long contentLength= getContentLength2(sUrl);
 			offset=outputState.length();
 			bytesDownloaded=0;
 			
 			// 本地文件已完整
-			if(offset >= contentLength)
+			if(contentLength >= 0 && offset >= contentLength)
 			{
 				state=STATE_DONE;
 				return true;
@@ -196,6 +196,12 @@ public class DownloadThread implements Runnable {
 				state=ERROR_RESPONSE;
 				return;
 			}
+			// A 200 reply ignored the Range header and carries the whole file, so it is written
+			// from the start.
+			if(statusCode == 200) {
+				outputFile.seek(0);
+				offset=0;
+			}
 			
 			HttpEntity httpEntity=httpResponse.getEntity();
 			InputStream is=httpEntity.getContent();
@@ -211,7 +217,8 @@ public class DownloadThread implements Runnable {
 				bytesDownloaded += receivedBytes;
 			}
 			is.close();
-			state=STATE_DONE;
+			// A stopped download keeps its error state: its file is not complete.
+			if(state==STATE_RUNNING) state=STATE_DONE;
 		}catch(SocketTimeoutException e){
 			e.printStackTrace();
 			state=ERROR_TIMEOUT;

@@ -86,7 +86,7 @@ public class MapFileList {
 	public StoredItem lookupMap(String name, int kind) {
 		if (maps == null || name == null)
 			return null;
-		return null;
+		return findMap(name, kind);
 	}
 	
 	private boolean addMapFile(String fileName) {
