@@ -124,6 +124,10 @@ public class MapView2 extends View implements View.OnTouchListener
 	 */
 	public void release()
 	{
+		// the heartbeat stops with the engine it calls
+		timer.cancel();
+		if (handler != null)
+			handler.removeMessages(MSG_HEARTBEAT);
 		AndroidJni.UnInitMapEngine();
 	}
 

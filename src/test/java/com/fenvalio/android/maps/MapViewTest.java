@@ -448,4 +448,67 @@ public class MapViewTest {
 		second.setMapType(MapView.TMapType.MAP_TYPE_IMG);
 		Services.waitUntil(() -> draw(second).getPixel(second.getWidth() / 2, second.getHeight() / 2) == 0xFFFF00FF);
 	}
+
+	@Test
+	public void aMapSavedOnTheZeroMeridianComesBackThereAtItsZoom() throws Exception {
+		GeoPoint greenwich = new GeoPoint(51480000, 0);
+		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
+		map.getController().setCenter(greenwich);
+		map.getController().setZoom(10);
+		((ViewGroup) map.getParent()).removeView(map);
+		MapView later = newMap(folder.newFolder("greenwich").getPath());
+		assertEquals(10, later.getZoomLevel());
+		assertAt(greenwich, later.getMapCenter(), 10);
+	}
+
+	/** An activity whose assets can be made to lack everything, the map's logo among them. */
+	public static class BareActivity extends Activity {
+		boolean bare;
+
+		@Override
+		public android.content.res.AssetManager getAssets() {
+			return bare ? ReflectionHelpers.callConstructor(android.content.res.AssetManager.class) : super.getAssets();
+		}
+	}
+
+	@Test
+	public void aMapWithoutItsLogoAssetIsLaidOutAndDrawn() {
+		BareActivity activity = Robolectric.buildActivity(BareActivity.class).setup().get();
+		activity.bare = true;
+		MapView bare = new MapView(activity, "testkey");
+		activity.bare = false;
+		activity.setContentView(bare);
+		bare.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+		bare.layout(0, 0, 480, 640);
+		idle(Duration.ZERO);
+		boolean logo = false;
+		for (int i = 0; i < bare.getChildCount(); i++) {
+			logo |= bare.getChildAt(i) instanceof android.widget.ImageView;
+		}
+		assertTrue(logo);
+		assertEquals(bare.getHeight(), draw(bare).getHeight());
+	}
+
+	@Test
+	public void equalMapTypeKeysAndLayerIdsMeetInHashSets() {
+		java.util.Set<MapTypeKey> keys = new java.util.HashSet<>();
+		java.util.Set<com.fenvalio.android.model.LayerId> ids = new java.util.HashSet<>();
+		for (int i = 0; i < 2; i++) {
+			MapTypeKey k = new MapTypeKey();
+			k.setType(2);
+			k.setLevel(12);
+			k.setName("地名");
+			k.setLabel("label " + i);
+			keys.add(k);
+			com.fenvalio.android.model.LayerId id = new com.fenvalio.android.model.LayerId();
+			id.setZoom(12);
+			id.setIndex(3);
+			id.setName("地名");
+			id.setLabel("label " + i);
+			ids.add(id);
+		}
+		assertEquals(1, keys.size());
+		assertEquals(1, ids.size());
+	}
 }

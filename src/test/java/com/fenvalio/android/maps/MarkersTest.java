@@ -196,4 +196,16 @@ public class MarkersTest {
 		fix.setTime(System.currentTimeMillis());
 		return fix;
 	}
+
+	@Test
+	public void removingItemsDropsAFocusPastTheNewEnd() {
+		places.setFocus(places.getItem(2));
+		places.items.remove(2);
+		places.items.remove(1);
+		places.populate();
+		draw();
+		assertNull(places.getFocus());
+		assertEquals(-1, places.getFocusID());
+		assertSame(places.getItem(0), places.nextFocus(false));
+	}
 }

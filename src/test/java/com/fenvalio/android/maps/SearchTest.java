@@ -227,4 +227,92 @@ public class SearchTest {
 		assertNull(transit);
 		assertEquals(TErrorCode.BUS_RESULT_NOTFIND_START, transitCode);
 	}
+
+	/**
+	 * A search service of the app's own: 慢 answers after a second, 快 at once (each request on a
+	 * thread of its own), 坏 with an error page, and a detail lookup with a point that has no line
+	 * data.
+	 */
+	private static com.sun.net.httpserver.HttpServer searchService(List<String> slowAnswered) throws java.io.IOException {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String body = java.net.URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1), "UTF-8");
+			String reply;
+			String name = body.contains("慢") ? "慢" : "快";
+			if (body.contains("uuid")) {
+				reply = "{\"lonlat\":\"116.4,39.9\",\"name\":\"无线路的点\",\"uuid\":\"9001\"}";
+			} else if (body.contains("坏")) {
+				reply = "<html><body>502 Bad Gateway</body></html>";
+			} else {
+				if (name.equals("慢")) {
+					try { Thread.sleep(1000); } catch (InterruptedException e) { }
+				}
+				reply = "{\"count\":\"1\",\"resultType\":\"3\",\"area\":{\"name\":\"" + name + "\",\"level\":\"12\",\"lonlat\":\"116.4,39.9\"}}";
+			}
+			byte[] b = reply.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+			if (name.equals("慢")) slowAnswered.add(name);
+		});
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		server.start();
+		return server;
+	}
+
+	@Test
+	public void searchesThatFailOverlapOrFindAPointWithoutLines() throws Exception {
+		GeoPoint sw = new GeoPoint(39950000, 116300000), ne = new GeoPoint(40000000, 116400000);
+		await(() -> poi.search("公园", sw, ne));
+		assertEquals(TErrorCode.POISEARCH_POI, type);
+
+		// the services file names the app's own search service; a new map reads it
+		List<String> slowAnswered = new java.util.concurrent.CopyOnWriteArrayList<>();
+		com.sun.net.httpserver.HttpServer server = searchService(slowAnswered);
+		java.io.File services = new java.io.File(com.fenvalio.maps.util.StorageUtils.getDataPath(), "mobileServicesURL.json");
+		String saved = new String(java.nio.file.Files.readAllBytes(services.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+		try {
+			java.nio.file.Files.write(services.toPath(), saved.replace("http://www.fenvalio.com/query.shtml",
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/query.shtml").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			new MapView(activity, "testkey");
+
+			// a reserved-key point with no line data is still the answer
+			await(() -> poi.search("9001"));
+			assertEquals("无线路的点", pois.get(0).mStrName);
+			assertEquals(39900000, pois.get(0).mPoint.getLatitudeE6());
+			assertEquals(0, pois.get(0).mBusLine.size());
+
+			// an error page instead of JSON: no lists
+			await(() -> poi.search("坏", sw, ne));
+			assertNull(pois);
+			assertNull(provinces);
+
+			// a second search before the first has answered: only the second is reported
+			List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+			PoiSearch two = new PoiSearch(activity, (p, pr, kw, t) -> heard.add(p == null ? null : p.get(0).mStrName + " " + t), map);
+			two.search("慢", sw, ne);
+			two.search("快", sw, ne);
+			for (long end = System.currentTimeMillis() + 20000; slowAnswered.isEmpty() && System.currentTimeMillis() < end;) {
+				Thread.sleep(10);
+			}
+			Thread.sleep(300); // both searches have their answers before the app looks
+			Services.waitUntil(() -> !heard.isEmpty());
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(List.of("快 3"), heard);
+
+			// the service is gone: no lists, not the last search's answer
+			server.stop(0);
+			heard.clear();
+			two.search("快", sw, ne);
+			Services.waitUntil(() -> !heard.isEmpty());
+			assertEquals(java.util.Collections.singletonList(null), heard);
+			await(() -> poi.search("快", sw, ne));
+			assertNull(pois);
+			assertEquals(0, type);
+		} finally {
+			server.stop(0);
+			java.nio.file.Files.write(services.toPath(), saved.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+	}
 }

@@ -675,10 +675,19 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
     {
         // Rebuilds the sorted snapshot. focusedIndex and lastFocusedIndex are kept and now refer
         // to the same index in the new list. The lock keeps the OpenGL draw off a half-built list.
+        // An index past the end of a shorter new list is dropped (-1).
         synchronized ( mLock )
         {
             indexer = null;
             indexer = new SortedItems();
+            if ( focusedIndex >= indexer.size2() )
+            {
+                focusedIndex = -1;
+            }
+            if ( lastFocusedIndex >= indexer.size2() )
+            {
+                lastFocusedIndex = -1;
+            }
             mList.notifyDataSetChanged();
         }
     }

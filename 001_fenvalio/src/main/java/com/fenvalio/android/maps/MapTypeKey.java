@@ -60,4 +60,12 @@ public class MapTypeKey {
 			return false;
 		}
 	}
+
+	/**
+	 * Built from the same type, level and name as equals, so equal keys meet in a hash map or set.
+	 */
+	@Override
+	public int hashCode() {
+		return (type * 31 + level) * 31 + name.hashCode();
+	}
 }

@@ -394,6 +394,8 @@ public class MapView extends ViewGroup {
 	        mapEngine.setScaleBarOffset(10, 10+bm.getHeight());
     	} catch(IOException e) { 
     		e.printStackTrace(); 
+    		// without the logo asset the map shows an empty logo
+    		logoView = new ImageView(context);
     	} 		
 		zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -40,6 +40,8 @@ public class PoiSearch {
 	private OnGetPoiResultListener listener = null;
 	/** inner search thread */
 	private SearchThread searchThread = null;
+	/** the last search started, even if cancelled since */
+	private SearchThread lastThread = null;
 
 	/** 当前结果返回的类型 */
 	int resultType = 0;
@@ -78,6 +80,10 @@ public class PoiSearch {
 			// 1 is the only message the search thread posts. A null searchResult still reaches the
 			// listener, as null lists.
 			case 1:
+				// A search replaced by a later one or cancelled is not reported.
+				if (msg.obj != searchThread) {
+					break;
+				}
 				if (searchResult != null) {
 					listener.OnGetPoiResult(searchResult.pois,
 							searchResult.provinces, keyword, resultType);
@@ -280,6 +286,16 @@ public class PoiSearch {
 					// asks for results 300–599.
 					params.width = startNum; // width 作为请求的 start
 					params.height = count;
+					// The search started before this one ends first, so the two never write the
+					// shared result, type and keyword at once.
+					if (previous != null) {
+						previous.join();
+						previous = null;
+					}
+					// A search that fails reports no result, not the one before it.
+					PoiSearch.this.searchResult = null;
+					resultType = 0;
+					keyword = null;
 					String result = searchClient.postSearch(param, 1);
 					SearchResult searchResult = parseResult(param, result);
 					PoiSearch.this.searchResult = searchResult;
@@ -288,6 +304,8 @@ public class PoiSearch {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 				// A cancelled search clears the shared result and type and posts nothing.
@@ -298,11 +316,15 @@ public class PoiSearch {
 				}
 				// Posted even when the request or parsing threw, so the listener always hears back
 				// unless the search was cancelled.
+				// The handler reports it only while no later search has been started.
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
+				msg.obj = this;
 				handler.sendMessage(msg);
 			}
 		};
+		searchThread.previous = lastThread;
+		lastThread = searchThread;
 		searchThread.start();
 		return true;
 	}
@@ -339,6 +361,8 @@ public class PoiSearch {
 			root = new JSONObject(jsonStr);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A body that is not JSON, such as an error page, gives no result.
+			return null;
 		}
 		// 获取检索结果结果总数
 		try {
@@ -907,6 +931,8 @@ public class PoiSearch {
 			lineData = jsonObject.getJSONArray("linedata");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A point without line data has no lines.
+			lineData = new JSONArray();
 		}
 		for (int i = 0; i < lineData.length(); i++) {
 			TBusLineInfo line = new TBusLineInfo();
@@ -973,5 +999,7 @@ public class PoiSearch {
 	class SearchThread extends Thread {
 		public boolean cancelled = false;
 		public MapInfo params = null;
+		/** the search started before this one, cancelled or not, until it has ended */
+		Thread previous = null;
 	}
 }

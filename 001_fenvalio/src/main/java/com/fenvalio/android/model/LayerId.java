@@ -59,4 +59,10 @@ public class LayerId {
 		}
 	}
 
+	/** Built from the same zoom, index and name as equals, so equal ids meet in a hash map or set. */
+	@Override
+	public int hashCode() {
+		return (zoom * 31 + index) * 31 + name.hashCode();
+	}
+
 }

@@ -170,6 +170,9 @@ public class MapCanvasView extends View {
 		double[] geo = new double[2];
 		int zoomLevel = SettingsStore.loadMapState(geo);
 		mapState.setZoomKeepCenter(zoomLevel);
+		// the saved centre and level are where the map and the engine start
+		mapState.setCenterAndZoom(geo[0], geo[1], zoomLevel);
+		this.zoomLevel = zoomLevel;
 		baseScale = this.getBaseScale();
 
 		scaleMatrix.reset();
