@@ -86,11 +86,11 @@ public class RouteAndGeocodeTest {
 		assertEquals(55, address.getPoiDistance(), 2);
 		assertTrue(address.getFullName().contains("北湖公园"));
 
-		// far from every place the service has no result: the address stays empty
+		// far from every place the service has no result: an error, and the address stays empty
 		address = null;
 		decode.search(new GeoPoint(0, 0));
 		Services.waitUntil(() -> address != null);
-		assertEquals(TErrorCode.OK, geoCode);
+		assertEquals(TErrorCode.ERROR, geoCode);
 		assertNull(address.getPoiName());
 	}
 }

@@ -11,8 +11,19 @@ import android.view.View;
 
 import com.fenvalio.Services;
 
+import com.fenvalio.maps.Utils.NetworkUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -226,5 +237,123 @@ public class SearchTest {
 		route(new GeoPoint(31230000, 121470000), new GeoPoint(39931000, 116465000), TBusRoute.BUS_TYPE_FASTEST);
 		assertNull(transit);
 		assertEquals(TErrorCode.BUS_RESULT_NOTFIND_START, transitCode);
+	}
+
+	@Test
+	public void aBusSearchStartedWhileAnotherRunsAnswersForItself() throws Exception {
+		// a line search replaced by a newer one: only the newer one answers
+		List<String> got = new ArrayList<>();
+		TBusLineSearch lineSearch = new TBusLineSearch((l, e) -> got.add(e + ":" + (l.isEmpty() ? "" : l.get(0).getName())), map);
+		lineSearch.search("地铁");
+		lineSearch.search("2路");
+		// two station searches on one object: each answers with its own station
+		List<String> stations = new ArrayList<>();
+		TBusStationSearch stationSearch = new TBusStationSearch((s, e) -> stations.add(e + ":" + (s == null ? null : s.getName())));
+		stationSearch.search("2003");
+		stationSearch.search("2006");
+		Thread.sleep(2000); // every request is answered before the main looper hands anything on
+		Services.waitUntil(() -> !got.isEmpty() && stations.size() == 2);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("0:2路"), got);
+		assertEquals(Set.of("0:银杏路玉兰大道站", "0:玉兰大道白桦大街站"), new HashSet<>(stations));
+	}
+
+	@Test
+	public void busRepliesWithoutSomeFieldsAndKeywordsWithMarksStillAnswer() throws Exception {
+		// a line's uuid: the reply holds neither the station's lonlat nor its linedata
+		new TBusStationSearch((s, e) -> { station = s; stationError = e; }).search("1001");
+		Services.waitUntil(() -> stationError != 1);
+		assertEquals(0, stationError);
+		assertNull(station.getPoint());
+		assertEquals(0, station.getBusLines().size());
+
+		// a keyword with a hash mark is sent whole: the server finds no such line
+		TBusLineSearch search = new TBusLineSearch((l, e) -> { lines = l; lineError = e; }, map);
+		search.search("1路#夜");
+		Services.waitUntil(() -> lines != null);
+		assertEquals(0, lineError);
+		assertEquals(0, lines.size());
+	}
+
+	@Test
+	public void lineDetailWithOddElementsKeepsWhatItCanRead() throws Exception {
+		TBusLineInfo line = new TBusLineInfo();
+		line.parseSingleLine("{\"linename\":\"9路\",\"linepoint\":\"116.3,39.9;;116.4,40.0;x,40.1;116.5;116.6,40.2\","
+				+ "\"station\":[{\"lonlat\":\"116.3,39.9\",\"name\":\"甲站\",\"uuid\":\"1\"},7,"
+				+ "{\"lonlat\":\"东,北\",\"name\":\"乙站\",\"uuid\":\"2\"}]}", "9");
+		assertEquals("9路", line.getName());
+		assertEquals(3, line.getShapePoints().size());
+		assertEquals(40200000, line.getShapePoints().get(2).getLatitudeE6());
+		assertEquals(2, line.getStations().size());
+		assertEquals(116300000, line.getStations().get(0).getPoint().getLongitudeE6(), 1);
+		assertEquals("乙站", line.getStations().get(1).getName());
+		assertNull(line.getStations().get(1).getPoint());
+	}
+
+	@Test
+	public void savedTransitResultsWithSeveralEntriesOrOddTextReadBack() throws Exception {
+		route(new GeoPoint(39957000, 116374000), new GeoPoint(39962000, 116452000), TBusRoute.BUS_TYPE_FASTEST);
+		assertEquals(0, transitCode);
+		int n = transit.getTransitLines().size();
+
+		// two entries in results: each one's lines once
+		JSONObject two = new JSONObject(transit.toString());
+		JSONArray results = two.getJSONArray("results");
+		results.put(new JSONObject(results.getJSONObject(0).toString()));
+		assertEquals(2 * n, TTransitResult.toObject(two.toString()).getTransitLines().size());
+
+		// a doubled separator in a line's points and a station lonlat that is no number
+		JSONObject odd = new JSONObject(transit.toString());
+		JSONObject seg = odd.getJSONArray("results").getJSONObject(0).getJSONArray("lines").getJSONObject(0)
+				.getJSONArray("segments").getJSONObject(1);
+		JSONObject segLine = seg.getJSONArray("segmentLine").getJSONObject(0);
+		String pts = segLine.getString("linePoint");
+		segLine.put("linePoint", pts.replaceFirst(";", ";;"));
+		seg.getJSONObject("stationEnd").put("lonlat", "东,北");
+		TTransitSegmentInfo ride = TTransitResult.toObject(odd.toString()).getTransitLines().get(0).getSegmentInfo().get(1);
+		assertEquals(transit.getTransitLines().get(0).getSegmentInfo().get(1).getSegmentLine().get(0).getShapePoints().size(),
+				ride.getSegmentLine().get(0).getShapePoints().size());
+		assertEquals("海棠路站", ride.getEnd().getName());
+		assertNull(ride.getEnd().getPoint());
+
+		// an error page instead of JSON
+		assertNull(TTransitResult.toObject("<html><body>502 Bad Gateway</body></html>"));
+	}
+
+	@Test
+	public void networkUtilSendsToTheGivenAddressWithTheGivenHeaders() throws Exception {
+		HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		echo.createContext("/", ex -> {
+			byte[] b = (ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + ex.getRequestHeaders().getFirst("X-App") + " "
+					+ new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		echo.start();
+		try {
+			int port = echo.getAddress().getPort();
+			NetworkUtil.HttpConfig full = new NetworkUtil.HttpConfig();
+			full.isFullUrl = true;
+			full.strUrl = "http://127.0.0.1:" + port + "/echo";
+			full.header.put("X-App", "demo");
+			NetworkUtil.HttpConfig parts = new NetworkUtil.HttpConfig();
+			parts.strIp = "127.0.0.1";
+			parts.iPort = port;
+			parts.strUrl = "/echo";
+			parts.header.put("X-App", "demo");
+			StringBuffer res = new StringBuffer(), session = new StringBuffer(), err = new StringBuffer();
+			for (NetworkUtil.HttpConfig config : List.of(full, parts)) {
+				for (int i = 0; i < 2; i++) { // the same config twice
+					assertTrue(err.toString(), NetworkUtil.SendToServer_Post(config, "a=1", res, session, err));
+					assertEquals("POST /echo demo a=1", res.toString());
+					assertTrue(err.toString(), NetworkUtil.SendToServer_Get(config, res, session, err));
+					assertEquals("GET /echo demo ", res.toString());
+				}
+			}
+		} finally {
+			echo.stop(0);
+		}
 	}
 }

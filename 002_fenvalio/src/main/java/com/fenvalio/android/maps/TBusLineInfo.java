@@ -453,6 +453,8 @@ public class TBusLineInfo {
 				jObj = arrData.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// an element that is not a station object is skipped
+				continue;
 			}
 			TBusStationInfo station = null;
 			try {
@@ -473,11 +475,16 @@ public class TBusLineInfo {
 		int position = lonlat.indexOf(",");
 		GeoPoint pos = null;
 		if (position != -1) {
-			Longitudex = Double.parseDouble(lonlat.substring(0, position));
-			Latitudey = Double.parseDouble(lonlat.substring(position + 1));
-			// Without a comma the station keeps a null point. Otherwise the same microdegree
-			// scaling as parseLonlats applies, with latitude first.
-			pos = new GeoPoint((int) (Latitudey * 1000000), (int) (Longitudex * 1000000));
+			try {
+				Longitudex = Double.parseDouble(lonlat.substring(0, position));
+				Latitudey = Double.parseDouble(lonlat.substring(position + 1));
+				// Without a comma the station keeps a null point. Otherwise the same microdegree
+				// scaling as parseLonlats applies, with latitude first.
+				pos = new GeoPoint((int) (Latitudey * 1000000), (int) (Longitudex * 1000000));
+			} catch (NumberFormatException e) {
+				// A lonlat that is not two numbers leaves the point null too.
+				e.printStackTrace();
+			}
 		}
 		TBusStationInfo stationInfo = new TBusStationInfo();
 		stationInfo.setName(obj.getString("name"));
@@ -516,17 +523,24 @@ public class TBusLineInfo {
 				strLonlat = strTmp.substring(0, position1);
 			}
 
-			int postion = strLonlat.indexOf(',');
-			strLat = strLonlat.substring(postion + 1);
-			strLon = strLonlat.substring(0, strLonlat.indexOf(','));
+			// A pair that is empty, lacks its comma or is not two numbers is skipped.
+			try {
+				int postion = strLonlat.indexOf(',');
+				strLat = strLonlat.substring(postion + 1);
+				strLon = strLonlat.substring(0, strLonlat.indexOf(','));
 
-			Longitudex = Double.parseDouble(strLon);
-			Latitudey = Double.parseDouble(strLat);
-			// Coordinates arrive as "lon,lat" in degrees and are stored as microdegrees, latitude
-			// first. The cast truncates toward zero, so "116.391,39.907" becomes
-			// GeoPoint(39907000, 116391000).
-			GeoPoint pos = new GeoPoint((int) (Latitudey * 1E6), (int) (Longitudex * 1E6));
-			points.add(pos);
+				Longitudex = Double.parseDouble(strLon);
+				Latitudey = Double.parseDouble(strLat);
+				// Coordinates arrive as "lon,lat" in degrees and are stored as microdegrees, latitude
+				// first. The cast truncates toward zero, so "116.391,39.907" becomes
+				// GeoPoint(39907000, 116391000).
+				GeoPoint pos = new GeoPoint((int) (Latitudey * 1E6), (int) (Longitudex * 1E6));
+				points.add(pos);
+			} catch (IndexOutOfBoundsException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 			// position1 指向下一个‘；’
 			position1 = strTmp.indexOf(';');
 			if (position1 == -1) {

@@ -38,6 +38,8 @@ public class TBusLineSearch {
 	private SearchRequest mPackage = null;
 	private int mStartNum = 0;
 	private int mError = 0;
+	/** The number of the latest search: only its answer reaches the listener. */
+	private int mSearchCount = 0;
 
 	/**
 	 * 公交结果回调接口
@@ -123,6 +125,12 @@ public class TBusLineSearch {
 			switch (msg.what) {
 
 				case MESSAGE_GET_BUS_RESULT:
+					// A search that a later one replaced is dropped; otherwise its own result and
+					// error are handed on.
+					if (msg.arg2 != mSearchCount)
+						break;
+					mResult = (ArrayList<TBusLineInfo>) msg.obj;
+					mError = msg.arg1;
 					mResultListener.onBusLineResult(mResult, mError);
 					break;
 
@@ -134,14 +142,25 @@ public class TBusLineSearch {
 
 	// 开启新的线程
 	private int StartBusThread(final SearchParam params) {
-		// Reset before each search. The worker writes mResult and mError, and the handler reads
-		// them only when the message is delivered.
+		// Reset before each search. The worker writes its own mResult and mError, which the
+		// message carries, and the handler sets these fields only when the message is delivered.
 		mError = 0;
+		final int search = ++mSearchCount;
 		mBusThread = new Thread() {
+			// This search's own result and error: they hide the fields of the same names, so a
+			// search that a later one replaced changes neither of them.
+			private ArrayList<TBusLineInfo> mResult = null;
+			private int mError = 0;
 
 			public void run() {
 				try {
 					String strBuf = mPackage.searchRequest(params, 2);
+					// No answer is a failed request (-12); an answer that is not JSON throws here
+					// and is a parse error (-11). An empty or "null" answer is no result.
+					if (strBuf == null)
+						mError = -12;
+					else if (!strBuf.equals("") && !strBuf.equals("null"))
+						new JSONObject(strBuf);
 					mResult = unPackage(params, strBuf);
 				} catch (ClientProtocolException e) {
 					mResult = null;
@@ -159,6 +178,9 @@ public class TBusLineSearch {
 
 				Message msg = mHandle.obtainMessage();
 				msg.what = MESSAGE_GET_BUS_RESULT;
+				msg.obj = mResult;
+				msg.arg1 = mError;
+				msg.arg2 = search;
 				mHandle.sendMessage(msg);
 			}
 		};
@@ -180,7 +202,8 @@ public class TBusLineSearch {
 		}
 		else {
 			// The return value is ignored and the callback receives the list passed in. An
-			// unreadable or empty name response therefore arrives as an empty list with error 0.
+			// empty name response therefore arrives as an empty list with error 0 (the worker has
+			// already reported a missing or unreadable one).
 			unPackageJson(strBuf, result);
 		}
 		return result;
@@ -261,6 +284,7 @@ public class TBusLineSearch {
 				jObj = jArr.getJSONObject(i);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				continue;
 			}
 			int poitype = 0;
 			try {

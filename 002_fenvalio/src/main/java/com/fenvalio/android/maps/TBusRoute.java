@@ -96,6 +96,11 @@ public class TBusRoute {
 	 * @param strSearch string,服务返回的json串
 	 */
 	final TTransitResult unPackageJson(String strSearch) {
+		// No answer at all (the request failed) is reported as -12, as the other searches do.
+		if (strSearch == null) {
+			mResultCode = -12;
+			return null;
+		}
 		// An empty body or the literal text "null" sets code 3 and returns null. The handler then
 		// reports -23 (no route).
 		if (strSearch.equals("") || strSearch.equals("null")) {
@@ -118,6 +123,9 @@ public class TBusRoute {
 			jAllInfo = new JSONObject(strSearch);
 		} catch (JSONException jerr) {
 			jerr.printStackTrace();
+			// A reply that is not JSON (an error page) is a parse error, -11.
+			mResultCode = -11;
+			return null;
 		}
 
 		try {
@@ -153,11 +161,14 @@ public class TBusRoute {
 			e.printStackTrace();
 		}
 		for (int i = 0; i < jresults.length(); i++) {
+			// Each result adds only its own lines.
+			mLines.clear();
 			JSONObject jresult = null;
 			try {
 				jresult = jresults.getJSONObject(i);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				continue;
 			}
 			try {
 				// The result holds a single type, so each entry overwrites it. A missing lineType
@@ -189,6 +200,7 @@ public class TBusRoute {
 					jline = jlines.getJSONObject(j);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					continue;
 				}
 				try {
 					linestruct.setName(jline.getString("lineName"));// 路线名称
@@ -210,6 +222,7 @@ public class TBusRoute {
 						jsegment = jsegments.getJSONObject(k);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						continue;
 					}
 					try {
 						segmentStruct.setType(jsegment.getInt("segmentType"));// 取得里程段类型
@@ -256,6 +269,7 @@ public class TBusRoute {
 							jsegmentLine = jsegmentLines.getJSONObject(index);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							continue;
 						}
 						try {
 							segmentlineStruct.setStationCount(jsegmentLine.getInt("segmentStationCount"));
@@ -338,11 +352,16 @@ public class TBusRoute {
 		int position = lonlat.indexOf(",");
 		GeoPoint pos = null;
 		if (position != -1) {
-			double dLongitudex = Double.parseDouble(lonlat.substring(0, position));
-			double dLatitudey = Double.parseDouble(lonlat.substring(position + 1));
-			// GeoPoint takes latitude first, in microdegrees. For example, "116.39,39.9" becomes
-			// (39900000, 116390000). The int cast truncates toward zero.
-			pos = new GeoPoint((int)(dLatitudey * 1e6), (int)(dLongitudex * 1e6));
+			try {
+				double dLongitudex = Double.parseDouble(lonlat.substring(0, position));
+				double dLatitudey = Double.parseDouble(lonlat.substring(position + 1));
+				// GeoPoint takes latitude first, in microdegrees. For example, "116.39,39.9" becomes
+				// (39900000, 116390000). The int cast truncates toward zero.
+				pos = new GeoPoint((int)(dLatitudey * 1e6), (int)(dLongitudex * 1e6));
+			} catch (NumberFormatException e) {
+				// A lonlat that is not two numbers gives no point, as one without a comma does.
+				e.printStackTrace();
+			}
 		}
 		TBusStationInfo stationInfo = new TBusStationInfo();
 		stationInfo.setName(station.getString("name"));
@@ -366,12 +385,19 @@ public class TBusRoute {
 				latlon = strTmp.substring(0);
 			else
 				latlon = strTmp.substring(0, index);
-			String lat = latlon.substring(latlon.indexOf(',') + 1);
-			String lon = latlon.substring(0, latlon.indexOf(','));
-			double dLongitudex = Double.parseDouble(lon);
-			double dLatitudey = Double.parseDouble(lat);
-			GeoPoint pos = new GeoPoint((int)(dLatitudey * 1e6), (int)(dLongitudex * 1e6));
-			points.add(pos);
+			// A pair that is empty, lacks its comma or is not two numbers is skipped.
+			try {
+				String lat = latlon.substring(latlon.indexOf(',') + 1);
+				String lon = latlon.substring(0, latlon.indexOf(','));
+				double dLongitudex = Double.parseDouble(lon);
+				double dLatitudey = Double.parseDouble(lat);
+				GeoPoint pos = new GeoPoint((int)(dLatitudey * 1e6), (int)(dLongitudex * 1e6));
+				points.add(pos);
+			} catch (IndexOutOfBoundsException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 			index = strTmp.indexOf(';');
 			if (index == -1)
 				break;

@@ -60,7 +60,7 @@ public class TBusStationSearch {
 	 * @param uuid , String, 公交站点的uuid
 	 */
 	public void search(String uuid) {
-		// The worker thread reads mUuid when it runs, not when search is called.
+		// The worker thread takes its own copy of mUuid when startSearchThread makes it.
 		mUuid = uuid;
 		startSearchThread();
 	}
@@ -75,6 +75,9 @@ public class TBusStationSearch {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_GET_POI_RESULT:
+				// the station and error of the search this message answers
+				mInfo = (TBusStationInfo) msg.obj;
+				mError = msg.arg1;
 				mPoiSearchListener.onStationResult(mInfo, mError);
 				break;
 			default:
@@ -89,6 +92,12 @@ public class TBusStationSearch {
 	private boolean startSearchThread() {
 		mError = 0;
 		mCurrentThread = new Thread() {
+			// Each search's own uuid, station and error: they hide the fields of the same names, so
+			// a search started while this one runs changes none of them. The message carries them.
+			private String mUuid = TBusStationSearch.this.mUuid;
+			private TBusStationInfo mInfo = null;
+			private int mError = 0;
+
 			@Override
 			public void run() {
 				try {
@@ -100,9 +109,11 @@ public class TBusStationSearch {
 						mInfo = null;
 						mError = -12;
 					} else {
-						// This returns null for unparsable JSON without touching mError, so the
-						// listener gets null with 0.
+						// This returns null for unparsable JSON, which is reported as -11, the
+						// code of a parse error.
 						mInfo = unPackageStationByUUid(strBuf);
+						if (mInfo == null)
+							mError = -11;
 					}
 				} catch (ClientProtocolException cerr) {
 					mInfo = null;
@@ -120,6 +131,8 @@ public class TBusStationSearch {
 
 				Message msg = mHandle.obtainMessage();
 				msg.what = MESSAGE_GET_POI_RESULT;
+				msg.obj = mInfo;
+				msg.arg1 = mError;
 				mHandle.sendMessage(msg);
 			}
 
@@ -147,15 +160,22 @@ public class TBusStationSearch {
 			lonlat = jAllInfo.getString("lonlat");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			// Without a lonlat the station has no point, as with one lacking its comma.
+			lonlat = "";
 		}
 		int index = lonlat.indexOf(",");
 		if (index != -1) {
-			double dx = Double.parseDouble(lonlat.substring(0, index));
-			double dy = Double.parseDouble(lonlat.substring(index + 1, lonlat.length()));
-			// The server order is "lon,lat", while GeoPoint takes latitude first, scaled by 1e6
-			// and truncated.
-			GeoPoint point = new GeoPoint((int)(dy * 1e6), (int)(dx * 1e6));
-			station.setPoint(point);
+			try {
+				double dx = Double.parseDouble(lonlat.substring(0, index));
+				double dy = Double.parseDouble(lonlat.substring(index + 1, lonlat.length()));
+				// The server order is "lon,lat", while GeoPoint takes latitude first, scaled by 1e6
+				// and truncated.
+				GeoPoint point = new GeoPoint((int)(dy * 1e6), (int)(dx * 1e6));
+				station.setPoint(point);
+			} catch (NumberFormatException e1) {
+				// A lonlat that is not two numbers gives no point either.
+				e1.printStackTrace();
+			}
 		}
 		try {
 			station.setName(jAllInfo.getString("name"));
@@ -173,6 +193,8 @@ public class TBusStationSearch {
 			arr = jAllInfo.getJSONArray("linedata");
 		} catch (JSONException e2) {
 			e2.printStackTrace();
+			// Without line data the station's list of lines stays empty.
+			arr = new JSONArray();
 		}
 		ArrayList<TBusLineInfo> lines = new ArrayList<TBusLineInfo>();
 		for (int i = 0; i < arr.length(); i++) {
@@ -182,6 +204,7 @@ public class TBusStationSearch {
 				line = arr.getJSONObject(i);
 			} catch (JSONException e2) {
 				e2.printStackTrace();
+				continue;
 			}
 			try {
 				info.setName(line.getString("name"));

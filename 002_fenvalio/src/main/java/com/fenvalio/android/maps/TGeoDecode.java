@@ -162,6 +162,9 @@ public class TGeoDecode {
 		  try
 		    {
 			  TGeoAddress tmpGeo =  unPackageJson(strResponse.toString());
+			  // A non-zero status (no address for the point) is the service's error, not success.
+			  if(tmpGeo == null)
+				  return TErrorCode.ERROR;
 			  if(tmpGeo != null)
 			  {				
 				 // Copied field by field into code, because code is the instance already handed to

@@ -88,8 +88,8 @@ public class TTransitResult {
      * @throws Exception 解析失败时抛出的异常.
      */
     public final static TTransitResult toObject(String result) throws Exception {
-        // Null or empty input returns null instead of throwing. Parse errors from unPackageJson
-        // propagate to the caller.
+        // Null or empty input returns null instead of throwing, and so does text that is not JSON.
+        // Other parse errors from unPackageJson propagate to the caller.
         if (result == null || result.length() == 0) {
             return null;
         }

@@ -8,6 +8,7 @@ import com.fenvalio.android.maps.Overlay;
 import com.fenvalio.maps.Utils.NetworkUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -186,7 +187,8 @@ public class SearchRequest {
 			}
 			
 			// The JSON body and the key are sent as the postStr and tk query parameters of a GET
-			// request.
+			// request, the body percent-encoded as UTF-8 so that its text stays one value.
+			strContent = URLEncoder.encode(strContent, "UTF-8").replace("+", "%20");
 			httpConfig.strUrl += String.format("&postStr=%s&tk=%s",strContent,LoadServicesURL.getKey());
 		}
 		

@@ -115,8 +115,10 @@ public class NetworkUtil
 		{
 			if(!config.isFullUrl)
 				config.strUrl=String.format("http://%s:%d",config.strIp,config.iPort)+config.strUrl;
-			else
+			else if(config.strUrl.indexOf("://")<0)
 				config.strUrl="http://"+config.strUrl;
+			// the config now holds the full URL, so a request that reuses it goes to the same place
+			config.isFullUrl=true;
 			URL objUrl=new URL(config.strUrl);
 			HttpURLConnection connection=(HttpURLConnection)objUrl.openConnection();
 			connection.setConnectTimeout(config.iConnTimeOut);
@@ -201,6 +203,7 @@ public class NetworkUtil
 		{
 			if(!config.isFullUrl)
 				config.strUrl=String.format("http://%s:%d",config.strIp,config.iPort)+config.strUrl;
+			config.isFullUrl=true;
 			URL objUrl=new URL(config.strUrl);
 			HttpURLConnection connection=(HttpURLConnection)objUrl.openConnection();
 			connection.setConnectTimeout(config.iConnTimeOut);
@@ -211,6 +214,7 @@ public class NetworkUtil
 			connection.setUseCaches(false);
 			connection.setInstanceFollowRedirects(true);
 			connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=utf-8");
+			setHeader(connection, config.header);
 			connection.connect();
 			BufferedReader reader=new BufferedReader(new InputStreamReader(connection.getInputStream(),"utf-8"));
 			String strTemp="";
@@ -242,6 +246,7 @@ public class NetworkUtil
 		{
 			if(!config.isFullUrl)
 				config.strUrl=String.format("http://%s:%d",config.strIp,config.iPort)+config.strUrl;
+			config.isFullUrl=true;
 			URL objUrl=new URL(config.strUrl);
 			HttpURLConnection connection=(HttpURLConnection)objUrl.openConnection();
 			connection.setConnectTimeout(config.iConnTimeOut);
