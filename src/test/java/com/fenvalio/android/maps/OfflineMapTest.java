@@ -14,20 +14,36 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.fenvalio.Services;
+import com.fenvalio.android.core.LoadServicesURL;
+import com.fenvalio.maps.Utils.UtilsAssetsFile;
+import com.fenvalio.maps.Utils.UtilsFile;
+import com.fenvalio.maps.offline.AllCitys.MapItem;
+import com.fenvalio.maps.offline.DownLoaded.MapInfo;
+import com.fenvalio.maps.offline.Downloading.MapDownloadItem;
+import com.fenvalio.maps.offline.OfflineMapMan;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -168,5 +184,202 @@ public class OfflineMapTest {
 			int got = MapViewTest.draw(map).getPixel(map.getWidth() / 2, map.getHeight() / 2);
 			return MapViewTest.near(got, offline) || MapViewTest.near(got, darker);
 		});
+	}
+
+	/** Part 002's offline manager as an app uses it, on the test's folder, its events in log. */
+	private OfflineMapMan offlineMapMan(List<String> log) {
+		OfflineMapMan man = new OfflineMapMan();
+		man.setMapPath(folder);
+		man.setDinfPath(folder);
+		man.setDownLoadListener(new OfflineMapMan.OfflineDownLoadListener() {
+			public void onDownLoadStart(String city, int type, int code) { log.add("start " + code); }
+			public void onDownLoadStop(String city, int type, int code) { log.add("stop " + code); }
+			public void onDownLoadData(String city, int type, int code) { log.add("data " + code); }
+			public void onDownLoadOver(String city, int type, int code) { log.add("over " + code); }
+			public void onDownLoadDelete(String city, int type, int code) { log.add("delete " + code); }
+		});
+		return man;
+	}
+
+	/** What a file server sends of a file to a download (a request with a Range header). */
+	private interface Body {
+		void send(OutputStream out, String path) throws IOException, InterruptedException;
+	}
+
+	/**
+	 * A file server of its own on 127.0.0.1 (any free port, daemon threads): every request gets
+	 * 200 and a length of length bytes whatever its Range; the length probe gets the headers only.
+	 */
+	private static HttpServer fileServer(int length, Body body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		}));
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, length);
+			// the stream's close ends the connection when less than length bytes were sent
+			try (OutputStream out = ex.getResponseBody()) {
+				if (ex.getRequestHeaders().containsKey("Range"))
+					body.send(out, ex.getRequestURI().getPath());
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	private static MapItem mapAt(HttpServer server, String name, int size) {
+		MapItem item = new MapItem();
+		item.mMapType = 1;
+		item.mFileSize = size;
+		item.mMapVersion = "20130601";
+		item.mMapUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+		return item;
+	}
+
+	@Test
+	public void aDroppedDownloadResumesFromAServerThatIgnoresRange() throws Exception {
+		byte[] whole = new byte[100000];
+		for (int i = 0; i < whole.length; i++)
+			whole[i] = (byte) (i * 31 % 251);
+		// the server sends the whole file (200) to every Range request; the first loses its
+		// connection half way through
+		AtomicInteger ranged = new AtomicInteger();
+		CountDownLatch drop = new CountDownLatch(1);
+		HttpServer server = fileServer(whole.length, (out, path) -> {
+			boolean first = ranged.getAndIncrement() == 0;
+			out.write(whole, 0, first ? whole.length / 2 : whole.length);
+			out.flush();
+			if (first)
+				drop.await();
+		});
+		try {
+			List<String> log = new ArrayList<>();
+			OfflineMapMan man = offlineMapMan(log);
+			MapItem item = mapAt(server, "resume_img_w.map", whole.length);
+			assertTrue(man.downLoadMap("测试市", item));
+			File part = new File(folder + "resume_img_w.tmp");
+			Services.waitUntil(() -> part.length() == whole.length / 2);
+			// adding the map again while it downloads leaves it downloading (28.26)
+			assertTrue(man.downLoadMap("测试市", item));
+			MapDownloadItem loading = man.searchDownLoadingList("测试市", 1);
+			assertEquals(MapDownloadItem.DownLoadStatus.STATUS_LOADING, loading.getStatus());
+
+			drop.countDown();
+			Services.waitUntil(() -> log.contains("stop 0"));
+			assertEquals(MapDownloadItem.DownLoadStatus.STATUS_PAUSE, loading.getStatus());
+			// resumed, the 200 reply's whole file replaces the half on disk (26.39)
+			assertTrue(man.restoreDownLoadMap(loading));
+			Services.waitUntil(() -> log.contains("over 0"));
+			assertArrayEquals(whole, Files.readAllBytes(new File(folder + "resume_img_w.map").toPath()));
+		} finally {
+			drop.countDown();
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aFullDiskWhileTwoDownloadsRunPausesBoth() throws Exception {
+		// free space for a start, but under the 1 MB that makes a failed download a full disk
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 20, 20);
+		CountDownLatch end = new CountDownLatch(1);
+		// half the file, then the connection ends: at once for the second map, at the test's end
+		// for the first
+		HttpServer server = fileServer(100000, (out, path) -> {
+			out.write(new byte[50000]);
+			out.flush();
+			if (path.startsWith("/a"))
+				end.await();
+		});
+		try {
+			List<String> log = new ArrayList<>();
+			OfflineMapMan man = offlineMapMan(log);
+			assertTrue(man.downLoadMap("甲市", mapAt(server, "a_img_w.map", 0)));
+			assertTrue(man.downLoadMap("乙市", mapAt(server, "b_img_w.map", 0)));
+			Services.waitUntil(() -> log.contains("data -10"));
+			assertEquals(2, log.stream().filter("stop 0"::equals).count());
+			for (MapDownloadItem item : man.getDownLoadingList())
+				assertEquals(MapDownloadItem.DownLoadStatus.STATUS_PAUSE, item.getStatus());
+		} finally {
+			end.countDown();
+			server.stop(0);
+		}
+	}
+
+	private static long progressThreads() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().isAlive()
+				&& List.of(e.getValue()).toString().contains("ProgressUpdateThread.run")).count();
+	}
+
+	@Test
+	public void pausingAllDownloadsEndsTheProgressTickUntilTheNextDownload() throws Exception {
+		long before = progressThreads();
+		assertTrue(before > 0);
+		manager.pauseDownload();
+		Services.waitUntil(() -> progressThreads() == before - 1);
+		assertTrue(manager.startDownload("北京市", 2));
+		Services.waitUntil(() -> events.contains("over 0"));
+		assertEquals(before, progressThreads());
+	}
+
+	@Test
+	public void updatingAMapKeepsItUntilTheCatalogHasItsReplacement() throws Exception {
+		assertTrue(manager.startDownload("北京市", 2));
+		Services.waitUntil(() -> events.contains("over 0"));
+		File data = new File(folder + "beijing.data");
+		assertTrue(data.exists());
+		List<String> log = new ArrayList<>();
+		OfflineMapMan man = offlineMapMan(log);
+		man.searchDownLoadedList();
+		MapInfo stored = man.getDownLoadedList().get(0);
+		// before its catalog has loaded the manager has nothing to replace the map with (26.41)
+		assertFalse(man.updateMap(stored));
+		assertTrue(data.exists());
+		assertEquals(1, man.getDownLoadedList().size());
+
+		// updating a city's map that was never downloaded downloads it (26.46)
+		man.setCachePath(folder, RuntimeEnvironment.getApplication());
+		List<Object> loaded = new ArrayList<>();
+		man.searchCityList((list, error) -> loaded.add(list));
+		Services.waitUntil(() -> !loaded.isEmpty());
+		assertTrue(man.updateMap("北京市", man.searchCityMapItemKey("北京市", 1)));
+		Services.waitUntil(() -> log.contains("over 0"));
+		assertEquals(serverSize(catalogMap("北京市", 1)), new File(folder + "beijing_img_w.map").length());
+		assertTrue(data.exists());
+	}
+
+	@Test
+	public void filesOfTheServicesListAssetsAndTextKeepTheirData() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// text written with writeToFile reads back the same (28.58)
+		UtilsFile.writeToFile(folder + "note.txt", "北京市和天津市");
+		assertEquals("北京市和天津市", UtilsFile.readFile(folder + "note.txt"));
+
+		// an asset is exported whole (26.24)
+		UtilsAssetsFile.exportAssetFile(app, "maplayer.xml", folder + "maplayer.xml", true);
+		try (InputStream in = app.getAssets().open("maplayer.xml")) {
+			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(folder + "maplayer.xml").toPath()));
+		}
+
+		// a bad or empty services list in the map folder is deleted on its own (26.12); the
+		// app's first call of a new process is made again with the list of services unset
+		Field urls = LoadServicesURL.class.getDeclaredField("mURLs");
+		urls.setAccessible(true);
+		Object services = urls.get(null);
+		try {
+			for (String json : List.of("{\"vecMapService\":", "")) {
+				UtilsFile.writeToFile(folder + LoadServicesURL.JSON_FILE_NAME, json);
+				urls.set(null, null);
+				assertFalse(LoadServicesURL.initLoadServices(app, folder, "testkey"));
+				assertFalse(new File(folder + LoadServicesURL.JSON_FILE_NAME).exists());
+				assertTrue(new File(folder + "note.txt").exists());
+				assertTrue(new File(folder + "maplayer.xml").exists());
+			}
+		} finally {
+			urls.set(null, services);
+		}
 	}
 }

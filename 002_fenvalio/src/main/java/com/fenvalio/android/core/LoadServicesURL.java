@@ -112,13 +112,13 @@ public class LoadServicesURL {
 		String json = UtilsFile.readFile(strFile);
 		if( json == null || json.trim().length() == 0 ){
 			Log.i( "LoadServicesURL", "LoadServicesURL readFile failed"+ strFile );
-			UtilsFile.deleteFiles( strFolder );
+			UtilsFile.deleteFile( strFile );
 			return false;
 		}
 
 		if( !jsonParser(json) ){
 			Log.i( "LoadServicesURL", "LoadServicesURL jsonParser failed"+ strFile );
-			UtilsFile.deleteFiles( strFolder );
+			UtilsFile.deleteFile( strFile );
 			return false;
 		}
 		

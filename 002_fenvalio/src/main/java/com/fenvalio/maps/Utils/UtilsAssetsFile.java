@@ -45,10 +45,13 @@ public class UtilsAssetsFile {
 			try {
 				itemFile.createNewFile();
 				FileOutputStream outfile = new FileOutputStream(itemFile);
-				byte[] buffer = new byte[infile.available()];
-				infile.read(buffer);
+				// available() may be less than the asset's length, so copy until the end of the stream
+				byte[] buffer = new byte[1024];
+				int iReadSize = 0;
+				while ((iReadSize = infile.read(buffer)) != -1) {
+					outfile.write(buffer, 0, iReadSize);
+				}
 				infile.close();
-				outfile.write(buffer);
 				outfile.close();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -163,9 +163,8 @@ public class UtilsFile
 			}
             FileOutputStream outFile = new FileOutputStream( file );
             
-            // getBytes() uses the platform default charset, not the GBK that readFile decodes
-            // with.
-            outFile.write( strContent.getBytes() );
+            // Encoded as GBK, the charset readFile decodes with.
+            outFile.write( strContent.getBytes( "GBK" ) );
             outFile.close();
         } 
         catch (IOException e) 

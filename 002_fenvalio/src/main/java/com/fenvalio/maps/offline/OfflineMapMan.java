@@ -533,10 +533,15 @@ public class OfflineMapMan implements OfflineMapDownloadMan.MapDownloadListener
 	 */
 	public boolean updateMap(MapInfo item)
 	{
-		// The old map is deleted before the catalog lookup and the new download. If either of
-		// those fails, the result is false and the old map is already gone.
-		deleteMap(item);
+		// The old map is deleted only once the catalog has a map to replace it with; without one
+		// the result is false and the old map stays. If the new download fails to start, the
+		// result is false and the old map is already gone.
 		MapItem dlItem = mAllCitys.searchMap(item.mCityName, item.mMapType);
+		if(dlItem == null)
+		{
+			return false;
+		}
+		deleteMap(item);
 		int errcode = mDownLoading.startDownLoad(item.mCityName, dlItem);
 		return  (errcode == 0);
 	}
@@ -550,7 +555,11 @@ public class OfflineMapMan implements OfflineMapDownloadMan.MapDownloadListener
 	public boolean updateMap(String city,MapItem map)
 	{
 		MapInfo mapInfo = mDownLoaded.getMapInfo(city, map.mMapType);
-		deleteMap(mapInfo);
+		// A city with no downloaded map yet has nothing to delete.
+		if(mapInfo != null)
+		{
+			deleteMap(mapInfo);
+		}
 		int errcode = mDownLoading.startDownLoad(city, map);
 		return  (errcode == 0);
 	}
@@ -575,11 +584,16 @@ public class OfflineMapMan implements OfflineMapDownloadMan.MapDownloadListener
 			{
 				continue;
 			}
+			dlItem = mAllCitys.searchMap(item.mCityName, item.mMapType);
+			// A map with no catalog entry to replace it is kept.
+			if(dlItem == null)
+			{
+				continue;
+			}
 			deleteMap(item);
 			// Step back so the element after the deleted one is not skipped, given that deleteMap
 			// drops it from this list.
 			n--;
-			dlItem = mAllCitys.searchMap(item.mCityName, item.mMapType);
 			// The start result is not checked here, so a failed start goes unreported.
 			mDownLoading.startDownLoad(item.mCityName, dlItem);
 		}

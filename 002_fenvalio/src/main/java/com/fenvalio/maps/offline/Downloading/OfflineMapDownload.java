@@ -66,7 +66,8 @@ public class OfflineMapDownload implements Runnable {
 		File file = new File(mFileName);
 		try{
 			// A new download starts from an empty file. Continue keeps the existing bytes and
-			// appends after them.
+			// appends after them (run starts the file over if the server ignores the Range and
+			// replies 200 with the whole file).
 			if(flag == DOWNLOAD_FLAG_NEW)	file.delete();
 			// Only spaces are percent-encoded, so URI.create accepts them; other characters pass
 			// through unchanged.
@@ -156,6 +157,11 @@ public class OfflineMapDownload implements Runnable {
 	        	mState = DOWNLOAD_ERROR_DISCON;
 	        	return;  
 	        }
+	        // A 200 reply to "bytes=N-" holds the whole file, so it replaces the bytes already on disk.
+	        if(iCode == 200 && mReceivePos > 0){
+	        	mAccessFile.setLength(0);
+	        	mReceivePos = 0;
+	        }
 	        InputStream inputStream = httpResponse.getEntity().getContent();
 	        // An unknown content length (-1) still adds 499 to the counter.
 	        TiandituSoftParam.Add_NetFlowCounter((int)httpResponse.getEntity().getContentLength() + 500);
@@ -171,7 +177,8 @@ public class OfflineMapDownload implements Runnable {
 				mReceivedSize += iReadSize;
 	        }
 			inputStream.close();
-			mState = DOWNLOAD_SUCCESS;
+			// A download stopped by StopDownload keeps its error state.
+			if(mState == DOWNLOAD_LOADING) mState = DOWNLOAD_SUCCESS;
 	    } catch (SocketTimeoutException stoe) {
 	    	stoe.printStackTrace();
 	    	mState = DOWNLOAD_ERROR_TIMEOUT;

@@ -30,6 +30,8 @@ try {
 Thread.sleep(1000);
 } catch (InterruptedException e) {
 e.printStackTrace();
+// StopAllDownThread interrupts the thread to end it; the next startDownLoad starts a new one.
+return;
 }
 Message msg = mHandler.obtainMessage();
 msg.arg1 = MSG_UPDATE_PROGRESS;
@@ -134,6 +136,8 @@ if(mListener != null){
 mListener.onDownLoadData(item.mCityName, item.mMapType, -10);
 }
 stopAll();
+// stopAll also drops threads below i, so go on from the ones left.
+i = Math.min(i, mThreadList.size());
 break;
 default:
 break;
@@ -361,6 +365,7 @@ MapDownloadItem.DownLoadStatus status = MapDownloadItem.DownLoadStatus.STATUS_PA
 int nRet = -1;//初始化无效返回值
 if(item.getStatus() == MapDownloadItem.DownLoadStatus.STATUS_LOADING){ //已经进入下载
 nRet = 0; //已设置为下载中，故返回成功
+status = MapDownloadItem.DownLoadStatus.STATUS_LOADING; // its download goes on
 }else if(getDownloadingCount() >= MAX_DOWNLOAD_SIZE){ //下载数达到最大下载数，设置为等待下载
 status = MapDownloadItem.DownLoadStatus.STATUS_WAIT;
 nRet = -9;
