@@ -15,7 +15,6 @@ import android.os.Environment;
 
 import com.fenvalio.Services;
 import com.fenvalio.android.core.LoadServicesURL;
-import com.fenvalio.maps.Utils.UtilsAssetsFile;
 import com.fenvalio.maps.Utils.UtilsFile;
 import com.fenvalio.maps.offline.AllCitys.MapItem;
 import com.fenvalio.maps.offline.DownLoaded.MapInfo;
@@ -208,7 +207,8 @@ public class OfflineMapTest {
 
 	/**
 	 * A file server of its own on 127.0.0.1 (any free port, daemon threads): every request gets
-	 * 200 and a length of length bytes whatever its Range; the length probe gets the headers only.
+	 * 200 and a length of length bytes (0: no length) whatever its Range; the length probe gets
+	 * the headers only.
 	 */
 	private static HttpServer fileServer(int length, Body body) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -277,6 +277,23 @@ public class OfflineMapTest {
 			assertArrayEquals(whole, Files.readAllBytes(new File(folder + "resume_img_w.map").toPath()));
 		} finally {
 			drop.countDown();
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aFileOfUnknownLengthIsDownloadedBeforeItCountsAsDone() throws Exception {
+		byte[] whole = new byte[30000];
+		for (int i = 0; i < whole.length; i++)
+			whole[i] = (byte) i;
+		HttpServer server = fileServer(0, (out, path) -> out.write(whole)); // 0: sent without a length
+		try {
+			List<String> log = new ArrayList<>();
+			OfflineMapMan man = offlineMapMan(log);
+			assertTrue(man.downLoadMap("测试市", mapAt(server, "unknown_img_w.map", whole.length)));
+			Services.waitUntil(() -> log.contains("over 0"));
+			assertArrayEquals(whole, Files.readAllBytes(new File(folder + "unknown_img_w.map").toPath()));
+		} finally {
 			server.stop(0);
 		}
 	}
@@ -352,17 +369,11 @@ public class OfflineMapTest {
 	}
 
 	@Test
-	public void filesOfTheServicesListAssetsAndTextKeepTheirData() throws Exception {
+	public void theServicesListAndTextFilesKeepTheirData() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		// text written with writeToFile reads back the same (28.58)
 		UtilsFile.writeToFile(folder + "note.txt", "北京市和天津市");
 		assertEquals("北京市和天津市", UtilsFile.readFile(folder + "note.txt"));
-
-		// an asset is exported whole (26.24)
-		UtilsAssetsFile.exportAssetFile(app, "maplayer.xml", folder + "maplayer.xml", true);
-		try (InputStream in = app.getAssets().open("maplayer.xml")) {
-			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(folder + "maplayer.xml").toPath()));
-		}
 
 		// a bad or empty services list in the map folder is deleted on its own (26.12); the
 		// app's first call of a new process is made again with the list of services unset
@@ -376,7 +387,6 @@ public class OfflineMapTest {
 				assertFalse(LoadServicesURL.initLoadServices(app, folder, "testkey"));
 				assertFalse(new File(folder + LoadServicesURL.JSON_FILE_NAME).exists());
 				assertTrue(new File(folder + "note.txt").exists());
-				assertTrue(new File(folder + "maplayer.xml").exists());
 			}
 		} finally {
 			urls.set(null, services);

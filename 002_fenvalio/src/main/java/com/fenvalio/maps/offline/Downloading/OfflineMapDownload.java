@@ -78,8 +78,9 @@ public class OfflineMapDownload implements Runnable {
 			mReceivedSize = 0;
 			
 			// If the local file already reaches the remote length, the download counts as done and
-			// no thread starts.
-			if(mReceivePos >= fLen){
+			// no thread starts. An unknown length (-1: no Content-Length, or the lookup failed) is
+			// downloaded, so the reply's own end or error decides.
+			if(fLen >= 0 && mReceivePos >= fLen){
 				mState = DOWNLOAD_SUCCESS;
 				return true;
 			}
