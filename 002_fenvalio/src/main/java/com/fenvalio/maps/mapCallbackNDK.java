@@ -226,7 +226,8 @@ public class mapCallbackNDK {
 
 	public void DrawPoiText(String wszText, int[] rect, int[] ldrPoint, int upline, int ldrType)
 	{
-		int _poiIconSize = poiIcons.getWidth() / ICONS_PER_ROW;
+		// Without a sheet (it failed to decode) the last known icon size still places the circle.
+		int _poiIconSize = poiIcons != null ? poiIcons.getWidth() / ICONS_PER_ROW : poiIconSize;
 		// Types below 200 select a sheet cell: row = type / 14, column = type % 14. With 20 px
 		// icons, type 30 is the cell at (40, 40), centred on ldrPoint.
 		if(poiIcons != null && ldrType < 200)
@@ -548,7 +549,8 @@ public class mapCallbackNDK {
 		
 		/**
 		 * m_pBufWaveData must hold at least nLength bytes before the call. Each call releases the
-		 * previous track and builds one whose buffer is exactly nLength bytes.
+		 * previous track and builds one whose buffer holds nLength bytes, and never less than the
+		 * platform's minimum buffer size for the format.
 		 */
 		public int PlayWaveData( int nLength ,
 				int wBitsPerSample,
@@ -566,12 +568,12 @@ public class mapCallbackNDK {
 				// than 2 as mono.
 				int nBit = (wBitsPerSample == 16) ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
 				int nChannels = (wChannels == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
-				android.media.AudioTrack.getMinBufferSize( dwSamplesPerSec, nChannels, nBit );
+				int nMinSize = android.media.AudioTrack.getMinBufferSize( dwSamplesPerSec, nChannels, nBit );
 				m_AudioTrack = new AudioTrack( AudioManager.STREAM_MUSIC,
 						dwSamplesPerSec,
 						nChannels, 
 						nBit,
-						nLength, 
+						Math.max( nLength, nMinSize ), 
 						AudioTrack.MODE_STREAM );
 			}
 			m_AudioTrack.write( m_pBufWaveData, 0 , nLength);

@@ -13,11 +13,14 @@ import android.app.ActivityManager;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenvalio.Services;
@@ -40,6 +43,8 @@ import com.fenvalio.android.maps.renderoption.LineOption;
 import com.fenvalio.android.maps.renderoption.PlaneOption;
 import com.fenvalio.maps.AndroidJni;
 import com.fenvalio.maps.GLView.MapRender;
+import com.fenvalio.maps.Texture.UtilTextureBase;
+import com.fenvalio.maps.Texture.UtilTextureString;
 import com.fenvalio.maps.Utils.UtilTimer;
 import com.fenvalio.maps.VecMapView;
 
@@ -174,6 +179,14 @@ public class GLMapViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the engine's animation timer
 		assertTrue(done[0]);
 		assertEquals(117000000, map.getMapCenter().getLongitudeE6(), 2);
+		// the callback is delivered once: a later move that animateTo did not start runs nothing
+		int[] runs = { 0 };
+		c.animateTo(new GeoPoint(40000000, 117000000), () -> runs[0]++);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		com.fenvalio.maps.Map.Controller engine = map.glEngine.mTileView.getController();
+		engine.MoveAndZoomTo(engine.getMapCenter(), engine.getMapScale(), 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, runs[0]);
 
 		// each animation restarts the engine's tick, which stays at one tick every 20 ms
 		int[] ticks = { 0 };
@@ -303,6 +316,65 @@ public class GLMapViewTest {
 		assertEquals(new Point(200, 300), option.getTopLeft(texture, 200, 300));
 		option.setAlign(FontOption.ALIGN_LEFT, FontOption.ALIGN_TOP);
 		assertEquals(new Point(100, 280), option.getTopLeft(texture, 200, 300));
+		// an option equals only an option: null and other classes (a list lookup) are not equal
+		assertFalse(option.equals(null));
+		assertFalse(Arrays.asList("text").contains(option));
+		assertTrue(Arrays.asList(new FontOption()).contains(new FontOption()));
+	}
+
+	@Test
+	public void textTextureClearsItsTitleAndDrawsNothingForTextWithNoInk() {
+		UtilTextureString title = new UtilTextureString(Typeface.DEFAULT, 20, new int[] { 0xFF000000 },
+				new int[] { 0 }, Integer.MAX_VALUE, 1, UtilTextureBase.BoundType.BOUND_TYPE_LEFTTOP);
+		title.setTitle("Beijing");
+		assertTrue(title.getWidth() > 0);
+		title.DrawTexture(gl, new Point(10, 10), 0);
+		title.setTitle(null);
+		assertEquals(0, title.getWidth());
+		title.DrawTexture(gl, new Point(10, 10), 0);
+		title.setTitle("   ");
+		title.DrawTexture(gl, new Point(10, 10), 0);
+	}
+
+	@Test
+	public void aMarkerWithoutPositionOrOptionIsNeitherDrawnNorHit() {
+		Drawable icon = new BitmapDrawable(map.getResources(), Bitmap.createBitmap(16, 24, Bitmap.Config.ARGB_8888));
+		int[] clicks = { 0 };
+		MarkerOverlay unplaced = new MarkerOverlay();
+		unplaced.setIcon(icon);
+		unplaced.setDraggable(true);
+		unplaced.setClickListener(m -> { clicks[0]++; return true; });
+		unplaced.setDragListener(new MarkerOverlay.OnMarkerDragListener() {
+			public void onMarkerDragStart(MarkerOverlay m) { clicks[0]++; }
+			public void onMarkerDrag(MarkerOverlay m) {}
+			public void onMarkerDragEnd(MarkerOverlay m) {}
+		});
+		MarkerOverlay noOption = new MarkerOverlay();
+		noOption.setIcon(icon);
+		noOption.setPosition(map.getMapCenter());
+		noOption.setOption(null);
+		map.getOverlays().addAll(Arrays.asList(unplaced, noOption));
+		frame();
+		tap(W / 2, H / 2);
+		assertEquals(0, clicks[0]);
+	}
+
+	@Test
+	public void screenBoxesAndZoomControlsKeepToTheMap() {
+		// a box of the screen comes back as that box, top above bottom
+		Rect box = new Rect(100, 120, 300, 400);
+		Rect back = map.getProjection().toPixels(map.getProjection().fromPixels(box), null);
+		assertEquals(box.left, back.left, 1);
+		assertEquals(box.top, back.top, 1);
+		assertEquals(box.right, back.right, 1);
+		assertEquals(box.bottom, back.bottom, 1);
+
+		// laid out away from its parent's corner, the map keeps its zoom controls in its own corner
+		map.layout(40, 30, 40 + W, 30 + H);
+		View zoom = map.glEngine.mZoom;
+		assertEquals(W, zoom.getRight());
+		assertEquals(H, zoom.getBottom());
+		assertEquals(zoom.getMeasuredWidth(), zoom.getWidth());
 	}
 
 	@Test

@@ -12,14 +12,18 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.fenvalio.Services;
+import com.fenvalio.maps.Overlay.ItemsOverlayAdapter;
+import com.fenvalio.maps.Overlay.ItemsOverlayList;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -159,6 +163,44 @@ public class MarkersTest {
 		assertEquals(-1, places.getFocusID());
 		assertNull(focused.get(focused.size() - 1));
 		assertSame(places.getItem(1), places.nextFocus(false)); // from the last focused
+	}
+
+	@Test
+	public void focusListCentreFallsBackToTheFirstItemWithoutFocus() {
+		ItemsOverlayList list = new ItemsOverlayList(new ItemsOverlayAdapter() {
+			public int getItemCount() { return places.size(); }
+			public OverlayItem getItemObject(int i) { return i >= 0 && i < places.size() ? places.getItem(i) : null; }
+			public void onFocusChanged(int oldFocus, int newFocus) {}
+		});
+		list.notifyDataSetChanged();
+		assertSame(places.getItem(0).getPoint(), list.getCenter()); // nothing focused yet
+		list.setFocusID(2);
+		assertSame(places.getItem(2).getPoint(), list.getCenter());
+		list.setFocusID(-1); // a miss cleared the focus
+		assertSame(places.getItem(0).getPoint(), list.getCenter());
+	}
+
+	@Test
+	public void markersBoxAndAMapAtAnOffsetKeepTheirPlaces() {
+		// the screen box of the markers' bound holds each marker, top above bottom
+		ArrayList<GeoPoint> points = new ArrayList<>();
+		for (OverlayItem item : places.items)
+			points.add(item.getPoint());
+		Rect box = map.getProjection().toPixels(new GeoBound(points), null);
+		assertEquals(60, box.left, 1);
+		assertEquals(100, box.top, 1);
+		assertEquals(260, box.right, 1);
+		assertEquals(350, box.bottom, 1);
+
+		// laid out away from its parent's corner, the map keeps its zoom controls and logo inside
+		map.layout(40, 30, 520, 670);
+		View zoom = map.getZoomControls();
+		assertEquals(480, zoom.getRight());
+		assertEquals(640, zoom.getBottom());
+		assertEquals(zoom.getMeasuredWidth(), zoom.getWidth());
+		for (int i = 0; i < map.getChildCount(); i++)
+			if (map.getChildAt(i) instanceof ImageView) // the logo, bottom left
+				assertEquals(map.getChildAt(i).getMeasuredWidth(), map.getChildAt(i).getRight());
 	}
 
 	@Test

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.fenvalio.android.core.MapSettingsShareData;
 import com.fenvalio.maps.AndroidJni;
+import com.fenvalio.maps.mapCallbackNDK;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +24,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,6 +87,26 @@ public class NativeEngineTest {
 		float px = p.metersToEquatorPixels(111319.49f);
 		c.setMapCenter(0f, 0f, false);
 		assertEquals(p.mapToScreen(1, 0).x - 200, px, 1);
+	}
+
+	@Test
+	public void callbacksDrawLabelsWithoutAnIconSheetAndPlayShortPrompts() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		mapCallbackNDK callback = new mapCallbackNDK(400, 300, new Handler(Looper.getMainLooper()), activity);
+		callback.SetFont("", 16, 1, 0, new int[] { 0, 0, 0 }, new int[] { 255, 255, 255 });
+		callback.poiIcons = null; // the sheet failed to decode
+		callback.DrawPoiText("Park", new int[] { 50, 50, 120, 70 }, new int[] { 40, 60 }, 0, 30);
+		callback.DrawPoiText("Bus", new int[] { 150, 50, 220, 70 }, new int[] { 140, 60 }, 0, 254);
+
+		// a prompt shorter than the platform's smallest buffer still gets a buffer of that size
+		mapCallbackNDK.m_pBufWaveData = new byte[64];
+		assertEquals(1, callback.PlayWaveData(64, 16, 16000, 1));
+		int min = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		assertTrue(min > 64);
+		assertTrue(mapCallbackNDK.m_AudioTrack.getBufferSizeInFrames() * 2 >= min);
+		mapCallbackNDK.m_AudioTrack.release();
+		mapCallbackNDK.m_AudioTrack = null;
+		mapCallbackNDK.m_pBufWaveData = null;
 	}
 
 	@Test

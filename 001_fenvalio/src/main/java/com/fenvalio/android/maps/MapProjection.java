@@ -172,6 +172,9 @@ public class MapProjection implements Projection {
 		Point leftBottom = toPixels(new GeoPoint(geoBound.getBottom(), geoBound.getLeft()), null);
 		Point rightTop = toPixels(new GeoPoint(geoBound.getTop(), geoBound.getRight()), null);
 		Rect pixelsRect = new Rect(leftBottom.x, leftBottom.y, rightTop.x, rightTop.y);
+		// Which edge is north depends on the sign of the bound's latitude span (union() gives a
+		// negative one): the rect is ordered so that top < bottom and left < right either way.
+		pixelsRect.sort();
 		if (reuse != null)
 			reuse.set(pixelsRect);
 		return pixelsRect;

@@ -447,7 +447,7 @@ public class MapView extends ViewGroup {
 			case LOGO_LEFT_BOTTOM:
 				// Child coordinates are relative to this view, so the height is b - t: with t=100,
 				// b=900 and a 40 px logo, the top is 760.
-				logoView.layout(0, b - logoView.getMeasuredHeight() - t, l + logoView.getMeasuredWidth(), b - t);
+				logoView.layout(0, b - logoView.getMeasuredHeight() - t, logoView.getMeasuredWidth(), b - t);
 				break;
 			case LOGO_RIGHT_TOP:
 				logoView.layout(r - logoView.getMeasuredWidth() - l, 0,
@@ -479,7 +479,7 @@ public class MapView extends ViewGroup {
 		zoomControls.measure(zoomControls.getWidth(),zoomControls.getHeight());
 		zoomControls.layout(
                 r - zoomControls.getMeasuredWidth() - l,
-                b - zoomControls.getMeasuredHeight() - t, r, b);
+                b - zoomControls.getMeasuredHeight() - t, r - l, b - t);
 
 	    	// zoom controls on top
 	    	if(zoomControlsShown) {

@@ -120,6 +120,8 @@ public class PosInfos {
 				maxX = lonlat.mLon;
 			}
 			
+			// minY keeps the largest latitude and maxY the smallest, so the span below is negative
+			// and getTop() is the north edge, as in GeoBound(ArrayList) and GeoBound.union.
 			if ( minY < lonlat.mLat ) {
 				minY = lonlat.mLat;
 			}

@@ -84,6 +84,9 @@ public class GeoProjection implements Projection {
 		toPixels(geoPt, pointReuse);
 		pixelsRect.right = pointReuse.x;
 		pixelsRect.bottom = pointReuse.y;
+		// Which edge is north depends on the sign of the bound's latitude span (union() gives a
+		// negative one): the rect is ordered so that top < bottom and left < right either way.
+		pixelsRect.sort();
 		if (out != null)
 			out.set(pixelsRect);
 		return pixelsRect;

@@ -230,7 +230,7 @@ public class MapViewInternal
 		//zoom layout
 		mZoom.measure(mZoom.getWidth(), mZoom.getHeight());
 		// Places the zoom controls in the bottom-right corner.
-		mZoom.layout(r-mZoom.getMeasuredWidth()-l, b-mZoom.getMeasuredHeight()-t, r, b);
+		mZoom.layout(r-mZoom.getMeasuredWidth()-l, b-mZoom.getMeasuredHeight()-t, r-l, b-t);
 	}
 	
 	public void updateZoomControl()

@@ -209,7 +209,8 @@ public class Controller {
 	
 	/**
 	 * Only the MOVE bit fires the callback. A pending Message takes precedence over the Runnable,
-	 * and a Message with no target is dropped.
+	 * and a Message with no target is dropped. A callback is delivered once: later moves that
+	 * animateTo did not start fire nothing.
 	 */
 	public void animateCallBack(int type) {
 		if (type == EMapAnimateType_NONE)
@@ -220,8 +221,13 @@ public class Controller {
 					return;
 				}
 				mMessage.getTarget().sendMessage(mMessage);
+				mMessage = null;
+				mRunnable = null;
 			} else if (mRunnable != null) {
-				mRunnable.run();
+				// Cleared first, so a runnable that starts another animateTo keeps its new callback.
+				Runnable runnable = mRunnable;
+				mRunnable = null;
+				runnable.run();
 			} else {
 				return;
 			}

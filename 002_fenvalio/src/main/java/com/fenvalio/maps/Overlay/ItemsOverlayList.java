@@ -255,8 +255,9 @@ public class ItemsOverlayList {
 	 */
 	public GeoPoint getCenter() 
 	{
-		// Item 0 is used only when the focused item's point is null.
-		GeoPoint geoPoint = getItem(mFocusID).getPoint();
+		// Item 0 is used when no item has focus or the focused item's point is null.
+		OverlayItem focused = getItem(mFocusID);
+		GeoPoint geoPoint = focused == null ? null : focused.getPoint();
 		if (geoPoint == null) 
 		{
 			geoPoint = getItem(0).getPoint();

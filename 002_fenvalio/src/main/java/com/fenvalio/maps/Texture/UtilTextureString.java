@@ -57,7 +57,7 @@ public class UtilTextureString extends UtilTextureBase
 
 	/**
 	 * Setting the same title does nothing. A new title releases every state's texture and
-	 * re-measures, so the next draw renders the new text.
+	 * re-measures, so the next draw renders the new text; null clears the title.
 	 */
 	public void setTitle(String strTitle)
 	{
@@ -95,6 +95,11 @@ public class UtilTextureString extends UtilTextureBase
 		}
 		
         mTitle = strTitle;
+        // A null title clears the text: the size stays 0 from Release and nothing is drawn.
+        if(strTitle == null)
+        {
+        	return;
+        }
         
         Rect rcText = new Rect();
         mPaint.getTextBounds(strTitle, 0, strTitle.length(), rcText);
@@ -148,7 +153,12 @@ public class UtilTextureString extends UtilTextureBase
 		// rounds down.
 		float baseline = iTop + (iHeight - fontMetrics.bottom + fontMetrics.top) / 2 - fontMetrics.top;
 		
-        // createBitmap requires width and height above zero.
+        // createBitmap requires width and height above zero: text with no ink (only spaces) is
+        // not drawn.
+        if(iWidth <= 0 || iHeight <= 0)
+        {
+        	return false;
+        }
         Bitmap bitmap = Bitmap.createBitmap(iWidth, iHeight, Bitmap.Config.ARGB_8888); 
         Canvas canvas = new Canvas(bitmap);
         mPaint.setColor(getBKColor(state));

@@ -136,7 +136,8 @@ public final class MarkerOverlay extends Overlay
     {
         if (shadow)
             return;
-        if (mOption == null && mPosition == null)
+        // Nothing is drawn until both an option and a position are set.
+        if (mOption == null || mPosition == null)
             return ;
         MapViewRender render = mapView.getMapViewRender ();
         render.drawDrawable (gl, mOption, mIcon, mPosition);
@@ -168,6 +169,11 @@ public final class MarkerOverlay extends Overlay
             GeoPoint localGeoPoint = mapView.getProjection().fromPixels((int) width, (int) height);
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    // A marker with no position yet cannot be grabbed.
+                    if (mPosition == null) {
+                        mAction = false;
+                        break;
+                    }
                     // Padding is recomputed on every press because the icon size may have changed.
                     setDefaultDeflat (mapView.getContext());
                     Projection pro = mapView.getProjection();
@@ -204,7 +210,8 @@ public final class MarkerOverlay extends Overlay
     @Override
     public boolean onTap(GeoPoint p, MapView mapView)
     {
-        if (mClickListener != null) {
+        // A marker with no position yet cannot be hit.
+        if (mClickListener != null && mPosition != null) {
             setDefaultDeflat(mapView.getContext());
             Projection pro = mapView.getProjection();
             Point localPoint = pro.toPixels(mPosition, null);

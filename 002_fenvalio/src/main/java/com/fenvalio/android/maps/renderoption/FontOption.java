@@ -299,6 +299,10 @@ public class FontOption {
 	public boolean equals(Object o){
 		
 		// Every styling field takes part in the comparison, including typeface, fill and stroke.
+		// Null or another class is never equal.
+		if (!(o instanceof FontOption)) {
+			return false;
+		}
 		FontOption other = (FontOption) o;
         if( other.mAlignX != mAlignX ) {
         	return false;
