@@ -209,8 +209,8 @@ public class Controller {
 	
 	/**
 	 * Only the MOVE bit fires the callback. A pending Message takes precedence over the Runnable,
-	 * and a Message with no target is dropped. A callback is delivered once: later moves that
-	 * animateTo did not start fire nothing.
+	 * and a Message with no target is dropped.
+	 * A callback is delivered once: later moves that animateTo did not start fire nothing.
 	 */
 	public void animateCallBack(int type) {
 		if (type == EMapAnimateType_NONE)

@@ -57,7 +57,8 @@ public class UtilTextureString extends UtilTextureBase
 
 	/**
 	 * Setting the same title does nothing. A new title releases every state's texture and
-	 * re-measures, so the next draw renders the new text; null clears the title.
+	 * re-measures, so the next draw renders the new text.
+	 * A null title clears it.
 	 */
 	public void setTitle(String strTitle)
 	{
@@ -153,8 +154,8 @@ public class UtilTextureString extends UtilTextureBase
 		// rounds down.
 		float baseline = iTop + (iHeight - fontMetrics.bottom + fontMetrics.top) / 2 - fontMetrics.top;
 		
-        // createBitmap requires width and height above zero: text with no ink (only spaces) is
-        // not drawn.
+        // createBitmap requires width and height above zero.
+        // Text with no ink (only spaces) measures 0 and is not drawn.
         if(iWidth <= 0 || iHeight <= 0)
         {
         	return false;
