@@ -448,4 +448,140 @@ public class MapViewTest {
 		second.setMapType(MapView.TMapType.MAP_TYPE_IMG);
 		Services.waitUntil(() -> draw(second).getPixel(second.getWidth() / 2, second.getHeight() / 2) == 0xFFFF00FF);
 	}
+
+	@Test
+	public void theLayerListDownloadReplacesTheSavedListWholeAndIsReadOnTheMainThread() throws Exception {
+		File saved = new File(Environment.getDataDirectory() + "/data/" + map.getContext().getPackageName()
+				+ "/files/tianditu/layers.xml");
+		byte[] served;
+		try (InputStream in = new URL(com.fenvalio.android.tile.ServiceUrls.getLayerUrl()).openStream()) {
+			served = in.readAllBytes();
+		}
+		Services.waitUntil(() -> saved.length() == served.length); // the first map's download
+		// a list saved earlier that is longer than the one the server now sends
+		Files.write(saved.toPath(), (new String(served, "UTF-8") + "<!-- an older, longer list -->\n".repeat(40)).getBytes("UTF-8"));
+		MapView second = new MapView(Robolectric.buildActivity(Activity.class).setup().get(), "testkey");
+		com.fenvalio.android.tile.LayerLoader layers = second.getZoomManager();
+		com.fenvalio.android.model.LayerId[] before = layers.getLevelLayers(1, 10);
+		long end = System.currentTimeMillis() + 20000;
+		while (!java.util.Arrays.equals(served, Files.readAllBytes(saved.toPath())) && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertTrue(java.util.Arrays.equals(served, Files.readAllBytes(saved.toPath())));
+		// the downloaded list is read when the main thread gets to it, not on the download thread
+		Thread.sleep(500);
+		org.junit.Assert.assertSame(before, layers.getLevelLayers(1, 10));
+		idle(Duration.ZERO);
+		org.junit.Assert.assertNotSame(before, layers.getLevelLayers(1, 10));
+		assertEquals(before.length, layers.getLevelLayers(1, 10).length);
+	}
+
+	@Test
+	public void theTileGridPlacesPointsAtEveryZoomItTakes() {
+		com.fenvalio.android.tile.TileGrid grid = new com.fenvalio.android.tile.TileGrid();
+		for (int zoom = 17; zoom <= 20; zoom++) {
+			assertTrue(grid.setCenterAndZoom(116.375, 39.875, zoom));
+			double[] w = worldPixel(116.375, 39.875, zoom); // exact as floats
+			assertEquals(w[0], grid.tileX * 256 + grid.offsetX, 2);
+			assertEquals(w[1], grid.tileY * 256 + grid.offsetY, 2);
+		}
+	}
+
+	@Test
+	public void theServiceTableAndHttpTasksReportHowTheyEnded() throws Exception {
+		// a services file read and parsed is a success
+		assertTrue(com.fenvalio.android.tile.ServiceUrls.initServices(map.getContext(), folder.newFolder("services").getPath() + "/"));
+		assertEquals("http://t6.tianditu.cn/DataServer?", com.fenvalio.android.tile.ServiceUrls.getTileUrl());
+
+		// a body read whole comes back whole; one broken off part way is no result, with the error
+		class Reader extends com.fenvalio.android.tile.HttpTask {
+			org.apache.http.util.ByteArrayBuffer read(InputStream in) {
+				return readToBuffer(in);
+			}
+		}
+		Reader reader = new Reader();
+		assertEquals(3000, reader.read(new java.io.ByteArrayInputStream(new byte[3000])).length());
+		assertEquals(com.fenvalio.maps.MapError.TERROR_OFFLINE_OK, reader.getErrorCode());
+		InputStream broken = new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(new byte[3000]), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		org.junit.Assert.assertNull(reader.read(broken));
+		assertEquals(com.fenvalio.maps.MapError.TERROR_OFFLINE_NET_REQUEST_ERROR, reader.getErrorCode());
+	}
+
+	/** The tile download threads alive now. */
+	private static List<Thread> tileDownloadThreads() {
+		List<Thread> threads = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getClass().getName().endsWith("TileManager$TileDownloadThread")) {
+				threads.add(t);
+			}
+		}
+		return threads;
+	}
+
+	@Test
+	public void tileDownloadsTrimAFullCacheFolderAndEndWithTheMap() throws Exception {
+		map.getController().setZoom(12);
+		// the zoom's cache folder is over its cap from earlier use
+		File zoomFolder = new File(map.getCachePath(), "12");
+		zoomFolder.mkdirs();
+		for (int i = 0; i < 300; i++) {
+			Files.write(new File(zoomFolder, "old" + i + ".map").toPath(), new byte[] { 1 });
+		}
+		List<Thread> others = tileDownloadThreads();
+		map.setMapType(MapView.TMapType.MAP_TYPE_IMG);
+		Services.waitUntil(() -> misses(map, true) == 0);
+		assertTrue(zoomFolder.list().length < 300);
+
+		// the map's three download threads end when it leaves the window
+		List<Thread> mine = tileDownloadThreads();
+		mine.removeAll(others);
+		assertEquals(3, mine.size());
+		((ViewGroup) map.getParent()).removeView(map);
+		for (Thread t : mine) {
+			t.join(5000);
+			assertFalse(t.isAlive());
+		}
+	}
+
+	@Test
+	public void eachTileDownloadClosesItsConnection() throws Exception {
+		String path = folder.newFolder("download").getPath() + "/img_w&x=1&y=2&z=3.map";
+		String[] replies = { "HTTP/1.1 404 Not Found\r\nContent-Type: text/plain\r\nContent-Length: 7\r\n\r\nno tile",
+				"HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 7\r\n\r\nno tile",
+				"HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: 12\r\n\r\nnot-a-jpeg!!" };
+		try (java.net.ServerSocket server = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+			for (String reply : replies) {
+				com.fenvalio.android.tile.TileDownloader downloader = new com.fenvalio.android.tile.TileDownloader();
+				String url = "http://127.0.0.1:" + server.getLocalPort() + "/tile";
+				java.util.concurrent.FutureTask<Integer> download = new java.util.concurrent.FutureTask<>(
+						() -> downloader.downloadTile(map.getContext(), url, path));
+				new Thread(download).start();
+				try (java.net.Socket s = server.accept()) {
+					InputStream in = s.getInputStream();
+					String request = "";
+					while (!request.endsWith("\r\n\r\n")) {
+						request += (char) in.read();
+					}
+					s.getOutputStream().write(reply.getBytes("ISO-8859-1"));
+					s.getOutputStream().flush();
+					assertEquals(reply.contains("image") || reply.contains("404") ? 0 : -1,
+							(int) download.get(10, java.util.concurrent.TimeUnit.SECONDS));
+					// the client has hung up: the server reads the end of the stream (or a reset)
+					s.setSoTimeout(3000);
+					int next;
+					try {
+						next = in.read();
+					} catch (java.net.SocketException reset) {
+						next = -1;
+					}
+					assertEquals(reply, -1, next);
+				}
+			}
+		}
+	}
 }

@@ -180,6 +180,8 @@ public class HttpTask {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.errorCode = MapError.TERROR_OFFLINE_NET_REQUEST_ERROR;
+			baf = null;
 		}
 
 		try {

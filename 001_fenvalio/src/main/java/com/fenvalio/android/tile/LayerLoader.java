@@ -410,6 +410,7 @@ public class LayerLoader {
 						return;
 
 					RandomAccessFile raf = new RandomAccessFile(dataDir + layersFileName, "rw");
+					raf.setLength(0);
 
 					byte[] buffer = new byte[1024];
 					int current = 0;
@@ -428,7 +429,7 @@ public class LayerLoader {
 				Message msg = handler.obtainMessage();
 				msg.what = MSG_LOAD_LAYERS;
 				msg.obj = dataDir + layersFileName;
-				handler.dispatchMessage(msg);
+				handler.sendMessage(msg);
 				return;
 			}
 

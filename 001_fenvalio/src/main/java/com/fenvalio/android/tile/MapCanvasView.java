@@ -1549,6 +1549,10 @@ public class MapCanvasView extends View {
 		}
 		offscreenBitmap = null;
 		offscreenCanvas = null;
+		// the map is done with: its tile download threads end
+		if (tileLoader.downloaders != null)
+			for (Thread t : tileLoader.downloaders)
+				t.interrupt();
 	}
 
 	// 切换级别,限制在最小和最大级别之间

@@ -74,7 +74,7 @@ public class ServiceUrls {
 			FileUtils.deleteRecursive(dataDir);
 			return false;
 		}
-		return false;
+		return true;
 	}
 
 	private static boolean parseJson(String str) {

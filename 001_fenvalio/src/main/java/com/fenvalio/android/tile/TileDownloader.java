@@ -55,6 +55,9 @@ public class TileDownloader {
 
 		request.setURI(URI.create(url));
 		client = new DefaultHttpClient(params);
+		// each download's connection is closed with its client, whichever way it ends
+		HttpClient used = client;
+		try {
 		HttpResponse response = client.execute(request);
 
 		InputStream is = response.getEntity().getContent();
@@ -135,5 +138,8 @@ public class TileDownloader {
 		client = null;
 
 		return 0;
+		} finally {
+			used.getConnectionManager().shutdown();
+		}
 	}
 }

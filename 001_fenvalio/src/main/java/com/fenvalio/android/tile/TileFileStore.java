@@ -35,7 +35,7 @@ public class TileFileStore {
 
 			if (bound.offset > x || bound.flags < x || bound.length > y || bound.rowCount < y)
 				continue ;
-			if (file.getType() != src)
+			if (file.getType() != packageType(src))
 				continue;
 
 			// Without imagePath, the first file matching range and source is returned. With it, a
@@ -82,7 +82,7 @@ public class TileFileStore {
 			return -1; // 不满足缩放等级
 		if (bound.flags < x || bound.offset > x || bound.rowCount < y || bound.length > y)
 			return -1; // 不满足投影坐标所对应的行列号
-		if (file.getType() != src)
+		if (file.getType() != packageType(src))
 			return -1; // 图源不一致
 
 		String fileName = null;
@@ -118,6 +118,11 @@ public class TileFileStore {
 		
 		// Returns the tile length even if the write threw.
 		return image.length;
+	}
+
+	/** The package type holding a source's tiles, as readTile maps it: 4 is in image (1), 5 in vector (2) packages. */
+	private static int packageType(int src) {
+		return src == 4 ? 1 : src == 5 ? 2 : src;
 	}
 
 	/**

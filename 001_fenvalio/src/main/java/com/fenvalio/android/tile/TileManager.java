@@ -172,7 +172,7 @@ public class TileManager {
 		}
 
 		/**
-		 * Polls the queue every 100 ms forever. A non-negative result from downloadTile counts as
+		 * Polls the queue every 100 ms until interrupted. A non-negative result from downloadTile counts as
 		 * success and posts MSG_TILE_READY in arg1 with the local path in obj. getTile starts
 		 * attempts at 1, so a queued tile gets at most four tries. After success or the last
 		 * failure the task leaves the queue.
@@ -181,13 +181,14 @@ public class TileManager {
 		public void run() {
 			TileDownloader downloader = new TileDownloader();
 
-			while (true) {
+			while (!isInterrupted()) {
 				current = queue.nextQueued();
 				if (current == null) {
 					// Nothing queued; wait and poll again
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
+						return;
 					}
 					continue;
 				}
@@ -355,7 +356,7 @@ public class TileManager {
 			elapsed = now.getTime() - lastCleanup.getTime();
 		}
 
-		if (elapsed < 0) {
+		if (elapsed > TIMEOUT_MS) {
 
 			// Directory part of the tile path, the per-zoom folder made by buildTilePath.
 			String dir = task.localPath.substring(0, task.localPath.lastIndexOf('/'));

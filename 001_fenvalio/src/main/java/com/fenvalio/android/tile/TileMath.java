@@ -99,7 +99,7 @@ public class TileMath {
 	}
 
 	static double latToMercatorY(double latitude, int zoom) {
-		return Math.log(Math.tan((45.0 + (latitude / 2.0))));
+		return Math.log(Math.tan(Math.toRadians(45.0 + (latitude / 2.0))));
 	}
 
 	/*
@@ -123,24 +123,24 @@ public class TileMath {
 			double[] northEastY) {
 		boolean bRet = false;
 
-		// xTile and yTile are divided by 256, so one input unit shifts the bounds by 1/256 of a
+		// xTile and yTile count whole tiles, so one input unit shifts the bounds by one
 		// tile. Example: zoom 2, xTile 0 gives 90 degrees per tile, west edge -180 and east edge
 		// -90.
 		int nTilesPerHemisphere = (int) Math.pow(2.0, zoom - 1);
 
 		double degreesPerTile = 180.0 / nTilesPerHemisphere;
 
-		southWestX[0] = -nTilesPerHemisphere + (xTile / 256.0);
+		southWestX[0] = -nTilesPerHemisphere + xTile;
 		southWestX[0] *= degreesPerTile;
 
-		northEastX[0] = (xTile / 256.0) - nTilesPerHemisphere + 1.0;
+		northEastX[0] = xTile - nTilesPerHemisphere + 1.0;
 		northEastX[0] *= degreesPerTile;
 
-		southWestY[0] = nTilesPerHemisphere - (yTile / 256.0) - 1.0;
+		southWestY[0] = nTilesPerHemisphere - yTile - 1.0;
 		southWestY[0] *= degreesPerTile;
 		southWestY[0] -= 90.0;
 
-		northEastY[0] = nTilesPerHemisphere - (yTile / 256.0);
+		northEastY[0] = nTilesPerHemisphere - yTile;
 		northEastY[0] *= degreesPerTile;
 		northEastY[0] -= 90.0;
 

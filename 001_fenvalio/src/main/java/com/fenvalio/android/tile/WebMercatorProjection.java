@@ -8,7 +8,7 @@ import android.graphics.PointF;
  * origin at the center.
  */
 public class WebMercatorProjection {
-	int ZOOM_LEVELS = 20;
+	int ZOOM_LEVELS = 21;
 	double PI = 3.141592653589793;
 	double DEG_TO_RAD = PI / 180;
 	double RAD_TO_DEG = 180 / PI;
@@ -22,7 +22,7 @@ public class WebMercatorProjection {
 
 		// Example: at index 1 the world is 512 pixels, origin (256, 256), about 1.42 pixels per
 		// degree.
-		for (int i = 0; i < ZOOM_LEVELS - 1; i++) {
+		for (int i = 0; i < ZOOM_LEVELS; i++) {
 			Point origin = new Point();
 			origin.x = origin.y = result / 2;
 			resolutions[i] = result / 360.0;
