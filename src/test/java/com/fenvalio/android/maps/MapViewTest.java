@@ -584,4 +584,53 @@ public class MapViewTest {
 			}
 		}
 	}
+
+	@Test
+	public void anImagePackageHoldsBothImageTileKinds() throws Exception {
+		// a "TDTM" image package of zoom 10 with one tile, column 5 row 7: its image (dst 1) and
+		// label (dst 2) parts
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(20480).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put("TDTM".getBytes("ISO-8859-1")).putInt(20480).putInt(0);
+		for (char c : String.format("%-128s", "test_img_w.map").replace(' ', '\0').toCharArray()) {
+			b.putChar(c);
+		}
+		b.putShort((short) 10).putShort((short) 10);
+		b.put(String.format("%-32s%-32s", "116.40", "39.90").getBytes("ISO-8859-1")).put("00000001".getBytes("ISO-8859-1"));
+		for (int zoom = 1; zoom <= 20; zoom++) {
+			if (zoom == 10) {
+				b.putInt(5).putInt(5).putInt(7).putInt(7).putInt(4000); // columns, rows, tile index
+			} else {
+				b.putInt(0).putInt(-1).putInt(0).putInt(-1).putInt(0);
+			}
+		}
+		b.position(4000);
+		b.putInt(18000).putInt(5).putInt(18100).putInt(6);
+		b.position(18000);
+		b.put("image".getBytes("ISO-8859-1"));
+		b.position(18100);
+		b.put("labels".getBytes("ISO-8859-1"));
+		int sum = 0;
+		for (int i = 744; i < 744 + 16384; i++) {
+			sum += b.get(i) & 255;
+		}
+		b.putInt(8, sum);
+		File file = new File(folder.getRoot(), "test_img_w.map");
+		Files.write(file.toPath(), b.array());
+		com.fenvalio.android.tile.MapFile pkg = new com.fenvalio.android.tile.MapFile();
+		assertTrue(pkg.readHeader(file.getPath()));
+		ArrayList<com.fenvalio.android.tile.MapFile> packages = new ArrayList<>();
+		packages.add(pkg);
+
+		// source 1 and source 4 (the second image kind) are both found in it and their tiles saved
+		for (int src : new int[] { 1, 4 }) {
+			org.junit.Assert.assertSame(pkg, com.fenvalio.android.tile.TileFileStore.findTile(packages, 10, 5, 7, src, 1, null));
+			File image = new File(folder.getRoot(), src + "image.map"), labels = new File(folder.getRoot(), src + "labels.map");
+			org.junit.Assert.assertSame(pkg, com.fenvalio.android.tile.TileFileStore.findTile(packages, 10, 5, 7, src, 1, image.getPath()));
+			assertEquals(6, com.fenvalio.android.tile.TileFileStore.saveTile(labels.getPath(), 10, 5, 7, src, 2, pkg));
+			assertEquals("image", new String(Files.readAllBytes(image.toPath()), "ISO-8859-1"));
+			assertEquals("labels", new String(Files.readAllBytes(labels.toPath()), "ISO-8859-1"));
+		}
+		// a vector source is not in it
+		org.junit.Assert.assertNull(com.fenvalio.android.tile.TileFileStore.findTile(packages, 10, 5, 7, 5, 1, null));
+	}
 }

@@ -424,6 +424,8 @@ public class LayerLoader {
 					}
 				} catch (IOException e) {
 					return;
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
 				Message msg = handler.obtainMessage();
