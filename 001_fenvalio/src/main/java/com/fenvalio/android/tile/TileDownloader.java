@@ -55,85 +55,91 @@ public class TileDownloader {
 
 		request.setURI(URI.create(url));
 		client = new DefaultHttpClient(params);
-		HttpResponse response = client.execute(request);
+		// each download's connection is closed with its client, whichever way it ends
+		HttpClient used = client;
+		try {
+			HttpResponse response = client.execute(request);
 
-		InputStream is = response.getEntity().getContent();
-		Header contentType = response.getEntity().getContentType();
+			InputStream is = response.getEntity().getContent();
+			Header contentType = response.getEntity().getContentType();
 
-		int type = TileManager.tileTypeOf(path);
-		
-		// 404错误，表示服务器上无此图块数据
-		if (response.getStatusLine().getStatusCode() == 404 && type == 1) {
+			int type = TileManager.tileTypeOf(path);
+			
+			// 404错误，表示服务器上无此图块数据
+			if (response.getStatusLine().getStatusCode() == 404 && type == 1) {
+				File file = new File(path);
+				file.createNewFile();
+				RandomAccessFile raf = new RandomAccessFile(path, "rw");
+				raf.writeChars("no data");
+				raf.close();
+
+				client = null;
+
+				return 0;
+			}
+
+			// -13 means no content type. -1 means empty or non-image data.
+			if (contentType == null) {
+				client = null;
+				return -13;
+			}
+			
+			// 返回的不是地图数据
+			if (contentType.getValue().indexOf("image") < 0) {
+				client = null;
+				return -1;
+			}
+			
+			byte[] buf = new byte[1024];
+			int current;
+			current = is.read(buf);
+			if (current < 0) {
+				client = null;
+				return -1;
+			}
+
 			File file = new File(path);
+			// Any previous file is replaced.
+			if (file.exists()) {
+				file.delete();
+			}
+
 			file.createNewFile();
-			RandomAccessFile raf = new RandomAccessFile(path, "rw");
-			raf.writeChars("no data");
-			raf.close();
+
+			// JPEG数据但不是JFIF格式时视为无数据
+			if (type == 1 && buf[0] == -1 && buf[1] == -40) {
+				if (buf[6] != 0x4a || buf[7] != 0x46 || buf[8] != 0x49
+						|| buf[9] != 0x46) {
+					RandomAccessFile raf = new RandomAccessFile(path, "rw");
+					raf.writeChars("no data");
+					raf.close();
+					return 0;
+				}
+			}
+
+			FileOutputStream fos = new FileOutputStream(file);
+			if (current < 0) {
+				fos.close();
+				client = null;
+				return -1;
+			}
+
+			fos.write(buf, 0, current);
+
+			// Copies the rest of the stream until read returns -1.
+			while (current > -1) {
+				current = is.read(buf);
+				if (current > 0)
+					fos.write(buf, 0, current);
+			}
+
+			fos.close();
 
 			client = null;
 
 			return 0;
+		} finally {
+			used.getConnectionManager().shutdown();
 		}
-
-		// -13 means no content type. -1 means empty or non-image data.
-		if (contentType == null) {
-			client = null;
-			return -13;
-		}
-		
-		// 返回的不是地图数据
-		if (contentType.getValue().indexOf("image") < 0) {
-			client = null;
-			return -1;
-		}
-		
-		byte[] buf = new byte[1024];
-		int current;
-		current = is.read(buf);
-		if (current < 0) {
-			client = null;
-			return -1;
-		}
-
-		File file = new File(path);
-		// Any previous file is replaced.
-		if (file.exists()) {
-			file.delete();
-		}
-
-		file.createNewFile();
-
-		// JPEG数据但不是JFIF格式时视为无数据
-		if (type == 1 && buf[0] == -1 && buf[1] == -40) {
-			if (buf[6] != 0x4a || buf[7] != 0x46 || buf[8] != 0x49
-					|| buf[9] != 0x46) {
-				RandomAccessFile raf = new RandomAccessFile(path, "rw");
-				raf.writeChars("no data");
-				raf.close();
-				return 0;
-			}
-		}
-
-		FileOutputStream fos = new FileOutputStream(file);
-		if (current < 0) {
-			fos.close();
-			client = null;
-			return -1;
-		}
-
-		fos.write(buf, 0, current);
-
-		// Copies the rest of the stream until read returns -1.
-		while (current > -1) {
-			current = is.read(buf);
-			if (current > 0)
-				fos.write(buf, 0, current);
-		}
-
-		fos.close();
-
-		client = null;
-
-		return 0;
 	}
 }
