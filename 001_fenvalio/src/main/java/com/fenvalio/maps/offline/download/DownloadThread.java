@@ -196,10 +196,10 @@ public class DownloadThread implements Runnable {
 				state=ERROR_RESPONSE;
 				return;
 			}
-			// A 200 reply ignored the Range header and carries the whole file, so it is written
-			// from the start.
+			// A 200 reply ignored the Range header and carries the whole file, so it replaces
+			// the bytes already on disk.
 			if(statusCode == 200) {
-				outputFile.seek(0);
+				outputFile.setLength(0);
 				offset=0;
 			}
 			
