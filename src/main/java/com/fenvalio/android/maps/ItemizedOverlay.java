@@ -405,14 +405,14 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
                 Item item = indexer.getItem2( indexer.indexAt( index ) );
                 Point pt = mapView.getProjection().toPixels( item.getPoint(), null );
                 
-                int t = mapView.getLeft();
-                int l = mapView.getTop();
+                int left = mapView.getLeft();
+                int top = mapView.getTop();
                 int r = mapView.getRight();
                 
                 // The shifted position is used only for the right-edge test below; drawMarker
                 // computes its own position.
-                pt.x = pt.x + t;
-                pt.y = pt.y + l;
+                pt.x = pt.x + left;
+                pt.y = pt.y + top;
                 
                 if (pt.x <= r) 
                 {
