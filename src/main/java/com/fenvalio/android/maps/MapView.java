@@ -1097,14 +1097,14 @@ public class MapView extends ViewGroup {
 		mapEngine.requestRedraw();
     }
     
-    void setMapOffset(int offsetLngE6, int offertLatE6) {
+    void setMapOffset(int x, int y) {
     	if (glEngine != null) {
     		// the view moves by (x, y), so the map under it by (-x, -y), as a drag does
-    		glControl().scrollBy(glEngine.mTileView.getGLProject(), -offsetLngE6, -offertLatE6, getWidth(), getHeight());
+    		glControl().scrollBy(glEngine.mTileView.getGLProject(), -x, -y, getWidth(), getHeight());
     		return;
     	}
     	// Screen pixels, y down, as MapController.onKey hands them: the view moves by them.
-    	centerOn(getProjection().fromPixels(getWidth() / 2 + offsetLngE6, getHeight() / 2 + offertLatE6));
+    	centerOn(getProjection().fromPixels(getWidth() / 2 + x, getHeight() / 2 + y));
     }
     
     public int getLatitudeSpan(){
