@@ -117,12 +117,12 @@ public class MapProjection implements Projection {
 
 		// Mode 1 adds the pan offset. Modes 2 and 3 scale about the view center or the pivot with
 		// p·s + (1−s)·c, which keeps c fixed. With s=2, c=100 and p=150, the result is 200.
-		if (mapEngine.mode == 1) {
+		if (mapEngine.mode == MapCanvasView.STATE_DRAG) {
 
 			point.x = point.x + mapEngine.offsetX;
 			point.y = point.y + mapEngine.offsetY;
 
-		} else if (mapEngine.mode == 2) {
+		} else if (mapEngine.mode == MapCanvasView.STATE_ZOOM) {
 
 			Point center = new Point();
 			center.x = mapView.getWidth() / 2;
@@ -131,7 +131,7 @@ public class MapProjection implements Projection {
 					* center.x);
 			point.y = (int) (point.y * mapEngine.scaleFactor + (1 - mapEngine.scaleFactor)
 					* center.y);
-		} else if (mapEngine.mode == 3) {
+		} else if (mapEngine.mode == MapCanvasView.STATE_ZOOM_AT) {
 
 			point.x = (int) (point.x * mapEngine.scaleFactor + (1 - mapEngine.scaleFactor)
 					* mapEngine.locationCenterX);
