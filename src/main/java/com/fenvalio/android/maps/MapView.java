@@ -460,7 +460,7 @@ public class MapView extends ViewGroup {
 					b - logoView.getMeasuredHeight() - t, r - l, b - t);
 				break;
 			// 0 is LOGO_HIDDEN.
-			case 0: // 不显示
+			case LOGO_HIDDEN: // 不显示
 				logoView.setVisibility(GONE);
 				break;
 			default:
@@ -903,7 +903,7 @@ public class MapView extends ViewGroup {
     	// Any value other than the four positions or 0 (hidden) is ignored, and logoPos is left
     	// unchanged.
     	if(pos != LOGO_LEFT_TOP && pos!= LOGO_LEFT_BOTTOM && pos !=  LOGO_RIGHT_TOP && pos != LOGO_RIGHT_BOTTOM 
-    			&& pos != 0) {
+    			&& pos != LOGO_HIDDEN) {
     		return ;
     	}
     	
@@ -937,7 +937,7 @@ public class MapView extends ViewGroup {
     			rel = new RelativeLayout.LayoutParams(
     					RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.ALIGN_PARENT_RIGHT);
     			break;
-    		case 0:// 不显示
+    		case LOGO_HIDDEN:// 不显示
     			logoView.setVisibility(GONE);
     			mapEngine.setScaleBarOffset(10, 10);
     			break;
