@@ -1169,9 +1169,9 @@ public class MapView extends ViewGroup {
      */
     public void setMapType(int index) { 
     	// Only 1 (image), 2 (vector) and 3 (terrain) are accepted; satellite is true only for 1.
-    	if(index != 1 && index != 2 && index != 3)
+    	if(index != TMapType.MAP_TYPE_IMG && index != TMapType.MAP_TYPE_VEC && index != TMapType.MAP_TYPE_TERRAIN)
     		return;
-    	if(index == 1) {
+    	if(index == TMapType.MAP_TYPE_IMG) {
     		satellite = true;
     	} else {
     		satellite = false;
