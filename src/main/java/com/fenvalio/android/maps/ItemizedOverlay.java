@@ -312,7 +312,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
 			DrawableSkewer.alignSkewed(normalShadow, this.defaultMarker.getCurrent(), -0.9f, 0.5f);
 			
 			//焦点阴影
-			OverlayItem.setState(this.defaultMarker, 4);
+			OverlayItem.setState(this.defaultMarker, OverlayItem.ITEM_STATE_FOCUSED_MASK);
 			// Same skew as the normal shadow, but built from the frame the marker shows in state
 			// 4, the state draw() uses for the focused item.
 			focusedShadow = new DrawableSkewer(this.defaultMarker.getCurrent(), -0.9f, 0.5f).getDrawable();
@@ -428,7 +428,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
         {
             // With drawFocusedItem false, the focused item is not drawn at all, since the loop
             // above also skips it.
-            drawMarker( canvas, mapView, indexer.getItem2( focusedIndex ), shadow, 4 );
+            drawMarker( canvas, mapView, indexer.getItem2( focusedIndex ), shadow, OverlayItem.ITEM_STATE_FOCUSED_MASK );
         }
 	}
 
@@ -451,7 +451,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
         }
         
         Drawable shadowDrawable = normalShadow;
-        if (((state & 4) != 0) && (focusedShadow != null)) 
+        if (((state & OverlayItem.ITEM_STATE_FOCUSED_MASK) != 0) && (focusedShadow != null)) 
 		{
         	shadowDrawable = focusedShadow;
 		}
@@ -817,7 +817,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
 			break;
 		case 3:
 			//focused
-			drawable = mAdapter.getItemObject(index).getMarker(4);
+			drawable = mAdapter.getItemObject(index).getMarker(OverlayItem.ITEM_STATE_FOCUSED_MASK);
 			break;
 		default:
 			drawable = mAdapter.getItemObject(index).getMarker(0);
