@@ -228,12 +228,12 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
                 }
             }
 
-            boolean aa = false;
+            boolean handled = false;
             if ( u != -1 )
             {
                 // items.indexOf gives the item's creation index, which is what onTap(int) and
                 // focusedIndex use. The draw position u is not passed on.
-                aa = ItemizedOverlay.this.onTap( items.indexOf( item ) );
+                handled = ItemizedOverlay.this.onTap( items.indexOf( item ) );
                 // Runs after onTap. When onTap has already focused this item, setFocus returns
                 // early because the index is unchanged.
                 ItemizedOverlay.this.setFocus( item );
@@ -245,7 +245,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
                 ItemizedOverlay.this.setFocus( null );
             }
 
-            return aa;
+            return handled;
         }
 
         /**
