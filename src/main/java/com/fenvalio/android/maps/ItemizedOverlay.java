@@ -476,7 +476,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
 		// Draw position 0 is the northernmost item, or the westernmost on a tie. At least one
 		// populated item is required.
 		int index = getIndexToDraw( 0 );
-		OverlayItem itemcenter =(OverlayItem)indexer.items.get(index);
+		OverlayItem itemcenter =indexer.items.get(index);
 		return itemcenter.getPoint();
 	}
 
@@ -511,7 +511,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem>
 	 */
 	public final Item getItem( int i ) 
 	{
-		return (Item) this.indexer.items.get(i);
+		return this.indexer.items.get(i);
 	}
 
     /**

@@ -97,7 +97,7 @@ public class MapProjection implements Projection {
 		float degreeMeters = (float) distanceMeters(lnglat[1], lnglat[0],
 				lnglat2[1], lnglat2[0]);
 
-		float pixcels = (float) (meters * (Math.abs(p1.x - p2.x)) / degreeMeters);
+		float pixcels = meters * (Math.abs(p1.x - p2.x)) / degreeMeters;
 
 		return pixcels;
 	}

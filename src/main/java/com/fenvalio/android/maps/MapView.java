@@ -501,7 +501,7 @@ public class MapView extends ViewGroup {
 				continue;
 			if (!child.isShown()) 
 				continue;
-			ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) child.getLayoutParams();
+			ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
 			layoutChild(child, layoutParams);
 	    	}
     }

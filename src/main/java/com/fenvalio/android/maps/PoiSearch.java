@@ -897,7 +897,7 @@ public class PoiSearch {
 		SearchResult sr = new SearchResult();
 		JSONObject jsonObject = null;
 		try {
-			jsonObject = new JSONObject((String) json);
+			jsonObject = new JSONObject(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
