@@ -70,9 +70,7 @@ public class MapProjection implements Projection {
 		int lng = (int) (locations[0] * 1E6);
 		int lat = (int) (locations[1] * 1E6);
 
-		GeoPoint geoPoint = new GeoPoint(lat, lng);
-
-		return geoPoint;
+		return new GeoPoint(lat, lng);
 	}
 
 	/**
@@ -97,9 +95,7 @@ public class MapProjection implements Projection {
 		float degreeMeters = (float) distanceMeters(lnglat[1], lnglat[0],
 				lnglat2[1], lnglat2[0]);
 
-		float pixcels = meters * (Math.abs(p1.x - p2.x)) / degreeMeters;
-
-		return pixcels;
+		return meters * (Math.abs(p1.x - p2.x)) / degreeMeters;
 	}
 
 	/**

@@ -501,8 +501,7 @@ public class MapView extends ViewGroup {
 				continue;
 			if (!child.isShown()) 
 				continue;
-			ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
-			layoutChild(child, layoutParams);
+			layoutChild(child, child.getLayoutParams());
 	    	}
     }
     // 布局 Map 浮层
@@ -1069,7 +1068,6 @@ public class MapView extends ViewGroup {
 		float fx = 1;
 		float fy = 1;
 		if(dx == 0) {
-			float ratio = (float)latSpanE6/dy;
 		}
 		else if(latSpanE6 == 0) {
 			fx = (float)lonSpanE6/dx;

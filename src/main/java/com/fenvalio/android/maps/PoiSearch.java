@@ -297,8 +297,7 @@ public class PoiSearch {
 					resultType = 0;
 					keyword = null;
 					String result = searchClient.postSearch(param, 1);
-					SearchResult searchResult = parseResult(param, result);
-					PoiSearch.this.searchResult = searchResult;
+					PoiSearch.this.searchResult = parseResult(param, result);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -334,15 +333,13 @@ public class PoiSearch {
 	 */
 	private SearchResult parseResult(MapInfo param, String json) {
 		SearchResult searchResult = new SearchResult();
-		String jsonStr;
-		jsonStr = json;
 
 		// A reserved-key response has a different shape (single point plus linedata) from list
 		// searches.
 		if ((param.extra != null) && (!param.extra.equals(""))) {
-			searchResult = parseSingleResult(jsonStr);
+			searchResult = parseSingleResult(json);
 		} else { 
-			searchResult = parseJson(jsonStr);
+			searchResult = parseJson(json);
 		}
 		return searchResult;
 	}
