@@ -58,7 +58,7 @@ public class TileManager {
         String url = "";
         int attempts;
         int status;
-        int zoom;
+        int col;
         int row;
 		
         public TileTask()
@@ -66,7 +66,7 @@ public class TileManager {
 			localPath = "";
 			attempts = 0;
 			status = STATUS_INVALID;
-			zoom = -1;
+			col = -1;
 			row = -1;
 		}
 	}
@@ -309,7 +309,7 @@ public class TileManager {
 		
 		String path = buildTilePath(col, row, zoom, layerType, layerCode);
 		task = new TileTask();
-		task.zoom = col;
+		task.col = col;
 		task.row = row;
 		task.localPath = path;
 
@@ -345,7 +345,7 @@ public class TileManager {
 	private boolean enqueueDownload(int layerCode, int layerType, int zoom, TileTask task) {
 		String url = null;
 
-		url = buildTileUrl(task.zoom, task.row, zoom, layerType, layerCode);
+		url = buildTileUrl(task.col, task.row, zoom, layerType, layerCode);
 		if (url == null || url.length() == 0)
 			return false;
 
