@@ -569,7 +569,7 @@ public class MapCanvasView extends View {
 						requestRedraw();
 					}
 					break;
-				case 51:// 瓦片下载完成
+				case TileManager.MSG_TILE_READY:// 瓦片下载完成
 					// Clearing every drawn flag makes the next drawTiles pass redraw all visible
 					// cells, including the new tile.
 					clearTileFlags();
@@ -741,7 +741,7 @@ public class MapCanvasView extends View {
 						// Only tiles with status 2 that are not yet drawn into this cell for this
 						// layer are drawn. The per-layer flag stops repeat draws until
 						// clearTileFlags resets it.
-						if (tt.status == 2
+						if (tt.status == TileManager.TileTask.STATUS_DONE
 								&& !tiles[j].flags[index]) {
 							TileEntry te = loadTile(tt.localPath);
 							if (te != null && te.bitmap != null) {
