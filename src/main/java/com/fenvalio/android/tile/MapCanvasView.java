@@ -692,8 +692,8 @@ public class MapCanvasView extends View {
 			return;
 		}
 		// 普通模式
-		LayerLoader zoom = mapView.getZoomManager();
-		LayerId[] layers = zoom.getLevelLayers(mapView.getMapType(),
+		LayerLoader layerLoader = mapView.getZoomManager();
+		LayerId[] layers = layerLoader.getLevelLayers(mapView.getMapType(),
 				mapState.zoom);
 		if (layers == null || layers.length <= 0) {
 			return;
@@ -713,8 +713,8 @@ public class MapCanvasView extends View {
 			// && binds tighter than ||, so placeNamesEnabled gates only the 地名 name test. Any
 			// layer accepted by containsName is drawn either way.
 			if (placeNamesEnabled && layers[i].getName().equals("地名")
-					|| zoom.containsName(layers[i].getName())) {
-				int index = zoom.getLayerIndex(layers[i].getName());
+					|| layerLoader.containsName(layers[i].getName())) {
+				int index = layerLoader.getLayerIndex(layers[i].getName());
 				for (int j = 0; j < count; j++) {
 					if (tiles[j] == null) {
 						break;
