@@ -13,11 +13,11 @@ public class MapFile {
 	private int HEADER_SIZE = 16 * 1024;
 
 	public class IndexEntry {
-		public int offset = 0;
-		public int length = 0;
-		public int flags = 0;
-		public int rowCount = 0;
-		public int colCount = 0;
+		public int minCol = 0;
+		public int minRow = 0;
+		public int maxCol = 0;
+		public int maxRow = 0;
+		public int tableOffset = 0;
 	}
 
 	private int type = 0;
@@ -230,8 +230,8 @@ public class MapFile {
 			int tileCount = Integer.parseInt(String.copyValueOf(ctileCount));
 			this.setTileCount(tileCount);
 
-			// Each entry is five little-endian ints in the order offset, flags, length, rowCount,
-			// colCount, which differs from the field declaration order.
+			// Each entry is five little-endian ints in the order minCol, maxCol, minRow, maxRow,
+			// tableOffset, which differs from the field declaration order.
 			IndexEntry[] entries = new MapFile.IndexEntry[20];
 			for (int i = 0, length = entries.length; i < length; i++) {
 				entries[i] = new MapFile.IndexEntry();
@@ -239,31 +239,31 @@ public class MapFile {
 				sbyte[1] = mapHeader[pointer++];
 				sbyte[2] = mapHeader[pointer++];
 				sbyte[3] = mapHeader[pointer++];
-				entries[i].offset = bytesToInt(sbyte);
+				entries[i].minCol = bytesToInt(sbyte);
 
 				sbyte[0] = mapHeader[pointer++];
 				sbyte[1] = mapHeader[pointer++];
 				sbyte[2] = mapHeader[pointer++];
 				sbyte[3] = mapHeader[pointer++];
-				entries[i].flags = bytesToInt(sbyte);
+				entries[i].maxCol = bytesToInt(sbyte);
 
 				sbyte[0] = mapHeader[pointer++];
 				sbyte[1] = mapHeader[pointer++];
 				sbyte[2] = mapHeader[pointer++];
 				sbyte[3] = mapHeader[pointer++];
-				entries[i].length = bytesToInt(sbyte);
+				entries[i].minRow = bytesToInt(sbyte);
 
 				sbyte[0] = mapHeader[pointer++];
 				sbyte[1] = mapHeader[pointer++];
 				sbyte[2] = mapHeader[pointer++];
 				sbyte[3] = mapHeader[pointer++];
-				entries[i].rowCount = bytesToInt(sbyte);
+				entries[i].maxRow = bytesToInt(sbyte);
 
 				sbyte[0] = mapHeader[pointer++];
 				sbyte[1] = mapHeader[pointer++];
 				sbyte[2] = mapHeader[pointer++];
 				sbyte[3] = mapHeader[pointer++];
-				entries[i].colCount = bytesToInt(sbyte);
+				entries[i].tableOffset = bytesToInt(sbyte);
 			}
 			this.setEntries(entries);
 

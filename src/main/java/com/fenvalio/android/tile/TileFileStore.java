@@ -28,12 +28,12 @@ public class TileFileStore {
 		MapFile file = null ;
 		for (int i=0; i<list.size(); i++) {
 			file = list.get(i) ;
-			// Entries are indexed by zoom-1. offset..flags is the column range and
-			// length..rowCount the row range.
+			// Entries are indexed by zoom-1. minCol..maxCol is the column range and
+			// minRow..maxRow the row range.
 			MapFile.IndexEntry bound = file.getEntry(zoom-1);
 			if (bound == null) continue ;
 
-			if (bound.offset > x || bound.flags < x || bound.length > y || bound.rowCount < y)
+			if (bound.minCol > x || bound.maxCol < x || bound.minRow > y || bound.maxRow < y)
 				continue ;
 			if (file.getType() != packageType(src))
 				continue;
@@ -80,7 +80,7 @@ public class TileFileStore {
 		// Accepted only when getMaxZoom() <= zoom <= getMinZoom().
 		if (zoom < file.getMaxZoom() || zoom > file.getMinZoom())
 			return -1; // 不满足缩放等级
-		if (bound.flags < x || bound.offset > x || bound.rowCount < y || bound.length > y)
+		if (bound.maxCol < x || bound.minCol > x || bound.maxRow < y || bound.minRow > y)
 			return -1; // 不满足投影坐标所对应的行列号
 		if (file.getType() != packageType(src))
 			return -1; // 图源不一致
@@ -149,7 +149,7 @@ public class TileFileStore {
 		
 		if (zoom < file.getMaxZoom() || zoom > file.getMinZoom())
 			return null ; // 不满足缩放等级
-		if (bound.flags < x || bound.offset > x || bound.rowCount < y || bound.length > y)
+		if (bound.maxCol < x || bound.minCol > x || bound.maxRow < y || bound.minRow > y)
 			return null ; // 不满足投影坐标所对应的行列号
 		if (file.getType() != srcType) 
 			return null ;
@@ -159,10 +159,10 @@ public class TileFileStore {
 			IndexBounds info = new IndexBounds() ;
 			RandomAccessFile rFile = new RandomAccessFile(mapFile, "r") ;
 			MapFile.IndexEntry b1 = file.getEntry(zoom-1);
-			// Row-major index into 16-byte entries starting at colCount. For example, columns
-			// 10..13 and first row 20 put tile (12,21) at 1*4+2 = 6, byte colCount+96.
-			int entryCount = ((y-b1.length) * (b1.flags-b1.offset+1)) + (x-b1.offset);
-			rFile.seek(b1.colCount + entryCount * 16) ;
+			// Row-major index into 16-byte entries starting at tableOffset. For example, columns
+			// 10..13 and first row 20 put tile (12,21) at 1*4+2 = 6, byte tableOffset+96.
+			int entryCount = ((y-b1.minRow) * (b1.maxCol-b1.minCol+1)) + (x-b1.minCol);
+			rFile.seek(b1.tableOffset + entryCount * 16) ;
 			byte [] entry = new byte[16] ;
 			rFile.read(entry) ;
 			info.minX = bytesToInt(new byte[]{entry[0], entry[1], entry[2], entry[3]}) ;
