@@ -161,8 +161,8 @@ public class TileFileStore {
 			MapFile.IndexEntry b1 = file.getEntry(zoom-1);
 			// Row-major index into 16-byte entries starting at tableOffset. For example, columns
 			// 10..13 and first row 20 put tile (12,21) at 1*4+2 = 6, byte tableOffset+96.
-			int entryCount = ((y-b1.minRow) * (b1.maxCol-b1.minCol+1)) + (x-b1.minCol);
-			rFile.seek(b1.tableOffset + entryCount * 16) ;
+			int entryIndex = ((y-b1.minRow) * (b1.maxCol-b1.minCol+1)) + (x-b1.minCol);
+			rFile.seek(b1.tableOffset + entryIndex * 16) ;
 			byte [] entry = new byte[16] ;
 			rFile.read(entry) ;
 			info.minX = bytesToInt(new byte[]{entry[0], entry[1], entry[2], entry[3]}) ;
