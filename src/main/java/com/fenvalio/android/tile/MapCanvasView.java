@@ -66,7 +66,7 @@ public class MapCanvasView extends View {
 	private Bitmap tileBackground = null;
 
 	private Bitmap offscreenBitmap = null;
-	private Bitmap rotatedBitmap = null;// 缩放时生成/加快动画效果
+	private Bitmap scaledBitmap = null;// 缩放时生成/加快动画效果
 	private TileManager tileLoader = null;
 
 	// 缓存
@@ -381,12 +381,12 @@ public class MapCanvasView extends View {
 			} else {
 				// When baseScale is not 1, a scaled copy of the offscreen image is made each frame
 				// and recycled right after drawing.
-				rotatedBitmap = Bitmap.createBitmap(offscreenBitmap, 0, 0,
+				scaledBitmap = Bitmap.createBitmap(offscreenBitmap, 0, 0,
 						offscreenBitmap.getWidth(), offscreenBitmap.getHeight(),
 						scaleMatrix, true);
-				drawScaledBitmap(canvas, rotatedBitmap, false);
-				rotatedBitmap.recycle();
-				rotatedBitmap = null;
+				drawScaledBitmap(canvas, scaledBitmap, false);
+				scaledBitmap.recycle();
+				scaledBitmap = null;
 			}
 		} else {
 			if (offscreenCanvas != null) {
