@@ -301,7 +301,6 @@ public class LayerLoader {
 					String text = xmlparser.nextText().trim();
 					if (text.contains(",")) {
 						String label = text.substring(0, text.indexOf(","));
-						String langString = text.substring(text.indexOf(",") + 1);
 						lid.setLabel(label);
 					} else{
 						lid.setLabel(text);
