@@ -360,7 +360,6 @@ public class MapCanvasView extends View {
 	// 绘制图层
 	@Override
 	protected void onDraw(Canvas canvas) {
-		long ms = System.currentTimeMillis();
 		// MODE_DRAG_NONE has the value 1, the same as STATE_DRAG. So this branch runs while a drag
 		// is in progress and shows the old offscreen image shifted by the finger offset.
 		if (mode == MODE_DRAG_NONE && offscreenBitmap != null) {
@@ -395,7 +394,6 @@ public class MapCanvasView extends View {
 				canvas.drawBitmap(offscreenBitmap, scaleMatrix, paint);
 			}
 		}
-		ms = System.currentTimeMillis() - ms;
 		drawScaleBar(canvas);// ScaleBar Overlay
 		// 放在最上面的叠加层
 		drawOverlays(canvas);
@@ -759,9 +757,6 @@ public class MapCanvasView extends View {
 
 	// 调整偏移量x,y
 	public boolean adjustCenterForZoom(Point pt, double[] geo, int ratio) {
-		int[] values = new int[2];
-		values[0] = pt.x;
-		values[1] = pt.y;
 		toGeoCoords(pt, geo);
 		GeoPoint center = getCenter();
 		double deltaLng = geo[0] - (float) center.getLongitudeE6() / 1E6;
