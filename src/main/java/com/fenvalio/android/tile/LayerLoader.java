@@ -338,7 +338,7 @@ public class LayerLoader {
 	}
 
 	private void loadLayers(String filePath) throws Exception {
-		ArrayList<LayerGroup> logs = new ArrayList<LayerGroup>();
+		ArrayList<LayerGroup> loadedGroups = new ArrayList<LayerGroup>();
 		AssetManager am = this.context.getAssets();
 		InputStream is = null;
 		if (filePath == null) {
@@ -356,9 +356,9 @@ public class LayerLoader {
 			case XmlPullParser.START_TAG: {
 				String tagName = xmlparser.getName();
 				if (tagName.equals("MapType")) {
-					LayerGroup logroup = parseGroup(xmlparser);
-					if (logroup != null)
-						logs.add(logroup);
+					LayerGroup group = parseGroup(xmlparser);
+					if (group != null)
+						loadedGroups.add(group);
 				}
 				break;
 			}
@@ -370,9 +370,9 @@ public class LayerLoader {
 		}
 		is.close();
 
-		if (logs != null && logs.size() > 0) {
+		if (loadedGroups != null && loadedGroups.size() > 0) {
 			this.groups.clear();
-			this.groups.addAll(logs);
+			this.groups.addAll(loadedGroups);
 		}
 		this.loaded = true;
 	}
