@@ -66,7 +66,7 @@ public class MapCanvasView extends View {
 	private Bitmap tileBackground = null;
 
 	private Bitmap offscreenBitmap = null;
-	private Bitmap rotatedBitmap = null;// 缩放时生成/加快动画效果
+	private Bitmap scaledBitmap = null;// 缩放时生成/加快动画效果
 	private TileManager tileLoader = null;
 
 	// 缓存
@@ -360,7 +360,6 @@ public class MapCanvasView extends View {
 	// 绘制图层
 	@Override
 	protected void onDraw(Canvas canvas) {
-		long ms = System.currentTimeMillis();
 		// MODE_DRAG_NONE has the value 1, the same as STATE_DRAG. So this branch runs while a drag
 		// is in progress and shows the old offscreen image shifted by the finger offset.
 		if (mode == MODE_DRAG_NONE && offscreenBitmap != null) {
@@ -381,12 +380,12 @@ public class MapCanvasView extends View {
 			} else {
 				// When baseScale is not 1, a scaled copy of the offscreen image is made each frame
 				// and recycled right after drawing.
-				rotatedBitmap = Bitmap.createBitmap(offscreenBitmap, 0, 0,
+				scaledBitmap = Bitmap.createBitmap(offscreenBitmap, 0, 0,
 						offscreenBitmap.getWidth(), offscreenBitmap.getHeight(),
 						scaleMatrix, true);
-				drawScaledBitmap(canvas, rotatedBitmap, false);
-				rotatedBitmap.recycle();
-				rotatedBitmap = null;
+				drawScaledBitmap(canvas, scaledBitmap, false);
+				scaledBitmap.recycle();
+				scaledBitmap = null;
 			}
 		} else {
 			if (offscreenCanvas != null) {
@@ -395,7 +394,6 @@ public class MapCanvasView extends View {
 				canvas.drawBitmap(offscreenBitmap, scaleMatrix, paint);
 			}
 		}
-		ms = System.currentTimeMillis() - ms;
 		drawScaleBar(canvas);// ScaleBar Overlay
 		// 放在最上面的叠加层
 		drawOverlays(canvas);
@@ -569,7 +567,7 @@ public class MapCanvasView extends View {
 						requestRedraw();
 					}
 					break;
-				case 51:// 瓦片下载完成
+				case TileManager.MSG_TILE_READY:// 瓦片下载完成
 					// Clearing every drawn flag makes the next drawTiles pass redraw all visible
 					// cells, including the new tile.
 					clearTileFlags();
@@ -692,8 +690,8 @@ public class MapCanvasView extends View {
 			return;
 		}
 		// 普通模式
-		LayerLoader zoom = mapView.getZoomManager();
-		LayerId[] layers = zoom.getLevelLayers(mapView.getMapType(),
+		LayerLoader layerLoader = mapView.getZoomManager();
+		LayerId[] layers = layerLoader.getLevelLayers(mapView.getMapType(),
 				mapState.zoom);
 		if (layers == null || layers.length <= 0) {
 			return;
@@ -713,8 +711,8 @@ public class MapCanvasView extends View {
 			// && binds tighter than ||, so placeNamesEnabled gates only the 地名 name test. Any
 			// layer accepted by containsName is drawn either way.
 			if (placeNamesEnabled && layers[i].getName().equals("地名")
-					|| zoom.containsName(layers[i].getName())) {
-				int index = zoom.getLayerIndex(layers[i].getName());
+					|| layerLoader.containsName(layers[i].getName())) {
+				int index = layerLoader.getLayerIndex(layers[i].getName());
 				for (int j = 0; j < count; j++) {
 					if (tiles[j] == null) {
 						break;
@@ -741,7 +739,7 @@ public class MapCanvasView extends View {
 						// Only tiles with status 2 that are not yet drawn into this cell for this
 						// layer are drawn. The per-layer flag stops repeat draws until
 						// clearTileFlags resets it.
-						if (tt.status == 2
+						if (tt.status == TileManager.TileTask.STATUS_DONE
 								&& !tiles[j].flags[index]) {
 							TileEntry te = loadTile(tt.localPath);
 							if (te != null && te.bitmap != null) {
@@ -759,9 +757,6 @@ public class MapCanvasView extends View {
 
 	// 调整偏移量x,y
 	public boolean adjustCenterForZoom(Point pt, double[] geo, int ratio) {
-		int[] values = new int[2];
-		values[0] = pt.x;
-		values[1] = pt.y;
 		toGeoCoords(pt, geo);
 		GeoPoint center = getCenter();
 		double deltaLng = geo[0] - (float) center.getLongitudeE6() / 1E6;
