@@ -94,19 +94,19 @@ public class DownloadThread implements Runnable {
 	protected boolean start(int mode) {
 		// The file's current length is the resume offset, so it must hold only bytes already
 		// received.
-		File outputState=new File(filePath);
+		File localFile=new File(filePath);
 		try{
 			if(mode==MODE_FRESH){
 				// Fresh mode discards any partial file, which makes the offset 0.
-				outputState.delete();
+				localFile.delete();
 			}
 			
 			// Spaces are encoded as %20 so that URI.create accepts the URL.
 			String sUrl=url.replaceAll(" ", "%20");
 			// A separate full request is made just to learn the total length. An unknown length
 			// comes back negative, and then no file counts as complete.
-			long contentLength= getContentLength2(sUrl);
-			offset=outputState.length();
+			long contentLength= getContentLength(sUrl);
+			offset=localFile.length();
 			bytesDownloaded=0;
 			
 			// 本地文件已完整
@@ -116,7 +116,7 @@ public class DownloadThread implements Runnable {
 				return true;
 			}
 
-			outputFile=new RandomAccessFile(outputState, "rw");
+			outputFile=new RandomAccessFile(localFile, "rw");
 			// Resume appends at the end of the partial file. Fresh mode writes from 0 into the
 			// emptied file.
 			if (mode==MODE_RESUME) {
@@ -161,7 +161,7 @@ public class DownloadThread implements Runnable {
 	 * @param srcUrl
 	 * @throws Exception
 	 */
-	private long getContentLength2( String srcUrl )throws Exception
+	private long getContentLength( String srcUrl )throws Exception
 	{
 		HttpClient client = null;
 		HttpResponse response = null;
