@@ -154,7 +154,7 @@ public class OfflineMapManager {
 		 * notifies only in that case. Otherwise listeners were already told, and the download only
 		 * refreshes filePath for a later load.
 		 */
-		public boolean hasData = false;
+		public boolean noLocalData = false;
 		@Override
 		protected void execute() {
 			status = MapError.TERROR_OFFLINE_OK;
@@ -166,7 +166,7 @@ public class OfflineMapManager {
 			if (provinces != null && provinces.size() > 0)
 				notifyListeners();
 			else
-				hasData = true;
+				noLocalData = true;
 			
 			if (UrlFileDownloader.isExpired(filePath, 30) == false)
 				return;	// 一月以内不更新
@@ -174,7 +174,7 @@ public class OfflineMapManager {
 			UrlFileDownloader.DownloadCallback callback = new UrlFileDownloader.DownloadCallback() {				
 				@Override
 				public void onComplete(MapError err, String fileName) {
-					if (!isActive() || !hasData)
+					if (!isActive() || !noLocalData)
 						return;
 					// status comes from the downloader's own error, not from the err argument.
 					status = mapLoader.getErrorCode();
