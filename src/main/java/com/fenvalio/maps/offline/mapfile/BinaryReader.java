@@ -11,17 +11,16 @@ public class BinaryReader
 	byte[] data;
 	int posn;
 
-	public BinaryReader(byte[] chars) 
+	public BinaryReader(byte[] data) 
 	{
-		this.data = chars; this.posn = 0;
+		this.data = data; this.posn = 0;
 	}
 
 	public short readShort()
 	{
 		// Java evaluates operands left to right, so the first byte is the low one: 0x34 then 0x12
 		// gives 0x1234.
-		short value = (short)((data[posn++] & 0xFF) + ((data[posn++] & 0xFF) * 0x100));
-		return value;
+		return (short)((data[posn++] & 0xFF) + ((data[posn++] & 0xFF) * 0x100));
 	}
 	
 	public byte readByte()
@@ -79,12 +78,12 @@ public class BinaryReader
 	
 	private int findStringLength(byte[] bybuf, int length)
 	{
-		byte bystem;
+		byte value;
 		int len=0;
 		for(int i=0; i<bybuf.length; i++)
 		{
-			bystem = data[i+posn];
-			if(bystem==0)
+			value = data[i+posn];
+			if(value==0)
 				break;
 			len++;
 			if(len>=length)
@@ -109,8 +108,6 @@ public class BinaryReader
 			buf[i]=(char)this.readShort();
 			count+=2;
 		}
-		String checkstr = String.copyValueOf(buf).trim();
-		
-		return checkstr;
+		return String.copyValueOf(buf).trim();
 	}
 }
