@@ -47,8 +47,7 @@ public class StorageUtils {
     // dataPath is set before the directory is created, so it holds the path even when creation
     // fails.
     dataPath = storage_path;
-    boolean ret = FileUtils.createDirectory(storage_path);
-    return ret;
+    return FileUtils.createDirectory(storage_path);
   }
   
   /**
@@ -56,8 +55,7 @@ public class StorageUtils {
    */
   public static boolean isExternalMounted() {
     String status = Environment.getExternalStorageState();
-    boolean exists = status.equals(Environment.MEDIA_MOUNTED);
-    return exists;
+    return status.equals(Environment.MEDIA_MOUNTED);
   }
   
   /**
@@ -100,7 +98,7 @@ public class StorageUtils {
    */
   public static long getExternalFreeBytes() {
 
-    long total_bytes = 0;
+    long free_bytes = 0;
     if (isExternalMounted()) {
       File dir = Environment.getExternalStorageDirectory();
       StatFs freeSpaceStat = new StatFs(dir.getPath());
@@ -109,10 +107,10 @@ public class StorageUtils {
       // Both values are widened to long before multiplying, so the product cannot overflow int.
       // For example, 1,000,000 free blocks of 4096 bytes give 4,096,000,000, which is above
       // Integer.MAX_VALUE.
-      total_bytes = (long) freeBlockCount * (long) blockSize;
+      free_bytes = (long) freeBlockCount * (long) blockSize;
     }
 
-    return total_bytes;
+    return free_bytes;
   }
 
   public static long getExternalTotalBytes() {
