@@ -48,13 +48,13 @@ public class AssetUtils {
    * Copy an asset to a file. Does nothing if context is null.
    * @param context activity context
    * @param name asset name
-   * @param dir target file path
+   * @param path target file path
    * @param force will delete destination if existed
    */
-  public static void copyAsset(Context context, String name, String dir, boolean force) {
+  public static void copyAsset(Context context, String name, String path, boolean force) {
     if(context == null) return;
     
-    File dest = new File(dir);
+    File dest = new File(path);
     // An existing destination is left untouched unless force is set. With force it is deleted
     // before the copy starts.
     if (dest.exists()) {
