@@ -112,8 +112,7 @@ public class DownloadQueue {
 				// one failed attempt.
 				while (currentTask.retryCount < 5) {
 					try {
-						String url = currentTask.url;
-						byte[] data = fetcher.fetch(context, url);
+						byte[] data = fetcher.fetch(context, currentTask.url);
 						if (data != null) {
 							Message message = handler.obtainMessage();
 							message.what = DownloadQueue.MSG_TILE_READY;
