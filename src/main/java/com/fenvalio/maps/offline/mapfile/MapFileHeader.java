@@ -98,7 +98,6 @@ public class MapFileHeader {
 		int ret = mapName.indexOf("_");
 		if (ret < 0)
 			return null;
-		String prefix = mapName.substring(0, ret);
-		return prefix;
+		return mapName.substring(0, ret);
 	}
 }
