@@ -113,7 +113,7 @@ public class TileView extends VecMapView implements MapRender.MapRenderListener,
 			if( !mDrawMap ){
 				mDrawMap = true;
 				Message msg = m_Handler.obtainMessage();
-				msg.what = 108;
+				msg.what = WM_MAPDRAW_FIRST;
 			    m_Handler.sendMessageDelayed(msg,100);    
 			}
 		}
@@ -128,7 +128,7 @@ public class TileView extends VecMapView implements MapRender.MapRenderListener,
 		}
 		mTileOverlays.draw(gl);
 		Message msg = m_Handler.obtainMessage();
-		msg.what = 104;    
+		msg.what = WM_UPDATE_LAYOUT;    
 		m_Handler.sendMessage(msg);
 	}
 	
