@@ -395,7 +395,7 @@ public class MapViewInternal
 			posY = params.y;
 
 			//地理坐标模式下，位置相对于该点的屏幕坐标
-			if (params.mode == 0)
+			if (params.mode == MapView.LayoutParams.MODE_MAP)
 			{
 				if (params.point != null)
 				{
@@ -408,23 +408,23 @@ public class MapViewInternal
 			//对齐方式取值同Gravity
 			switch (params.alignment)
 			{
-				case 1:		//CENTER_HORIZONTAL
+				case MapView.LayoutParams.CENTER_HORIZONTAL:		//CENTER_HORIZONTAL
 					posX -= viewW / 2;
 					break;
-				case 5:		//RIGHT
+				case MapView.LayoutParams.RIGHT:		//RIGHT
 					posX -= viewW;
 					break;
-				case 16:	//CENTER_VERTICAL
+				case MapView.LayoutParams.CENTER_VERTICAL:	//CENTER_VERTICAL
 					posY -= viewH / 2;
 					break;
-				case 17:	//CENTER
+				case MapView.LayoutParams.CENTER:	//CENTER
 					posX -= viewW / 2;
 					posY -= viewH / 2;
 					break;
-				case 80:	//BOTTOM
+				case MapView.LayoutParams.BOTTOM:	//BOTTOM
 					posY -= viewH;
 					break;
-				case 81:	//BOTTOM | CENTER_HORIZONTAL
+				case MapView.LayoutParams.BOTTOM_CENTER:	//BOTTOM | CENTER_HORIZONTAL
 					posX -= viewW / 2;
 					posY -= viewH;
 					break;
