@@ -95,13 +95,13 @@ public class MapViewInternal
 		TileViewInternalListener listener = new TileViewInternalListener();
 		mTileView = new TileView(con, mapView, listener);
 		// -1 is MATCH_PARENT, so the tile view fills the map view.
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		mapView.addView(mTileView, params);
 		
 		// Added after the tile view, so it covers the map with a plain background until
 		// onTileViewFirstDraw hides it.
 		mInitView = new View(con);
-		params = new ViewGroup.LayoutParams(-1, -1);
+		params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		mInitView.setBackgroundColor(0xFFF4F4EE);
 		mapView.addView(mInitView, params);
 		
