@@ -3,6 +3,7 @@ package com.fenvalio.android.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -203,13 +204,13 @@ public class MapViewInternal
 			int height = mapView.getHeight();
 
 			Paint paint = new Paint();
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(0 ,0 ,width ,height, paint);
 
 			paint.setTextSize(18);
 			String testString = mapView.getClass().getName();
-			paint.setColor(0xFF888888);
+			paint.setColor(Color.GRAY);
 			paint.setTextAlign(Paint.Align.CENTER);
 			Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
 			// Centers the text vertically. For height 100, top -17 and bottom 5: (100-5-17)/2 =
