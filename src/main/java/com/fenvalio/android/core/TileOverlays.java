@@ -112,7 +112,7 @@ public class TileOverlays {
 	public void setLogoPos(int pos)
 	{
         // Any value outside 0..4 falls back to 1 (top left). Only 0 hides the logo.
-        if (pos != 0 && pos != 4 && pos != 3 && pos != 1 && pos != 2)
+        if (pos != LOGO_NONE && pos != 4 && pos != 3 && pos != 1 && pos != 2)
             pos = 1;
         mLogoPos = pos;
 	}
@@ -353,7 +353,7 @@ public class TileOverlays {
     	this.mScaleOverlay.draw(gl,this.mMapView, false);
     	
     	// logo
-    	if(mLogoPos!=0)
+    	if(mLogoPos!=LOGO_NONE)
     	{
     		this.mLogo.draw(gl, mMapView, false);
     	}
