@@ -27,9 +27,9 @@ public class DeviceSensor implements SensorEventListener {
 		float value = event.values[0];
 		// mContext must be an Activity here; any other Context throws ClassCastException.
 		Activity activity = (Activity) mContext;
-		int limit = activity.getWindowManager().getDefaultDisplay().getOrientation();
+		int rotation = activity.getWindowManager().getDefaultDisplay().getOrientation();
 		// compensate for the screen rotation
-		value += 90 * limit;
+		value += 90 * rotation;
 		// Values are compared after truncation, so 12.3 followed by 12.9 (both 12) is dropped and
 		// the listener is not called.
 		if ( (int)value == (int)mValue ){
