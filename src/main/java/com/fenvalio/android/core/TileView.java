@@ -31,7 +31,7 @@ public class TileView extends VecMapView implements MapRender.MapRenderListener,
 	
 	public interface OnTileViewListener{
 		public void onSaveMapBmp(Bitmap bmpSave); 
-		public void OnMapParamChange(int iCenterX);
+		public void OnMapParamChange(int itype);
 		public void onTileViewUpdate();
 		public void onTileViewScaleChange();
 		public void onTileViewFirstDraw();
