@@ -81,7 +81,7 @@ public class SearchRequest {
 			objSearch.put("count", parems.mCount);
 			
 			//半径查询参数
-			if(Integer.parseInt(parems.mQuerytype) == 3){
+			if(Integer.parseInt(parems.mQuerytype) == SEARCHNEARBY){
 				objSearch.put("queryRadius", parems.mDistance);
 				objSearch.put("pointLonlat", parems.mPointLonlat);
 			}
