@@ -96,7 +96,7 @@ public class SearchRequest {
 			if(mMapView !=null){
 				// Only the first MyLocationOverlay in the overlay list is used.
 				for(int i = 0; i < mMapView.getOverlays().size(); i++){
-					Overlay lay =(Overlay) mMapView.getOverlays().get(i);
+					Overlay lay = mMapView.getOverlays().get(i);
 					if(lay instanceof MyLocationOverlay){
 						LocationPoint = ((MyLocationOverlay) lay).getMyLocation();
 						if(LocationPoint ==null){
@@ -106,8 +106,8 @@ public class SearchRequest {
 					}
 				}
 			}
-			String str = String.valueOf((double) (LocationPoint.getLongitudeE6() / 1E6))+",";
-			str = str + String.valueOf((double) (LocationPoint.getLatitudeE6() / 1E6));
+			String str = String.valueOf(LocationPoint.getLongitudeE6() / 1E6)+",";
+			str = str + String.valueOf(LocationPoint.getLatitudeE6() / 1E6);
 			objSearch.put("positionLonlat",str);
 			objSearch.put("queryTerminal",parems.mQueryTerminal);
 		    
