@@ -112,8 +112,7 @@ public class GpsLocation implements LocationListener,GpsStatus.Listener {
 	}
 
 	public boolean isSystemGpsOpen() {
-		boolean is = mManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
-		return is;
+		return mManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
 	}
 
 	@Override
