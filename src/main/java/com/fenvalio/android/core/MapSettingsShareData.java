@@ -49,7 +49,7 @@ public class MapSettingsShareData
 			return false;
 		}
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 
 		// Coordinates are stored as strings because SharedPreferences has no double type.
@@ -70,7 +70,7 @@ public class MapSettingsShareData
 		{
 			return RESULT_MAPTYPE_VECTOR;
 		}
-		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, Context.MODE_PRIVATE);
 		String strValue = sharedPref.getString(PREF_KEY_MAPCENTER_X, RESULT_MAPCENTERX_DEFAULT);
 		// Parsed through Float, so only about seven significant digits survive a round trip. A
 		// non-numeric stored value throws NumberFormatException.
@@ -88,7 +88,7 @@ public class MapSettingsShareData
 		{
 			return false;
 		}
-		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString(PREF_KEY_SDK_VER, ver);
 		editor.commit();
@@ -101,7 +101,7 @@ public class MapSettingsShareData
 		{
 			return RESULT_SDK_VERSION;
 		}
-		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, Context.MODE_PRIVATE);
 		String ver = sharedPref.getString(PREF_KEY_SDK_VER, RESULT_SDK_VERSION);
 		return ver;
 	}
@@ -112,7 +112,7 @@ public class MapSettingsShareData
 		{
 			return false;
 		}
-		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_LAYER, 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_LAYER, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putInt(PREF_KEY_MAPTYPE, iMapType);
 		editor.commit();		
@@ -125,7 +125,7 @@ public class MapSettingsShareData
 		{
 			return RESULT_MAPTYPE_VECTOR;
 		}		
-		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_LAYER, 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_LAYER, Context.MODE_PRIVATE);
 		int iMapType = sharedPref.getInt(PREF_KEY_MAPTYPE, RESULT_MAPTYPE_VECTOR);
 		return iMapType;
 	}
@@ -151,7 +151,7 @@ public class MapSettingsShareData
 			}
 		}
 		
-		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_LAYER, 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_LAYER, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		
 		if (layers != null && layers.length() != 0)
@@ -174,7 +174,7 @@ public class MapSettingsShareData
 		{
 			return null;
 		}
-		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_LAYER, 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_LAYER, Context.MODE_PRIVATE);
 		String layers = sharedPref.getString(PREF_KEY_LAYERS, RESULT_LAYERS_DEFAULT);
 		
 		if (layers == null)
@@ -215,7 +215,7 @@ public class MapSettingsShareData
 		{
 			return;
 		}
-		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 
 		// Milliseconds since the epoch. 0 is read back as "never recorded".
@@ -231,7 +231,7 @@ public class MapSettingsShareData
 			return 0;
 		}
 
-		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, 0);
+		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, Context.MODE_PRIVATE);
 		long iTime = sharedPref.getLong(PREF_KEY_FIRST_TIME, 0);
 
 		return iTime;
