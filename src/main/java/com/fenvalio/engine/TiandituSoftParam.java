@@ -28,7 +28,7 @@ public class TiandituSoftParam{
 		// returned.
 		if ( (m_iNetFlowCounter == -1) && (null != mContext) )
 		{
-			SharedPreferences settings = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SOFTRECORD, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SOFTRECORD, Context.MODE_PRIVATE);
 			m_iNetFlowCounter = settings.getInt(PREF_KEY_NETFLOWCOUNTER, 0);			
 		}
 		return m_iNetFlowCounter;
@@ -43,7 +43,7 @@ public class TiandituSoftParam{
 		//初始化读取数据
 		if ( (m_iNetFlowCounter == -1) && (null != mContext) )
 		{
-			SharedPreferences settings = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SOFTRECORD, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SOFTRECORD, Context.MODE_PRIVATE);
 			m_iNetFlowCounter = settings.getInt(PREF_KEY_NETFLOWCOUNTER, 0);			
 		}
 		
@@ -51,7 +51,7 @@ public class TiandituSoftParam{
 		m_iNetFlowCounter += addNetflowCounter;
 		if (null != mContext)
 		{
-			SharedPreferences settings = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SOFTRECORD,  0);
+			SharedPreferences settings = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SOFTRECORD, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(PREF_KEY_NETFLOWCOUNTER, m_iNetFlowCounter);
 			// commit writes synchronously, so the stored total matches the return value once this
@@ -69,7 +69,7 @@ public class TiandituSoftParam{
 		m_iNetFlowCounter = 0;
 		if (null != mContext)
 		{
-			SharedPreferences settings = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SOFTRECORD,  0);
+			SharedPreferences settings = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SOFTRECORD, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(PREF_KEY_NETFLOWCOUNTER, m_iNetFlowCounter);
 			editor.commit();		
