@@ -3,6 +3,7 @@ package com.fenvalio.android.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -95,13 +96,13 @@ public class MapViewInternal
 		TileViewInternalListener listener = new TileViewInternalListener();
 		mTileView = new TileView(con, mapView, listener);
 		// -1 is MATCH_PARENT, so the tile view fills the map view.
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		mapView.addView(mTileView, params);
 		
 		// Added after the tile view, so it covers the map with a plain background until
 		// onTileViewFirstDraw hides it.
 		mInitView = new View(con);
-		params = new ViewGroup.LayoutParams(-1, -1);
+		params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		mInitView.setBackgroundColor(0xFFF4F4EE);
 		mapView.addView(mInitView, params);
 		
@@ -203,13 +204,13 @@ public class MapViewInternal
 			int height = mapView.getHeight();
 
 			Paint paint = new Paint();
-			paint.setColor(0xFFFFFFFF);
+			paint.setColor(Color.WHITE);
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(0 ,0 ,width ,height, paint);
 
 			paint.setTextSize(18);
 			String testString = mapView.getClass().getName();
-			paint.setColor(0xFF888888);
+			paint.setColor(Color.GRAY);
 			paint.setTextAlign(Paint.Align.CENTER);
 			Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
 			// Centers the text vertically. For height 100, top -17 and bottom 5: (100-5-17)/2 =
@@ -395,7 +396,7 @@ public class MapViewInternal
 			posY = params.y;
 
 			//地理坐标模式下，位置相对于该点的屏幕坐标
-			if (params.mode == 0)
+			if (params.mode == MapView.LayoutParams.MODE_MAP)
 			{
 				if (params.point != null)
 				{
@@ -408,23 +409,23 @@ public class MapViewInternal
 			//对齐方式取值同Gravity
 			switch (params.alignment)
 			{
-				case 1:		//CENTER_HORIZONTAL
+				case MapView.LayoutParams.CENTER_HORIZONTAL:		//CENTER_HORIZONTAL
 					posX -= viewW / 2;
 					break;
-				case 5:		//RIGHT
+				case MapView.LayoutParams.RIGHT:		//RIGHT
 					posX -= viewW;
 					break;
-				case 16:	//CENTER_VERTICAL
+				case MapView.LayoutParams.CENTER_VERTICAL:	//CENTER_VERTICAL
 					posY -= viewH / 2;
 					break;
-				case 17:	//CENTER
+				case MapView.LayoutParams.CENTER:	//CENTER
 					posX -= viewW / 2;
 					posY -= viewH / 2;
 					break;
-				case 80:	//BOTTOM
+				case MapView.LayoutParams.BOTTOM:	//BOTTOM
 					posY -= viewH;
 					break;
-				case 81:	//BOTTOM | CENTER_HORIZONTAL
+				case MapView.LayoutParams.BOTTOM_CENTER:	//BOTTOM | CENTER_HORIZONTAL
 					posX -= viewW / 2;
 					posY -= viewH;
 					break;
