@@ -154,7 +154,7 @@ public class TBusLineSearch {
 
 			public void run() {
 				try {
-					String strBuf = mPackage.searchRequest(params, 2);
+					String strBuf = mPackage.searchRequest(params, SearchRequest.REQUEST_SINGLE_LINE);
 					// No answer is a failed request (-12); an answer that is not JSON throws here
 					// and is a parse error (-11). An empty or "null" answer is no result.
 					if (strBuf == null)

@@ -434,7 +434,7 @@ public class TBusRoute {
 			public void run() {
 				String strBuf = null;
 				try {
-					strBuf = mRequest.searchRequest(param, 3);
+					strBuf = mRequest.searchRequest(param, SearchRequest.REQUEST_BUS_ROUTE);
 					mResult = unPackageJson(strBuf);
 				} catch (ClientProtocolException cerr) {
 					/**查询失败*/

@@ -103,7 +103,7 @@ public class TBusStationSearch {
 				try {
 					SearchParam searchParam = new SearchParam();
 					searchParam.mUuid = mUuid;
-					String strBuf = mPackage.searchRequest(searchParam, 4);
+					String strBuf = mPackage.searchRequest(searchParam, SearchRequest.REQUEST_STATION);
 					// A null response is reported as -12, the same code as a protocol error.
 					if (strBuf == null) {
 						mInfo = null;
