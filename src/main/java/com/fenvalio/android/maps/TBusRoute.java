@@ -417,7 +417,7 @@ public class TBusRoute {
 				if (mResult != null)
 					mSearchResultListener.onTransitResult(mResult, mResultCode);
 				else
-					mSearchResultListener.onTransitResult(null, mResultCode < 0 ? mResultCode : -23);
+					mSearchResultListener.onTransitResult(null, mResultCode < 0 ? mResultCode : TErrorCode.BUS_RESULT_NO_ROUTE);
 				break;
 			}
 		};
