@@ -49,7 +49,7 @@ public class TOfflineMapInfo{
 		mVersion = Integer.valueOf(info.mMapVersion);
 		// A downloaded map always has state 3 (ended). City catalog data, when present, overrides
 		// the level and center read from the file info.
-		mState = 3;
+		mState = TOfflineMapManager.OFFLINEMAP_DOWNLOAD_FINISHED;
 		if(city != null) {
 			mMapLevel = city.mMapLevel;
 			mCenter = city.mMapCenter;
@@ -83,17 +83,17 @@ public class TOfflineMapInfo{
 		switch (eStatus)
 		{
 		case STATUS_NONE:
-				return 3;
+				return TOfflineMapManager.OFFLINEMAP_DOWNLOAD_FINISHED;
 		case STATUS_LOADING:
-			return 1;
+			return TOfflineMapManager.OFFLINEMAP_DOWNLOADING;
 		case STATUS_PAUSE:
-			return 2;
+			return TOfflineMapManager.OFFLINEMAP_DOWNLOAD_PAUSE;
 		case STATUS_WAIT:
-			return 2;
+			return TOfflineMapManager.OFFLINEMAP_DOWNLOAD_PAUSE;
 		case STATUS_DONE:
-			return 3;
+			return TOfflineMapManager.OFFLINEMAP_DOWNLOAD_FINISHED;
 		default:
-			return 3;
+			return TOfflineMapManager.OFFLINEMAP_DOWNLOAD_FINISHED;
 		}
 	}
 	/**
