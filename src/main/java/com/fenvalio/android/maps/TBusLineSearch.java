@@ -277,8 +277,8 @@ public class TBusLineSearch {
 			// Without "lineData", the result list stays empty.
 			return;
 		}
-		int nStationCount = jArr.length();
-		for (int i = 0; i < nStationCount; i++) {
+		int nLineCount = jArr.length();
+		for (int i = 0; i < nLineCount; i++) {
 			JSONObject jObj = null;
 			try {
 				jObj = jArr.getJSONObject(i);
@@ -301,32 +301,32 @@ public class TBusLineSearch {
 
 			// 103 为公交线路类型
 			if (poitype == 103) {
-				TBusLineInfo station = new TBusLineInfo();
+				TBusLineInfo line = new TBusLineInfo();
 				try {
-					station.setName(jObj.getString("name"));
+					line.setName(jObj.getString("name"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				try {
-					station.setId(jObj.getString("uuid"));
+					line.setId(jObj.getString("uuid"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				try {
 					// setStationCount stores nothing, so this station number is not kept on the
 					// returned objects.
-					station.setStationCount(Integer.parseInt(jObj.getString("stationNum")));
+					line.setStationCount(Integer.parseInt(jObj.getString("stationNum")));
 				} catch (NumberFormatException e) {
-					station.setStationCount(-1);
+					line.setStationCount(-1);
 					e.printStackTrace();
 				} catch (JSONException e) {
-					station.setStationCount(-1);
+					line.setStationCount(-1);
 					e.printStackTrace();
 				}
 
 				// The entry is added even when its name or uuid was missing, which leaves that
 				// field null.
-				result.add(station);
+				result.add(line);
 			}
 		}
 	}
