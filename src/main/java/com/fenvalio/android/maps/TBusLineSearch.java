@@ -193,12 +193,12 @@ public class TBusLineSearch {
 	 * 解析线路查询结果
 	 */
 
-	private ArrayList<TBusLineInfo> unPackage(SearchParam strcondition, String strBuf) {
+	private ArrayList<TBusLineInfo> unPackage(SearchParam condition, String strBuf) {
 		ArrayList<TBusLineInfo> result = new ArrayList<TBusLineInfo>();
 		// search(int) sets mUuid and search(String) does not, so a non-empty id selects the
 		// single-line response format.
-		if (strcondition.mUuid != null && !strcondition.mUuid.equals("")) {
-			unPackageSingleLine(strBuf, result, strcondition.mUuid);
+		if (condition.mUuid != null && !condition.mUuid.equals("")) {
+			unPackageSingleLine(strBuf, result, condition.mUuid);
 		}
 		else {
 			// The return value is ignored and the callback receives the list passed in. An
