@@ -104,10 +104,10 @@ public class TGeoDecode {
 	
 			try
 			{
-				int i = Integer.parseInt(jAllInfo.getString("status"));	
+				int status = Integer.parseInt(jAllInfo.getString("status"));	
 				// A non-zero status gives null, and the caller then leaves its target object
 				// unchanged.
-				if(i!=0)return null;
+				if(status!=0)return null;
 			}
 			catch(NumberFormatException  e)
 			{
@@ -149,9 +149,9 @@ public class TGeoDecode {
 		  NetworkUtil.HttpConfig config = new NetworkUtil.HttpConfig();
 		  config.isFullUrl = true;
 		  
-		  String tmp = "http://api.tianditu.gov.cn/geocoder";
+		  String url = "http://api.tianditu.gov.cn/geocoder";
 		  // A GET request carries the JSON as postStr and the key from LoadServicesURL.
-		  config.strUrl = String.format("%s?postStr=%s&type=%s&tk=%s",tmp,strJson,type,LoadServicesURL.getKey());
+		  config.strUrl = String.format("%s?postStr=%s&type=%s&tk=%s",url,strJson,type,LoadServicesURL.getKey());
 		 
 		  
 		  if(!NetworkUtil.SendToServer_Get_Thread(config, strResponse, strSessionId, strErr))
