@@ -101,7 +101,6 @@ public class TMapLayerInfo
 		}
 		
 		TMapLayerInfo info = (TMapLayerInfo)o;
-		boolean b = (info.mIndex == mIndex) && (info.mType == mType) && info.mName.equals(mName);
-		return b;
+		return (info.mIndex == mIndex) && (info.mType == mType) && info.mName.equals(mName);
 	}
 }
