@@ -337,15 +337,15 @@ public class TDrivingRouteResult
 	 * Input is "lon,lat;" pairs, and every pair, the last included, must end with ';'. For example
 	 * "116.1,39.1;116.2,39.2;" gives two points. Empty input gives null.
 	 */
-	static ArrayList<GeoPoint> ParseRouteLatlons(String cmd)
+	static ArrayList<GeoPoint> ParseRouteLatlons(String lonlats)
 	{
-		if(cmd == null || cmd.length() == 0)
+		if(lonlats == null || lonlats.length() == 0)
 			return null;
 		
 		ArrayList<GeoPoint> ret = new ArrayList<GeoPoint>();
 		
 		String latlon = null;
-		String strTmp = cmd;
+		String strTmp = lonlats;
 		
 		while(strTmp.length() != 0)
 		{
