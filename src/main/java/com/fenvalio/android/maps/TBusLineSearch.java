@@ -154,7 +154,7 @@ public class TBusLineSearch {
 
 			public void run() {
 				try {
-					String strBuf = mPackage.searchRequest(params, 2);
+					String strBuf = mPackage.searchRequest(params, SearchRequest.REQUEST_SINGLE_LINE);
 					// No answer is a failed request (-12); an answer that is not JSON throws here
 					// and is a parse error (-11). An empty or "null" answer is no result.
 					if (strBuf == null)
@@ -193,12 +193,12 @@ public class TBusLineSearch {
 	 * 解析线路查询结果
 	 */
 
-	private ArrayList<TBusLineInfo> unPackage(SearchParam strcondition, String strBuf) {
+	private ArrayList<TBusLineInfo> unPackage(SearchParam condition, String strBuf) {
 		ArrayList<TBusLineInfo> result = new ArrayList<TBusLineInfo>();
 		// search(int) sets mUuid and search(String) does not, so a non-empty id selects the
 		// single-line response format.
-		if (strcondition.mUuid != null && !strcondition.mUuid.equals("")) {
-			unPackageSingleLine(strBuf, result, strcondition.mUuid);
+		if (condition.mUuid != null && !condition.mUuid.equals("")) {
+			unPackageSingleLine(strBuf, result, condition.mUuid);
 		}
 		else {
 			// The return value is ignored and the callback receives the list passed in. An
@@ -277,8 +277,8 @@ public class TBusLineSearch {
 			// Without "lineData", the result list stays empty.
 			return;
 		}
-		int nStationCount = jArr.length();
-		for (int i = 0; i < nStationCount; i++) {
+		int nLineCount = jArr.length();
+		for (int i = 0; i < nLineCount; i++) {
 			JSONObject jObj = null;
 			try {
 				jObj = jArr.getJSONObject(i);
@@ -301,32 +301,32 @@ public class TBusLineSearch {
 
 			// 103 为公交线路类型
 			if (poitype == 103) {
-				TBusLineInfo station = new TBusLineInfo();
+				TBusLineInfo line = new TBusLineInfo();
 				try {
-					station.setName(jObj.getString("name"));
+					line.setName(jObj.getString("name"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				try {
-					station.setId(jObj.getString("uuid"));
+					line.setId(jObj.getString("uuid"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				try {
 					// setStationCount stores nothing, so this station number is not kept on the
 					// returned objects.
-					station.setStationCount(Integer.parseInt(jObj.getString("stationNum")));
+					line.setStationCount(Integer.parseInt(jObj.getString("stationNum")));
 				} catch (NumberFormatException e) {
-					station.setStationCount(-1);
+					line.setStationCount(-1);
 					e.printStackTrace();
 				} catch (JSONException e) {
-					station.setStationCount(-1);
+					line.setStationCount(-1);
 					e.printStackTrace();
 				}
 
 				// The entry is added even when its name or uuid was missing, which leaves that
 				// field null.
-				result.add(station);
+				result.add(line);
 			}
 		}
 	}

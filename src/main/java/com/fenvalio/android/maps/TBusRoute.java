@@ -417,7 +417,7 @@ public class TBusRoute {
 				if (mResult != null)
 					mSearchResultListener.onTransitResult(mResult, mResultCode);
 				else
-					mSearchResultListener.onTransitResult(null, mResultCode < 0 ? mResultCode : -23);
+					mSearchResultListener.onTransitResult(null, mResultCode < 0 ? mResultCode : TErrorCode.BUS_RESULT_NO_ROUTE);
 				break;
 			}
 		};
@@ -434,7 +434,7 @@ public class TBusRoute {
 			public void run() {
 				String strBuf = null;
 				try {
-					strBuf = mRequest.searchRequest(param, 3);
+					strBuf = mRequest.searchRequest(param, SearchRequest.REQUEST_BUS_ROUTE);
 					mResult = unPackageJson(strBuf);
 				} catch (ClientProtocolException cerr) {
 					/**查询失败*/
