@@ -164,9 +164,9 @@ public final class MarkerOverlay extends Overlay
     public boolean onTouchEvent(MotionEvent event, MapView mapView)
     {
         if (mIsDraggable && mDragListener != null) {
-            float width = event.getX();
-            float height = event.getY();
-            GeoPoint localGeoPoint = mapView.getProjection().fromPixels((int) width, (int) height);
+            float x = event.getX();
+            float y = event.getY();
+            GeoPoint localGeoPoint = mapView.getProjection().fromPixels((int) x, (int) y);
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // A marker with no position yet cannot be grabbed.
