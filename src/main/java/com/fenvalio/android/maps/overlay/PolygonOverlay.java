@@ -43,9 +43,9 @@ public final class PolygonOverlay extends Overlay {
 		// coordinates pass, since == compares references.
 		for (int i = 0; i < plist.size(); i ++) {
 			for (int j = i + 1; j < plist.size(); j ++) {
-				GeoPoint localLatLng1 = (GeoPoint)plist.get(i);
-				GeoPoint localLatLng2 = (GeoPoint)plist.get(j);
-				if (localLatLng1 == localLatLng2)
+				GeoPoint point1 = plist.get(i);
+				GeoPoint point2 = plist.get(j);
+				if (point1 == point2)
 					return ;
 			}
 		}
