@@ -32,11 +32,11 @@ public final class ArcOverlay extends Overlay
     /**
      * A null bound is ignored, so once a bound is set it can be replaced but not cleared.
      */
-    public void setGeoBound (GeoBound bundle)
+    public void setGeoBound (GeoBound bound)
     {
-        if (bundle == null)
+        if (bound == null)
             return ;
-        mBound = bundle;
+        mBound = bound;
     }
 
     public GeoBound getGeoBound ()

@@ -31,11 +31,11 @@ public final class OvalOverlay extends Overlay {
     /**
      * Null is ignored, so a bound once set can only be replaced.
      */
-    public void setGeoBound (GeoBound bundle)
+    public void setGeoBound (GeoBound bound)
     {
-        if (bundle == null)
+        if (bound == null)
             return ;
-        mBound = bundle;
+        mBound = bound;
     }
 
     public GeoBound getGeoBound ()
