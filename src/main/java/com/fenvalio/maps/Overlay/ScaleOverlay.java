@@ -83,13 +83,13 @@ public class ScaleOverlay extends Overlay {
 	 * 
 	 * @param gl OpenGL对象
 	 * @param mapView 地图视图
-	 * @param bTouch 是否为阴影绘制
+	 * @param shadow 是否为阴影绘制
 	 */
 	@Override
-	public void draw(GL10 gl, MapView mapView, boolean bTouch) 
+	public void draw(GL10 gl, MapView mapView, boolean shadow) 
 	{
 		// Skipped in the shadow pass, after onRemoved and before setPoint.
-		if (!isVisible() || bTouch)
+		if (!isVisible() || shadow)
 			return;
 		if (mDrawable == null || mPoint == null)
 			return;
