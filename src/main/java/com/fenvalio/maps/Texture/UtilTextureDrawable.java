@@ -95,18 +95,18 @@ public class UtilTextureDrawable extends UtilTextureBase
 		int iTapSize = vc.getScaledTouchSlop();
 		// For example, a touch slop of 8 gives a 16 px minimum. A texture 10 px wide gets
 		// (16-10)/2 = 3 px on each side; an odd difference rounds down.
-		int iMaxSize = iTapSize * 2;
+		int iMinSize = iTapSize * 2;
 		int iWidth = getWidth();
 		int iHeight = getHeight();
 		int iDeflatH = 0;
 		int iDeflatV = 0;
-		if(iWidth < iMaxSize)
+		if(iWidth < iMinSize)
 		{
-			iDeflatH = (iMaxSize - iWidth) / 2;
+			iDeflatH = (iMinSize - iWidth) / 2;
 		}
-		if(iHeight < iMaxSize)
+		if(iHeight < iMinSize)
 		{
-			iDeflatV = (iMaxSize - iHeight) / 2;
+			iDeflatV = (iMinSize - iHeight) / 2;
 		}
 		setDeflat(iDeflatH, iDeflatV, iDeflatH, iDeflatV);
 	}
