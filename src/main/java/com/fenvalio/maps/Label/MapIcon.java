@@ -76,7 +76,7 @@ class MapIcon {
 		int iconSize = 0;
 		if (bitmap != null) {
 			Bitmap b = null;
-			int lineCount = 0;
+			int iconCount = 0;
 
 			// A sheet 448 wide gives iconSize 32. A height of 96 then gives 3 rows, which is 42
 			// icons. A sheet narrower than 14 pixels gives iconSize 0, and the division below then
@@ -85,8 +85,8 @@ class MapIcon {
 			// Each icon goes into a power-of-two texture, so 24 becomes 32. The icon sits at the
 			// top-left and the rest is transparent.
 			int bitmapSize = MapLabelMan.getMinExp(iconSize); // 2的n次方
-			lineCount = (bitmap.getHeight() / iconSize) * ICON_LINE_COUNT;
-			for (int i = 0; i < lineCount; ++i) {
+			iconCount = (bitmap.getHeight() / iconSize) * ICON_LINE_COUNT;
+			for (int i = 0; i < iconCount; ++i) {
 				b = createIcon(bitmap, i, iconSize, bitmapSize);
 				bitmaps.add(b);
 			}
