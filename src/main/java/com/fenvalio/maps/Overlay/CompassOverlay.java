@@ -11,39 +11,39 @@ import com.fenvalio.maps.Texture.UtilTextureDrawable;
 import javax.microedition.khronos.opengles.GL10;
 
 public class CompassOverlay extends TextureOverlay {
-	private UtilTextureDrawable mRotate = null;
-	private UtilTextureDrawable mRotate3D = null;
+	private UtilTextureDrawable mCompass = null;
+	private UtilTextureDrawable mCompass3D = null;
 
 	private Controller mController;
 	public CompassOverlay(Context context, Controller con){
 		mController = con;
-		mRotate = new UtilTextureDrawable(context, "icon_compass.png", UtilTextureBase.BoundType.BOUND_TYPE_CENTER);
-		mRotate3D = new UtilTextureDrawable(context, "icon_compass3D.png", UtilTextureBase.BoundType.BOUND_TYPE_CENTER);
+		mCompass = new UtilTextureDrawable(context, "icon_compass.png", UtilTextureBase.BoundType.BOUND_TYPE_CENTER);
+		mCompass3D = new UtilTextureDrawable(context, "icon_compass3D.png", UtilTextureBase.BoundType.BOUND_TYPE_CENTER);
 		setRotateEnable(true);
 	}
 	public void setRotatePoint(int x, int y){
-		int w = mRotate.getWidth();
-		int h = mRotate.getHeight();
+		int w = mCompass.getWidth();
+		int h = mCompass.getHeight();
 		// One square edge, the larger side of both images, sets the shared center, so the tap area
 		// stays put when the texture switches. E.g. 40x30 and 36x44 give edge 44 and center (x+22,
 		// y+22).
 		int edge = w > h ? w :h;
 
-		int w2 = mRotate3D.getWidth();
-		int h2 = mRotate3D.getHeight();
+		int w2 = mCompass3D.getWidth();
+		int h2 = mCompass3D.getHeight();
 		int edge3D = w2 > h2 ? w2 :h2;
 		edge = edge>edge3D?edge:edge3D;
 		setCenterPoint(x+edge/2, y+edge/2);
-		mRotate.setDeflat(edge/2+(edge-w)/2,edge/2 + (edge-h)/2,edge/2+(edge-w)/2,edge/2+(edge-h)/2);
-		mRotate3D.setDeflat(edge/2+(edge-w2)/2, edge/2+(edge-h2)/2,edge/2+(edge-w2)/2,edge/2+(edge-h2)/2);
+		mCompass.setDeflat(edge/2+(edge-w)/2,edge/2 + (edge-h)/2,edge/2+(edge-w)/2,edge/2+(edge-h)/2);
+		mCompass3D.setDeflat(edge/2+(edge-w2)/2, edge/2+(edge-h2)/2,edge/2+(edge-w2)/2,edge/2+(edge-h2)/2);
 	}
 	@Override
 	public UtilTextureDrawable getTexture(){
 		// A zero look-down angle is the flat map; any tilt picks the 3D icon.
 		if(mController.GetMapLookDownAngle() == 0){
-			return mRotate;
+			return mCompass;
 		}else{
-			return mRotate3D;
+			return mCompass3D;
 		}
 	}
 	@Override
