@@ -33,7 +33,7 @@ public final class MarkerOverlay extends Overlay
     private Drawable mIcon;
     private int mWidth;
     private int mHeight;
-    private boolean mAction = false;
+    private boolean mDragging = false;
 
     private DrawableOption mOption;
 
@@ -171,7 +171,7 @@ public final class MarkerOverlay extends Overlay
                 case MotionEvent.ACTION_DOWN:
                     // A marker with no position yet cannot be grabbed.
                     if (mPosition == null) {
-                        mAction = false;
+                        mDragging = false;
                         break;
                     }
                     // Padding is recomputed on every press because the icon size may have changed.
@@ -180,14 +180,14 @@ public final class MarkerOverlay extends Overlay
                     Point localPoint = pro.toPixels(mPosition, null);
                     Point touch = pro.toPixels(localGeoPoint, null);
                     if (isTap(localPoint, touch)) {
-                        mAction = true;
+                        mDragging = true;
                         mDragListener.onMarkerDragStart (this);
                     } else {
-                        mAction = false;
+                        mDragging = false;
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (mAction) {
+                    if (mDragging) {
                         setPosition(localGeoPoint);
                         mapView.postInvalidate();
                         mDragListener.onMarkerDrag (this);
@@ -195,7 +195,7 @@ public final class MarkerOverlay extends Overlay
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    if (mAction)
+                    if (mDragging)
                         mDragListener.onMarkerDragEnd (this);
                     break;
             }
