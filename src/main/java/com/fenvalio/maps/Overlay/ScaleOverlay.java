@@ -94,11 +94,11 @@ public class ScaleOverlay extends Overlay {
 		if (mDrawable == null || mPoint == null)
 			return;
 
-		int nRange = mapView.getZoomLevel();
+		int nZoomLevel = mapView.getZoomLevel();
 		// Starts at half the fixed value and halves length and meters together until the bar fits
 		// a third of the view. E.g. zoom 12 gives 1000 m; at 500 px on a 1080 px view (limit 360),
 		// one halving gives 500 m over 250 px.
-		int nMeters = mFixedScale[nRange-1]/2;
+		int nMeters = mFixedScale[nZoomLevel-1]/2;
 		float fPix = mapView.getProjection().metersToEquatorPixels(nMeters);
 		int nMaxPix = mapView.getWidth() / 3;
 		while (fPix > nMaxPix) 
