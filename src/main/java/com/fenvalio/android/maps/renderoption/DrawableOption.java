@@ -111,7 +111,7 @@ public class DrawableOption {
 	 */
 	public void setState( int state ) {
 		// Only 0 to 3 match the STATE_* constants; anything else is reset to STATE_NORMAL.
-		if( state < 0 || state > 3 ) {
+		if( state < STATE_NORMAL || state > STATE_FOCUSED ) {
 			//state非法值
 			state = STATE_NORMAL;
 		}
