@@ -83,22 +83,22 @@ public class ScaleOverlay extends Overlay {
 	 * 
 	 * @param gl OpenGL对象
 	 * @param mapView 地图视图
-	 * @param bTouch 是否为阴影绘制
+	 * @param shadow 是否为阴影绘制
 	 */
 	@Override
-	public void draw(GL10 gl, MapView mapView, boolean bTouch) 
+	public void draw(GL10 gl, MapView mapView, boolean shadow) 
 	{
 		// Skipped in the shadow pass, after onRemoved and before setPoint.
-		if (!isVisible() || bTouch)
+		if (!isVisible() || shadow)
 			return;
 		if (mDrawable == null || mPoint == null)
 			return;
 
-		int nRange = mapView.getZoomLevel();
+		int nZoomLevel = mapView.getZoomLevel();
 		// Starts at half the fixed value and halves length and meters together until the bar fits
 		// a third of the view. E.g. zoom 12 gives 1000 m; at 500 px on a 1080 px view (limit 360),
 		// one halving gives 500 m over 250 px.
-		int nMeters = mFixedScale[nRange-1]/2;
+		int nMeters = mFixedScale[nZoomLevel-1]/2;
 		float fPix = mapView.getProjection().metersToEquatorPixels(nMeters);
 		int nMaxPix = mapView.getWidth() / 3;
 		while (fPix > nMaxPix) 
