@@ -58,11 +58,11 @@ public class httpResaver  {
 		}
 				
 		ByteArrayBuffer arrBuf = new ByteArrayBuffer(1024); 
-		byte[] tttt = new byte[1024];
-		int iii = 0;
+		byte[] buffer = new byte[1024];
+		int readCount = 0;
 		// Appends only the bytes each read returned, until end of stream.
-		while((iii = inputStream.read(tttt))>-1){
-			arrBuf.append(tttt, 0, iii);
+		while((readCount = inputStream.read(buffer))>-1){
+			arrBuf.append(buffer, 0, readCount);
 		}
 		return arrBuf.toByteArray();
 	}
