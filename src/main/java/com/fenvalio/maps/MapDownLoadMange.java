@@ -45,11 +45,11 @@ public class MapDownLoadMange {
 		    thread.SetStop();
 	}
 	
-	public MapDownLoadMange(Context context,Handler hhandler)
+	public MapDownLoadMange(Context context,Handler handler)
 	{
 		m_Context = context;
 		m_arrThread =new MapDownThread[1];
-		m_arrThread[0] = new MapDownThread(hhandler);
+		m_arrThread[0] = new MapDownThread(handler);
 		m_arrThread[0].start();
 	}
 	
@@ -96,7 +96,6 @@ public class MapDownLoadMange {
             	{
 					try
 					{
-				        String strurl = m_bmpdwst.m_strUrl;
                         
                	        NetworkUtil.HttpConfig config = new NetworkUtil.HttpConfig();
                	        StringBuffer strErr = new StringBuffer();
