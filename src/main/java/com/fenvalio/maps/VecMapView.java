@@ -84,7 +84,7 @@ public abstract class VecMapView extends GLMapView implements Handler.Callback,m
 		mapCallbackNDK.m_nScreenHeight = context.getResources().getDisplayMetrics().heightPixels;
 		
 		setRenderer(mMapRender);
-		setRenderMode(0);	
+		setRenderMode(RENDERMODE_WHEN_DIRTY);	
 		
 	}
 
@@ -187,7 +187,7 @@ public abstract class VecMapView extends GLMapView implements Handler.Callback,m
 		switch (msg.what) {
 		// obj is a MapDownLoadMange.MapDownLoad. Types below 3 are merged as data, 3 is a tile
 		// with its grid position, and 4 is a layer; other types are not passed on.
-		case 4: {
+		case MapDownLoadMange.MAP_PIC_DOWN_OVER: {
 			// a finished download: hand the data to the engine by its type
 			MapDownLoadMange.MapDownLoad item = (MapDownLoadMange.MapDownLoad) msg.obj;
 			if (item.m_arrreult != null) {
