@@ -2,6 +2,7 @@ package com.fenvalio.maps.Utils;
 
 import android.net.Uri;
 
+import com.fenvalio.android.core.BaseErrorCode;
 import com.fenvalio.android.core.BaseProtocol;
 import com.fenvalio.android.core.OnBaseProtocolListener;
 
@@ -46,7 +47,7 @@ public class UtilsURLToFile  extends BaseProtocol implements OnBaseProtocolListe
 	{
 		super.cancelSearch();  //退出上次的请求
 		// Clears the error so the next run starts from 0.
-		mError = 0;
+		mError = BaseErrorCode.ERROR_OK;
 	}
 	
     @Override
@@ -66,7 +67,7 @@ public class UtilsURLToFile  extends BaseProtocol implements OnBaseProtocolListe
 		
 		if ( iret == false )
 		{
-			mError = -13;  //写文件失败
+			mError = BaseErrorCode.ERROR_FILE_WRITEFAILED;  //写文件失败
 		}
 			
 		try {
@@ -84,7 +85,7 @@ public class UtilsURLToFile  extends BaseProtocol implements OnBaseProtocolListe
 		if ( mListener == null )
 			return;
 		
-		if ( mError == 0 )          //成功				
+		if ( mError == BaseErrorCode.ERROR_OK )          //成功				
 		{
 			mListener.DownLoadOver( mError, mFileName );
 		}
