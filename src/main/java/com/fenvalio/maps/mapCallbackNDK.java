@@ -320,7 +320,7 @@ public class mapCallbackNDK {
 		if(mMapLabel != null)
 			mMapLabel.clearLable();
 		else
-			labelBitmap.eraseColor(0);
+			labelBitmap.eraseColor(Color.TRANSPARENT);
 	}
 
 
