@@ -463,11 +463,11 @@ public class mapCallbackNDK {
 	public int UnZipData(byte[] arrzipData, byte[] outputdata) {
 
 		try {
-			Inflater gzip = new Inflater();
-			gzip.setInput(arrzipData);
+			Inflater inflater = new Inflater();
+			inflater.setInput(arrzipData);
 			int ilen = 0;
-			ilen = gzip.inflate(outputdata);
-			gzip.end();
+			ilen = inflater.inflate(outputdata);
+			inflater.end();
 			return ilen;
 		} catch (DataFormatException e) {
 			e.printStackTrace();
