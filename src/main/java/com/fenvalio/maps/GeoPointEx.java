@@ -100,7 +100,7 @@ public class GeoPointEx {
 	 */
 	private static double getDecimalPoint(double num)
 	{
-		double d = (double)num;
+		double d = num;
 		int fInt = (int)d;
 		
 		BigDecimal b1 = new BigDecimal(Double.toString(d));
