@@ -279,21 +279,21 @@ public class UtilsFile
 		} 
 		else if ( lSize < 1024 * 1024 )
 		{
-			result = String.format( Locale.getDefault(), "%1$.1f", (float)( ( (float)lSize ) /1024 ) );
+			result = String.format( Locale.getDefault(), "%1$.1f", ( (float)lSize ) /1024 );
 	
 			result += "KB";
 		
 		} 
 		else if ( lSize < 1024 * 1024 * 1024 ) 
 		{
-			result =  String.format( Locale.getDefault(), "%1$.1f", (float)( ( (float)lSize ) /1024/1024) ) ;
+			result =  String.format( Locale.getDefault(), "%1$.1f", ( (float)lSize ) /1024/1024 ) ;
 	
 			result += "MB";
 		
 		} 
 		else
 		{
-			result =  String.format( Locale.getDefault(), "%1$.1f", (float)(((float)lSize) /1024/1024/1024 ) ) ;
+			result =  String.format( Locale.getDefault(), "%1$.1f", ((float)lSize) /1024/1024/1024 ) ;
 	
 			result += "GB";
 		}
