@@ -14,8 +14,8 @@ public class Layer {
 		return AndroidJni.GetMapTypeCnt(arrName);
 	}
 	
-	public int MapIndex2Type(int iMapType) {
-		return AndroidJni.MapIndex2Type(iMapType);
+	public int MapIndex2Type(int iIndex) {
+		return AndroidJni.MapIndex2Type(iIndex);
 	}
 	
 	/**
@@ -23,10 +23,10 @@ public class Layer {
 	 * map rather than failing.
 	 */
 	public int MapType2Index(int iType) {
-		int iMapType, iSize = GetMapTypeCnt(null);
-		for (iMapType = 0; iMapType < iSize; iMapType++) {
-			if (AndroidJni.MapIndex2Type(iMapType) == iType) {
-				return iMapType;
+		int iIndex, iSize = GetMapTypeCnt(null);
+		for (iIndex = 0; iIndex < iSize; iIndex++) {
+			if (AndroidJni.MapIndex2Type(iIndex) == iType) {
+				return iIndex;
 			}
 		}
 		
