@@ -40,10 +40,10 @@ public class MapLayer extends Layer {
 	 */
 	public void setLayersShow(String[] layers) {
 		String[] arrName;
-		int iMapType;
+		int iMapCount;
 		int[] iMapIndex = {0};
 		int iLayerIndex = 0;
-		for (iMapIndex[0] = 0, iMapType = GetMapTypeCnt(null); iMapIndex[0] < iMapType; iMapIndex[0]++) {
+		for (iMapIndex[0] = 0, iMapCount = GetMapTypeCnt(null); iMapIndex[0] < iMapCount; iMapIndex[0]++) {
 			iLayerIndex = 0;
 			int type = MapIndex2Type(iMapIndex[0]);
 			
@@ -65,12 +65,12 @@ public class MapLayer extends Layer {
 	 * Names are deduplicated across map types and kept in order of first appearance.
 	 */
 	public String[] getLayersShow() {
-		int iMapType;
+		int iMapCount;
 		int[] iMapIndex = {0};
 		int iLayerIndex = 0;
 		ArrayList<String> arrList = new ArrayList<String>();
 		String[] arrName;
-		for (iMapIndex[0] = 0, iMapType = GetMapTypeCnt(null); iMapIndex[0] < iMapType; iMapIndex[0]++) {
+		for (iMapIndex[0] = 0, iMapCount = GetMapTypeCnt(null); iMapIndex[0] < iMapCount; iMapIndex[0]++) {
 			iLayerIndex = 0;
 			int type = MapIndex2Type(iMapIndex[0]);
 			
@@ -96,9 +96,9 @@ public class MapLayer extends Layer {
 	
 	public String[] getMaps() {
 		String[] arrName;
-		int iMapType = GetMapTypeCnt(null);
-		arrName = new String[iMapType];
-		iMapType = GetMapTypeCnt(arrName);
+		int iMapCount = GetMapTypeCnt(null);
+		arrName = new String[iMapCount];
+		iMapCount = GetMapTypeCnt(arrName);
 		return arrName;
 	}
 	
