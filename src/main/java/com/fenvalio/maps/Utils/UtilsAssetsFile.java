@@ -17,12 +17,12 @@ public class UtilsAssetsFile {
 	public static InputStream OpenAsset(Context context, String strFile) {
 		if (context == null)
 			return null;
-		AssetManager tempass = context.getAssets();
-		if (tempass == null)
+		AssetManager assets = context.getAssets();
+		if (assets == null)
 			return null;
 		try {
 			InputStream stream = null;
-			stream = tempass.open(strFile);
+			stream = assets.open(strFile);
 			if (stream != null) {
 				return stream;
 			}
