@@ -445,7 +445,7 @@ public class NetworkUtil
 	{
 		strErr.setLength(0);
 		strResponse.setLength(0);
-		class PostThread extends Thread
+		class GetThread extends Thread
 		{
 			public boolean bResult=true;
 			@Override
@@ -454,7 +454,7 @@ public class NetworkUtil
 				bResult=SendToServer_Get(config,strResponse,strSessionId,strErr);
 			}
 		};
-		PostThread t=new PostThread();
+		GetThread t=new GetThread();
 		t.start();
 		try
 		{
@@ -471,7 +471,7 @@ public class NetworkUtil
     public static boolean SendToServer_Get_Thread(final HttpConfig config,final GwBytes byteResponse,final StringBuffer strSessionId,final StringBuffer strErr)
 	{
 		strErr.setLength(0);
-		class PostThread extends Thread
+		class GetThread extends Thread
 		{
 			public boolean bResult=true;
 			@Override
@@ -480,7 +480,7 @@ public class NetworkUtil
 				bResult=SendToServer_Get(config,byteResponse,strSessionId,strErr);
 			}
 		};
-		PostThread t=new PostThread();
+		GetThread t=new GetThread();
 		t.start();
 		try
 		{
