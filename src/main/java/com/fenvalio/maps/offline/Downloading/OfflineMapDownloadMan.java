@@ -86,7 +86,7 @@ if(item == null){
 continue;
 }
 switch(dl.GetState()){
-case 1:
+case OfflineMapDownload.DOWNLOAD_SUCCESS:
 {
 // Take the final received size before stopping the download and dropping it from the thread list.
 item.mDownedSize = dl.getReceivedSize();
@@ -97,7 +97,7 @@ onDownLoadOver(item);
 break;
 // The listener is told only when the received size has changed since the last tick, so an idle
 // download sends nothing.
-case 2://接收中
+case OfflineMapDownload.DOWNLOAD_LOADING://接收中
 if(item.mDownedSize == dl.getReceivedSize()){
 break;
 }else{
@@ -107,31 +107,31 @@ if(mListener != null){
 mListener.onDownLoadData(item.mCityName, item.mMapType, 0);
 }
 break;
-case 0:
+case OfflineMapDownload.DOWNLOAD_NONE:
 stopDownLoad(item);
 break;
 // Download states -1, -2 and -3 reach the listener as codes -4, -3 and -6. The first two stop the
 // item; -3 pauses it.
-case -1:
+case OfflineMapDownload.DOWNLOAD_ERROR:
 if(mListener != null){
 mListener.onDownLoadData(item.mCityName, item.mMapType, -4);
 }
 stopDownLoad(item);
 break;
-case -2:
+case OfflineMapDownload.DOWNLOAD_ERROR_DISCON:
 if(mListener != null){
 mListener.onDownLoadData(item.mCityName, item.mMapType, -3);
 }
 stopDownLoad(item);
 break;
-case -3:
+case OfflineMapDownload.DOWNLOAD_ERROR_TIMEOUT:
 if(mListener != null){
 mListener.onDownLoadData(item.mCityName, item.mMapType, -6);
 }
 pauseDownLoad(item);
 break;
 // A full disk halts every item, not only the one that reported it.
-case -4: //空间不足
+case OfflineMapDownload.DOWNLOAD_ERROR_FULL: //空间不足
 if(mListener != null){
 mListener.onDownLoadData(item.mCityName, item.mMapType, -10);
 }
