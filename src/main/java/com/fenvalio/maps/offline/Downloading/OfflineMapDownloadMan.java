@@ -337,7 +337,7 @@ nRet = -10;
 String strMap = mMapPath + mapItem.getTempFile(); //临时文件名
 OfflineMapDownload dl = new OfflineMapDownload(strMap, item.mMapUrl);  //临时文件名  地图地址
 // A new map passes 0 to StartDownload, while a resumed map passes 1.
-if(dl.StartDownload(0)){
+if(dl.StartDownload(OfflineMapDownload.DOWNLOAD_FLAG_NEW)){
 mThreadList.add(dl);
 status = MapDownloadItem.DownLoadStatus.STATUS_LOADING;
 nRet = 0;
@@ -375,7 +375,7 @@ nRet = -10;
 }else if(NetworkManager.isWIFIOpen()){//检查WIFI是否开启
 String strMap = mMapPath + item.getTempFile();
 OfflineMapDownload dl = new OfflineMapDownload(strMap, item.mMapUrl);
-if(dl.StartDownload(1)){
+if(dl.StartDownload(OfflineMapDownload.DOWNLOAD_FLAG_CONTINUE)){
 status = MapDownloadItem.DownLoadStatus.STATUS_LOADING;
 mThreadList.add(dl); //添加到下载线程里
 nRet = 0;
