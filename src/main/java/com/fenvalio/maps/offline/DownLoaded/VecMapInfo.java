@@ -55,14 +55,14 @@ public class VecMapInfo{
 			mMapVersion		= buf.GetString(MAPVERSION_LENGTH);
 			mCityName		= buf.GetString(CITYNAME_LENGTH);
 	
-			mMapCenter.x	= (float)buf.GetFloat();
-			mMapCenter.y	= (float)buf.GetFloat();
+			mMapCenter.x	= buf.GetFloat();
+			mMapCenter.y	= buf.GetFloat();
 	
-			mMapBound.left 	= (float)buf.GetFloat();
+			mMapBound.left 	= buf.GetFloat();
 			// The file stores the bound as left, bottom, right, top.
-			mMapBound.bottom 	= (float)buf.GetFloat();
-			mMapBound.right	= (float)buf.GetFloat();
-			mMapBound.top 		= (float)buf.GetFloat();
+			mMapBound.bottom 	= buf.GetFloat();
+			mMapBound.right	= buf.GetFloat();
+			mMapBound.top 		= buf.GetFloat();
 	
 			raf.close();
 			return true;
