@@ -84,8 +84,7 @@ public class MapDownloadItem {
 		if(name == null) return null;
 		int i = name.lastIndexOf(".");
 		if(i == -1) return null;
-		String name2 = name.substring(0, i) + TEMP_FILE_SUFFIX;
-		return name2;
+		return name.substring(0, i) + TEMP_FILE_SUFFIX;
 	}
 	
 	public String getDinfFile(){
@@ -93,8 +92,7 @@ public class MapDownloadItem {
 		if(name == null) return null;
 		int i = name.lastIndexOf(".");
 		if(i == -1) return null;
-		String name2 = name.substring(0, i) + DINF_FILE_SUFFIX;
-		return name2;
+		return name.substring(0, i) + DINF_FILE_SUFFIX;
 	}
 	
 	/**
