@@ -1068,6 +1068,7 @@ public class MapView extends ViewGroup {
 		float fx = 1;
 		float fy = 1;
 		if(dx == 0) {
+			float ratio = (float)latSpanE6/dy;
 		}
 		else if(latSpanE6 == 0) {
 			fx = (float)lonSpanE6/dx;
