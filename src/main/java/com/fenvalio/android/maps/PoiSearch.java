@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.fenvalio.android.model.MapInfo;
+import com.fenvalio.android.tile.QueryParams;
 import com.fenvalio.android.tile.SearchClient;
 
 import java.io.IOException;
@@ -156,27 +156,27 @@ public class PoiSearch {
 	 *            矩形区域的结束地理坐标
 	 */
 	public void search(String keywords, GeoPoint start, GeoPoint end) {
-		MapInfo param = new MapInfo();
-		param.title = keywords;
-		param.url = "";
+		QueryParams param = new QueryParams();
+		param.keyword = keywords;
+		param.adminCode = "";
 		// Both corners are needed for a range search. The bound string is "start lon,end lat,end
 		// lon,start lat", e.g. start (39.9, 116.3) and end (40.0, 116.5) give
 		// "116.3,40.0,116.5,39.9".
 		if (start != null && end != null) {
-			param.version = String.valueOf(start.getLongitudeE6() / 1000000.0)
+			param.mapBound = String.valueOf(start.getLongitudeE6() / 1000000.0)
 					+ ",";
-			param.version += String.valueOf(end.getLatitudeE6() / 1000000.0)
+			param.mapBound += String.valueOf(end.getLatitudeE6() / 1000000.0)
 					+ ",";
-			param.version += String.valueOf(end.getLongitudeE6() / 1000000.0)
+			param.mapBound += String.valueOf(end.getLongitudeE6() / 1000000.0)
 					+ ",";
-			param.version += String.valueOf(start.getLatitudeE6() / 1000000.0);
+			param.mapBound += String.valueOf(start.getLatitudeE6() / 1000000.0);
 			// 当前搜索范围参数
-			param.icon = String.valueOf(mapView.getZoomLevel());
+			param.level = String.valueOf(mapView.getZoomLevel());
 			// 设置检索类型为当前搜索范围
-			param.subtitle = String.valueOf(2);
+			param.queryType = String.valueOf(2);
 		} else {
 			// 设置行政区检索
-			param.subtitle = String.valueOf(SEARCH_TYPE_ADMIN);
+			param.queryType = String.valueOf(SEARCH_TYPE_ADMIN);
 			// 填充显示范围参数
 			searchClient.fillMapBound(param);
 		}
@@ -193,11 +193,11 @@ public class PoiSearch {
 	 *            检索关键字
 	 */
 	public void search(String regions, String keywords) {
-		MapInfo param = new MapInfo();
+		QueryParams param = new QueryParams();
 		// 设置行政区检索
-		param.subtitle = String.valueOf(SEARCH_TYPE_ADMIN);
-		param.title = keywords;
-		param.url = regions;
+		param.queryType = String.valueOf(SEARCH_TYPE_ADMIN);
+		param.keyword = keywords;
+		param.adminCode = regions;
 
 		searchClient.fillMapBound(param);
 
@@ -215,15 +215,15 @@ public class PoiSearch {
 	 *            周边搜寻范围
 	 */
 	public void search(String keywords, GeoPoint center, int distance) {
-		MapInfo param = new MapInfo();
-		param.title = keywords;
-		param.url = "";
+		QueryParams param = new QueryParams();
+		param.keyword = keywords;
+		param.adminCode = "";
 		searchClient.fillMapBound(param);
 		// 周边搜索
-		param.subtitle = String.valueOf(3);
-		param.description = String.valueOf(distance);
-		param.author = String.valueOf(center.getLongitudeE6() / 1000000.0) + ",";
-		param.author += String.valueOf(center.getLatitudeE6() / 1000000.0);
+		param.queryType = String.valueOf(3);
+		param.radius = String.valueOf(distance);
+		param.pointLonlat = String.valueOf(center.getLongitudeE6() / 1000000.0) + ",";
+		param.pointLonlat += String.valueOf(center.getLatitudeE6() / 1000000.0);
 
 		startSearch(param);
 	}
@@ -235,10 +235,10 @@ public class PoiSearch {
 	 *            预留字段查询key
 	 */
 	public void search(String key) {
-		MapInfo param = new MapInfo();
+		QueryParams param = new QueryParams();
 		// A non-empty extra is what makes parseResult use parseSingleResult instead of parseJson.
 		// No subtitle or map bound is set here.
-		param.extra = key;
+		param.uuid = key;
 		startSearch(param);
 	}
 
@@ -271,21 +271,21 @@ public class PoiSearch {
 	/**
 	 * 初始化线程，开始搜索
 	 */
-	private boolean startSearch(MapInfo param) {
+	private boolean startSearch(QueryParams param) {
 		// Cleared for every search. Only statistics results set it again, so other result types
 		// report a null keyword.
 		keyword = null;
 		searchThread = new SearchThread() {
 			@Override
 			public void run() {
-				params = new MapInfo();
+				params = new QueryParams();
 				params = param;
 				cancelled = false;
 				try {
-					// width and height carry the paging window, e.g. startNum 300 with count 300
+					// start and count carry the paging window, e.g. startNum 300 with count 300
 					// asks for results 300–599.
-					params.width = startNum; // width 作为请求的 start
-					params.height = count;
+					params.start = startNum;
+					params.count = count;
 					// The search started before this one ends first, so the two never write the
 					// shared result, type and keyword at once.
 					if (previous != null) {
@@ -331,12 +331,12 @@ public class PoiSearch {
 	/**
 	 * @Description: parseResult:解析搜索结果数据
 	 */
-	private SearchResult parseResult(MapInfo param, String json) {
+	private SearchResult parseResult(QueryParams param, String json) {
 		SearchResult searchResult = new SearchResult();
 
 		// A reserved-key response has a different shape (single point plus linedata) from list
 		// searches.
-		if ((param.extra != null) && (!param.extra.equals(""))) {
+		if ((param.uuid != null) && (!param.uuid.equals(""))) {
 			searchResult = parseSingleResult(json);
 		} else { 
 			searchResult = parseJson(json);
@@ -995,7 +995,7 @@ public class PoiSearch {
 	 */
 	class SearchThread extends Thread {
 		public boolean cancelled = false;
-		public MapInfo params = null;
+		public QueryParams params = null;
 		/** the search started before this one, cancelled or not, until it has ended */
 		Thread previous = null;
 	}

@@ -4,7 +4,6 @@ import com.fenvalio.android.maps.GeoPoint;
 import com.fenvalio.android.maps.MapView;
 import com.fenvalio.android.maps.MyLocationOverlay;
 import com.fenvalio.android.maps.Overlay;
-import com.fenvalio.android.model.MapInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,7 +60,7 @@ public class SearchClient {
 	 * @param info
 	 *            - 查询用地信息对象
 	 */
-	public void fillMapBound(MapInfo info) {
+	public void fillMapBound(QueryParams info) {
 		// Without a MapView, info is left unchanged.
 		if (mapView != null) {
 			GeoPoint left, right;
@@ -77,20 +76,20 @@ public class SearchClient {
 			ry = 1.0 * right.getLatitudeE6() / 1000000;
 
 			// Order is top-left lon, bottom-right lat, bottom-right lon, top-left lat, giving
-			// west,south,east,north in info.version.
-			info.version = new StringBuilder(String.valueOf(lx)).append(",")
+			// west,south,east,north in info.mapBound.
+			info.mapBound = new StringBuilder(String.valueOf(lx)).append(",")
 					.append(ry).append(",").append(rx).append(",").append(ly)
 					.toString();
 
-			info.icon = String.valueOf(mapView.getZoomLevel());
+			info.level = String.valueOf(mapView.getZoomLevel());
 		}
 	}
 
-	private String buildDetailJson(MapInfo info) {
+	private String buildDetailJson(QueryParams info) {
 		JSONObject obj = new JSONObject();
 
 		try {
-			obj.put("uuid", info.extra);
+			obj.put("uuid", info.uuid);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -99,26 +98,26 @@ public class SearchClient {
 
 	}
 
-	private String buildSearchJson(MapInfo info) {
+	private String buildSearchJson(QueryParams info) {
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("keyWord", info.title);
-			obj.put("mapBound", info.version);
-			obj.put("queryType", info.subtitle);
-			obj.put("level", info.icon);
-			obj.put("start", info.width);
-			obj.put("count", info.height);
+			obj.put("keyWord", info.keyword);
+			obj.put("mapBound", info.mapBound);
+			obj.put("queryType", info.queryType);
+			obj.put("level", info.level);
+			obj.put("start", info.start);
+			obj.put("count", info.count);
 
 			// A non-numeric subtitle throws NumberFormatException, which this catch does not
 			// handle. Type 3 adds radius and point.
-			if (Integer.parseInt(info.subtitle) == 3) {
-				obj.put("queryRadius", info.description);
+			if (Integer.parseInt(info.queryType) == 3) {
+				obj.put("queryRadius", info.radius);
 
-				obj.put("pointLonlat", info.author);
+				obj.put("pointLonlat", info.pointLonlat);
 			}
 
-			if (info.url != null && !info.url.equals("")) {
-				obj.put("specifyAdminCode", info.url);
+			if (info.adminCode != null && !info.adminCode.equals("")) {
+				obj.put("specifyAdminCode", info.adminCode);
 			}
 
 			// Stays 0,0 when there is no MyLocationOverlay or it has no fix. Only the first such
@@ -145,7 +144,7 @@ public class SearchClient {
 			posGeo += 1.0 * loc.getLatitudeE6() / 1000000;
 			obj.put("positionLonlat", posGeo);
 
-			obj.put("queryTerminal", info.mode);
+			obj.put("queryTerminal", info.queryTerminal);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -154,14 +153,14 @@ public class SearchClient {
 		return obj.toString();
 	}
 
-	private String buildLineJson(MapInfo info) {
+	private String buildLineJson(QueryParams info) {
 		JSONObject obj = new JSONObject();
 
 		try {
-			double startPointX = 1.0 * info.origin.getLongitudeE6() / 1000000;
-			double startPointY = 1.0 * info.origin.getLatitudeE6() / 1000000;
-			double endPointX = 1.0 * info.end.getLongitudeE6() / 1000000;
-			double endPointY = 1.0 * info.end.getLatitudeE6() / 1000000;
+			double startPointX = 1.0 * info.startPosition.getLongitudeE6() / 1000000;
+			double startPointY = 1.0 * info.startPosition.getLatitudeE6() / 1000000;
+			double endPointX = 1.0 * info.endPosition.getLongitudeE6() / 1000000;
+			double endPointY = 1.0 * info.endPosition.getLatitudeE6() / 1000000;
 
 			String startPosition = String.valueOf(startPointX);
 			startPosition += ",";
@@ -176,7 +175,7 @@ public class SearchClient {
 
 			obj.put("startposition", startPosition);
 			obj.put("endposition", endPosition);
-			obj.put("linetype", info.zoom);
+			obj.put("linetype", info.lineType);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -188,7 +187,7 @@ public class SearchClient {
 	 * Returns null when no search URL is set or the status is not 200. Otherwise returns the raw
 	 * body.
 	 */
-	public String postSearch(MapInfo info, int type)
+	public String postSearch(QueryParams info, int type)
 			throws ClientProtocolException, IOException, JSONException {
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams,
@@ -211,7 +210,7 @@ public class SearchClient {
 		if (type == TYPE_LINE) {
 			paramStr = buildLineJson(info);
 			params.add(new BasicNameValuePair("type", "busline"));
-		} else if (info.extra != null && !info.extra.equals("")) {
+		} else if (info.uuid != null && !info.uuid.equals("")) {
 			paramStr = buildDetailJson(info);
 			params.add(new BasicNameValuePair("type", "busline"));
 		} else {
