@@ -71,7 +71,7 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
     storedItemStore.setDirectory(dirname);
   }
   
-  public void removeFiles(String pkgDir) {
+  public void setInfoDir(String pkgDir) {
     taskManager.setInfoDir(pkgDir);
   }
   
@@ -83,7 +83,7 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
     this.eventListener = l;
   }
   
-  public void initStorage(Context context) {
+  public void setContext(Context context) {
     taskManager.setContext(context);
   }
   
@@ -140,11 +140,11 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
   
   // Offline map index manager
   
-  public void addCatalogListener(com.fenvalio.maps.offline.index.OfflineMapManager.LoadCallback l) {
+  public void loadCatalog(com.fenvalio.maps.offline.index.OfflineMapManager.LoadCallback l) {
     catalogManager.load(l);
   }
   
-  public void removeCatalogListener(com.fenvalio.maps.offline.index.OfflineMapManager.LoadCallback l) {
+  public void reloadCatalog(com.fenvalio.maps.offline.index.OfflineMapManager.LoadCallback l) {
     catalogManager.reload(l);
   }
   
@@ -299,7 +299,7 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
     return false;
   }
   
-  public boolean isTaskDone(String name, CatalogVersion version) {
+  public boolean startDownload(String name, CatalogVersion version) {
     MapError result = taskManager.startDownload(name, version);
     if (result == MapError.TERROR_OFFLINE_OK) return true;
     return false;
@@ -352,12 +352,12 @@ public class OfflineMapManager implements DownloadManager.DownloadListener{
     }
   }
   
-  public boolean hasTasks() {
+  public boolean pauseAll() {
     if (taskManager.pauseAll() > 0) return true;
     return false;
   }
   
-  public void resetTasks() {
+  public void stop() {
     taskManager.stop();
   }
   

@@ -210,7 +210,7 @@ public class OfflineMapTest {
 		dir.mkdirs();
 		info.mkdirs();
 		m.setStoragePath(dir + "/");
-		m.removeFiles(info + "/");
+		m.setInfoDir(info + "/");
 		m.getTaskCount();
 		return m;
 	}
@@ -246,7 +246,7 @@ public class OfflineMapTest {
 		v.size = body.length;
 		v.version = "20240101";
 		v.url = base + "/nolength/a.data";
-		assertTrue(m.isTaskDone("甲市", v));
+		assertTrue(m.startDownload("甲市", v));
 		assertEquals(1, OfflineMapManager.getActiveTaskCount());
 		Services.waitUntil(() -> done.contains("甲市"));
 		assertArrayEquals(body, Files.readAllBytes(new File(dir, "a.data").toPath()));
@@ -264,7 +264,7 @@ public class OfflineMapTest {
 		assertArrayEquals(body, Files.readAllBytes(new File(dir, "b.data").toPath()));
 
 		// stopping ends the tick thread
-		m.resetTasks();
+		m.stop();
 		Services.waitUntil(() -> refreshThreads() == ticking);
 		server.stop(0);
 	}
@@ -288,7 +288,7 @@ public class OfflineMapTest {
 		OfflineMapManager m = partOneManager(dir, dir, done);
 		List<ArrayList<CatalogItem>> loaded = new ArrayList<>();
 		m.loadCatalog(folder + "part1catalog/", app);
-		m.addCatalogListener((provinces, error) -> loaded.add(provinces));
+		m.loadCatalog((provinces, error) -> loaded.add(provinces));
 		Services.waitUntil(() -> !loaded.isEmpty());
 
 		// two maps older than the catalog's and one of a city the catalog does not list
@@ -309,7 +309,7 @@ public class OfflineMapTest {
 		Services.waitUntil(() -> done.size() == 3);
 		assertEquals(4, m.getStoredCount());
 		assertEquals(2, m.getItemStatus("北京市", m.getCatalogVersion("北京市", 2)));
-		m.resetTasks();
+		m.stop();
 	}
 
 	@Test
