@@ -35,14 +35,14 @@ public class UrlFileDownloader extends HttpTask implements OnBaseProtocolListene
     callback = cb;
   }
   
-  public boolean download(String src, String target) {
+  public boolean downloadAsync(String src, String target) {
     url = src;
     targetPath = target;
     start();
     return true;
   }
   
-  public boolean downloadAsync(String src, String target) {
+  public boolean download(String src, String target) {
     url = src;
     targetPath = target;
     finish();

@@ -322,9 +322,9 @@ public class OfflineMapTest {
 		ServiceUrls.initServices(app, folder + "services/");
 		List<MapError> results = new ArrayList<>();
 		UrlFileDownloader loader = new UrlFileDownloader((error, file) -> results.add(error));
-		loader.downloadAsync(ServiceUrls.getOfflineMapUrl(), folder + "catalog.xml");
+		loader.download(ServiceUrls.getOfflineMapUrl(), folder + "catalog.xml");
 		// a file stands where the target's folder should be
-		loader.downloadAsync(ServiceUrls.getOfflineMapUrl(), text + "/catalog.xml");
+		loader.download(ServiceUrls.getOfflineMapUrl(), text + "/catalog.xml");
 		assertEquals(List.of(MapError.TERROR_OFFLINE_OK, MapError.TERROR_OFFLINE_FAILED), results);
 		assertTrue(new File(folder + "catalog.xml").length() > 0);
 	}

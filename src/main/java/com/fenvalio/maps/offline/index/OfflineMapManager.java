@@ -188,7 +188,7 @@ public class OfflineMapManager {
 			};
 			mapLoader = new UrlFileDownloader(callback);
 			String url = ServiceUrls.getOfflineMapUrl();
-			mapLoader.downloadAsync(url, filePath);
+			mapLoader.download(url, filePath);
 		}
 	}	
 
@@ -216,7 +216,7 @@ public class OfflineMapManager {
 			};
 			mapLoader = new UrlFileDownloader(callback);
 			String url = ServiceUrls.getOfflineMapUrl();
-			mapLoader.downloadAsync(url, filePath);
+			mapLoader.download(url, filePath);
 		}
 	}
 	
