@@ -72,7 +72,6 @@ public class MapDownLoadMange {
 		public void run()
 		{
        	
-        	new httpResaver();
 			while (m_hMessage != null) 
 			{
 				

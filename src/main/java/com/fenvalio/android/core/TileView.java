@@ -92,9 +92,7 @@ public class TileView extends VecMapView implements MapRender.MapRenderListener,
 		// The map is drawn before the overlays so they sit on top. The snapshot is read after
 		// both, so the saved bitmap includes the overlays.
 		synchronized (getLock()) {
-			System.currentTimeMillis();
 			DrawMap(gl);
-			System.currentTimeMillis();
 			
 			onDrawOverLay(gl);
 			
