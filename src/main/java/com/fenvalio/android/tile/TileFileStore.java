@@ -6,8 +6,8 @@ import java.util.ArrayList;
 
 public class TileFileStore {
 	public static class IndexBounds {
-		public int minX, minY;
-		public int maxX, maxY;
+		public int offset1, length1;
+		public int offset2, length2;
 	} ;
 
 	/**
@@ -165,22 +165,22 @@ public class TileFileStore {
 			rFile.seek(b1.tableOffset + entryIndex * 16) ;
 			byte [] entry = new byte[16] ;
 			rFile.read(entry) ;
-			info.minX = bytesToInt(new byte[]{entry[0], entry[1], entry[2], entry[3]}) ;
-			info.minY = bytesToInt(new byte[]{entry[4], entry[5], entry[6], entry[7]}) ;
-			info.maxX = bytesToInt(new byte[]{entry[8], entry[9], entry[10], entry[11]}) ;
-			info.maxY = bytesToInt(new byte[]{entry[12], entry[13], entry[14], entry[15]}) ;
+			info.offset1 = bytesToInt(new byte[]{entry[0], entry[1], entry[2], entry[3]}) ;
+			info.length1 = bytesToInt(new byte[]{entry[4], entry[5], entry[6], entry[7]}) ;
+			info.offset2 = bytesToInt(new byte[]{entry[8], entry[9], entry[10], entry[11]}) ;
+			info.length2 = bytesToInt(new byte[]{entry[12], entry[13], entry[14], entry[15]}) ;
 			
 			byte[] image = null ;
 			// dst 1 reads the offset/length pair at bytes 0..7, others the pair at 8..15. A length
 			// of 0 means no data and gives null.
 			if (dst != 1) {
-				if (info.maxY != 0) {
-					rFile.seek(info.maxX) ;
-					image = new byte[info.maxY] ;
+				if (info.length2 != 0) {
+					rFile.seek(info.offset2) ;
+					image = new byte[info.length2] ;
 				}
-			} else if (info.minY != 0) {
-				rFile.seek(info.minX) ;
-				image = new byte[info.minY] ;
+			} else if (info.length1 != 0) {
+				rFile.seek(info.offset1) ;
+				image = new byte[info.length1] ;
 			}
 
 			if (image != null) {
