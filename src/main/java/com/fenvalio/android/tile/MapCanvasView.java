@@ -720,15 +720,15 @@ public class MapCanvasView extends View {
 					// Tiles are 256 pixels. Example: centerPixelX 270, offsetX 30 and a tile two
 					// columns right of tileX give x = 270 + 512 - 30 = 752.
 					int x = mapState.centerPixelX
-							+ (tiles[j].x - mapState.tileX) * 256
+							+ (tiles[j].x - mapState.tileX) * TileGrid.TILE_SIZE
 							- mapState.offsetX;
 					int y = mapState.centerPixelY
-							+ (tiles[j].y - mapState.tileY) * 256
+							+ (tiles[j].y - mapState.tileY) * TileGrid.TILE_SIZE
 							- mapState.offsetY;
 					tileRect.left = x;
-					tileRect.right = x + 256;
+					tileRect.right = x + TileGrid.TILE_SIZE;
 					tileRect.top = y;
-					tileRect.bottom = y + 256;
+					tileRect.bottom = y + TileGrid.TILE_SIZE;
 					if (!Rect.intersects(tileRect, srcRect)) {
 						continue;
 					}
