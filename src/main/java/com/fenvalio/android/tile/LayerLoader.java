@@ -247,32 +247,32 @@ public class LayerLoader {
 	}
 
 	private LayerGroup parseGroup(XmlPullParser xmlparser) throws Exception {
-		LayerGroup restore = new LayerGroup();
+		LayerGroup group = new LayerGroup();
 
-		restore.name = String.copyValueOf(xmlparser.getAttributeValue(0).toCharArray());
-		restore.type = Integer.parseInt(xmlparser.getAttributeValue(1));
-		restore.minLevel = Integer.parseInt(xmlparser.getAttributeValue(2));
-		restore.maxLevel = Integer.parseInt(xmlparser.getAttributeValue(3));
+		group.name = String.copyValueOf(xmlparser.getAttributeValue(0).toCharArray());
+		group.type = Integer.parseInt(xmlparser.getAttributeValue(1));
+		group.minLevel = Integer.parseInt(xmlparser.getAttributeValue(2));
+		group.maxLevel = Integer.parseInt(xmlparser.getAttributeValue(3));
 
 		// fifth attribute is a comma separated list of names
 		String names = xmlparser.getAttributeValue(4);
 		if (names != null) {
 			while (names.contains(",")) {
 				String name = names.substring(0, names.indexOf(","));
-				restore.names.add(name);
+				group.names.add(name);
 				names = names.substring(names.indexOf(",") + 1);
 			}
 			if (names.length() != 0)
-				restore.names.add(names);
+				group.names.add(names);
 		}
 
 		LayerId lid = null;
 		int levelIndex = 0;
 		int layerIndex = 0;
-		long levelCount = (long) restore.maxLevel - (long) restore.minLevel + 1;
+		long levelCount = (long) group.maxLevel - (long) group.minLevel + 1;
 		if (levelCount <= 0 || levelCount > Integer.MAX_VALUE)
 			throw new Exception("invalid level range");
-		restore.layers = new LayerId[(int) levelCount][];
+		group.layers = new LayerId[(int) levelCount][];
 
 		int event = xmlparser.getEventType();
 		while (event != XmlPullParser.END_DOCUMENT) {
@@ -281,9 +281,9 @@ public class LayerLoader {
 				String tagName = xmlparser.getName();
 				if (tagName.equals("Level")) {
 					int length = Integer.parseInt(xmlparser.getAttributeValue(1));
-					if (length < 0 || levelIndex < 0 || levelIndex >= restore.layers.length)
+					if (length < 0 || levelIndex < 0 || levelIndex >= group.layers.length)
 						throw new Exception("level index out of range");
-					restore.layers[levelIndex] = new LayerId[length];
+					group.layers[levelIndex] = new LayerId[length];
 					layerIndex = 0;
 					if (xmlparser.getEventType() == XmlPullParser.END_TAG)
 						levelIndex++;
@@ -307,7 +307,7 @@ public class LayerLoader {
 					}
 					this.addLayer(lid);
 					if (xmlparser.getEventType() == XmlPullParser.END_TAG) {
-						storeLayer(restore, levelIndex, layerIndex, lid);
+						storeLayer(group, levelIndex, layerIndex, lid);
 						layerIndex++;
 					}
 				}
@@ -319,11 +319,11 @@ public class LayerLoader {
 					levelIndex++;
 				}
 				else if (tagName.equals("Layer")) {
-					storeLayer(restore, levelIndex, layerIndex, lid);
+					storeLayer(group, levelIndex, layerIndex, lid);
 					layerIndex++;
 				}
 				else if (tagName.equals("MapType")) {
-					return restore;
+					return group;
 				}
 				break;
 			}
@@ -334,7 +334,7 @@ public class LayerLoader {
 			event = xmlparser.next();
 		}
 
-		return restore;
+		return group;
 	}
 
 	private void loadLayers(String filePath) throws Exception {
