@@ -215,7 +215,7 @@ public class MapSettingsShareData
 		{
 			return;
 		}
-		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, 0);
 		SharedPreferences.Editor editor = sharedPref.edit();
 
 		// Milliseconds since the epoch. 0 is read back as "never recorded".
@@ -231,7 +231,7 @@ public class MapSettingsShareData
 			return 0;
 		}
 
-		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = mContext.getSharedPreferences(SHARED_PREFERENCES_NAME_SETTINGS, 0);
 		long iTime = sharedPref.getLong(PREF_KEY_FIRST_TIME, 0);
 
 		return iTime;
